@@ -1,0 +1,5 @@
+package com.draratro.pwsmanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

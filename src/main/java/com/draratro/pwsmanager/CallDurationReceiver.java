@@ -1,0 +1,62 @@
+package com.draratro.pwsmanager;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+public class CallDurationReceiver extends BroadcastReceiver
+ {
+
+	/**
+	 * Static because each broadcast may get a new receiver instance, and state must survive
+	 * between broadcasts.
+	 */
+	static long start_time, end_time;
+	static boolean flag = false;
+	static int flagAudio = 0;
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	 {
+		String action = intent.getAction();
+		// Runs for every broadcast, so any received intent pauses playback and marks it for
+		// resume.
+		if (ViewPlaybackActivity.mediaPlayer != null) {
+			if (ViewPlaybackActivity.mediaPlayer.isPlaying() ) {
+				flagAudio = 1;
+				ViewPlaybackActivity.pauseMediaPlayer();
+			} 
+		}
+		if (action.equalsIgnoreCase("android.intent.action.PHONE_STATE")) 
+		{
+			// Assumes PHONE_STATE intents always carry "state".
+			if( intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING)) 
+			{
+				if (ViewPlaybackActivity.mediaPlayer != null) {
+					if (ViewPlaybackActivity.mediaPlayer.isPlaying() ) {
+						flagAudio = 1;
+						ViewPlaybackActivity.pauseMediaPlayer();
+					}
+				}
+			}
+			
+			if (intent.getStringExtra("state").equals(	TelephonyManager.EXTRA_STATE_IDLE)) 
+			{
+				end_time = System.currentTimeMillis();
+				// Resume playback that was paused for the call
+				if (flagAudio == 1) {
+					ViewPlaybackActivity.playMediaPlayer();
+				}
+				// Reset so a later idle state does not resume playback again.
+				flagAudio = 0;
+
+				
+			} 
+			if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) 
+			{
+				start_time = System.currentTimeMillis();
+			}
+		}
+	}
+}
