@@ -107,7 +107,7 @@ public class Device {
 		try {
 			Document document = Jsoup
 					                .connect(GetVlueURLPath)
-					                .header("Cookie:", "auth="+AuthString)
+					                .header("Cookie", "auth="+AuthString)
 					                .timeout(1000)
 					                .get();
 			
@@ -134,7 +134,7 @@ public class Device {
 		try {
 			Element element = Jsoup
 					                .connect(GetVlueURLPath)
-					                .header("Cookie:", "auth="+AuthString)
+					                .header("Cookie", "auth="+AuthString)
 					                .timeout(1000)
 					                .get()
 					                .select("input[name=model]")
@@ -170,7 +170,7 @@ public class Device {
 			HttpPost httpRequest = null;
 			httpRequest = new HttpPost(ChargePath);
 			System.out.println("ChargePath=" + ChargePath);
-			httpRequest.addHeader("Cookie:", "auth="+AuthString);
+			httpRequest.addHeader("Cookie", "auth="+AuthString);
 			HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpRequest); //取得HTTP response
 			String ResponseContent = EntityUtils.toString(httpResponse.getEntity());
 			System.out.println("ResponseContent=" + ResponseContent);
@@ -204,7 +204,7 @@ public class Device {
 			List <NameValuePair> params = new ArrayList <NameValuePair> ();
 			params.add(new BasicNameValuePair("action", cardOrUsb.toLowerCase()));
 			System.out.println("StoragePath=" + StoragePath);
-			httpRequest.addHeader("Cookie:", "auth="+AuthString);
+			httpRequest.addHeader("Cookie", "auth="+AuthString);
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			
 			HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpRequest); //取得HTTP response
@@ -246,7 +246,7 @@ public class Device {
 			List <NameValuePair> params = new ArrayList <NameValuePair> ();
 			params.add(new BasicNameValuePair("action", cardOrUsb.toLowerCase()));
 			
-			httpRequest.addHeader("Cookie:", "auth="+AuthString);
+			httpRequest.addHeader("Cookie", "auth="+AuthString);
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			
 			HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpRequest); //取得HTTP response
@@ -285,7 +285,7 @@ public class Device {
 			List <NameValuePair> params = new ArrayList <NameValuePair> ();
 			params.add(new BasicNameValuePair("action", cardOrUsb.toLowerCase()));
 			
-			httpRequest.addHeader("Cookie:", "auth="+AuthString);
+			httpRequest.addHeader("Cookie", "auth="+AuthString);
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			
 			HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpRequest); //取得HTTP response
@@ -328,7 +328,7 @@ public class Device {
 			
 			//No params, it can get both ReadOnly status(RO, NA) and free space at the same time.
 			
-			httpRequest.addHeader("Cookie:", "auth="+AuthString);
+			httpRequest.addHeader("Cookie", "auth="+AuthString);
 			HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpRequest); //取得HTTP response
 			
 			String ResponseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -381,7 +381,7 @@ public class Device {
 			httpRequest = new HttpPost(DatePath);
 			System.out.println("DatePath=" + DatePath);
 			
-			httpRequest.addHeader("Cookie:", "auth="+AuthString);
+			httpRequest.addHeader("Cookie", "auth="+AuthString);
 			HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpRequest);
 			result = EntityUtils.toString(httpResponse.getEntity());
 			System.out.println("dateString=" + result);
@@ -419,7 +419,7 @@ public class Device {
 		
 		HttpPost httpRequest = null;
 		httpRequest = new HttpPost(DatePath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		DateFormat formatter = new SimpleDateFormat("MMddHHmmyyyy", Locale.US);
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String dateString = formatter.format(date);
@@ -458,7 +458,7 @@ public class Device {
     	boolean isUpgradeSuccess = false;
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httpRequest = new HttpPost(UpgradePath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 	    MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);  
         FileBody fileBody = new FileBody(firmwareFile, "application/octet-stream");
         entity.addPart("binfile", fileBody);
@@ -518,7 +518,7 @@ public class Device {
 		try {
 			Document document = Jsoup
 					                .connect(GetVlueURLPath)
-					                .header("Cookie:", "auth="+AuthString)
+					                .header("Cookie", "auth="+AuthString)
 					                .get();
 			Element element;
 			element = document.select("input[name=wisp_ssid]").first();
@@ -547,7 +547,7 @@ public class Device {
 		try {
 			Document document = Jsoup
 					                .connect(GetVlueURLPath)
-					                .header("Cookie:", "auth="+AuthString)
+					                .header("Cookie", "auth="+AuthString)
 					                .get();
 			Element element;
 			element = document.select("input[name=model]").first();
@@ -571,7 +571,7 @@ public class Device {
 		try {
 			Document document = Jsoup
 					                .connect(GetVlueURLPath)
-					                .header("Cookie:", "auth="+AuthString)
+					                .header("Cookie", "auth="+AuthString)
 					                .get();
 			Element element;
 			element = document.select("input[name=custom_fw_version]").first();
@@ -626,7 +626,7 @@ public class Device {
 			HttpPost httpRequest = null;
 			httpRequest = new HttpPost(BaterryPath);
 			System.out.println("BaterryPath=" + BaterryPath);
-			httpRequest.addHeader("Cookie:", "auth="+AuthString);
+			httpRequest.addHeader("Cookie", "auth="+AuthString);
 			HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpRequest); //取得HTTP response
 			String ResponseContent = EntityUtils.toString(httpResponse.getEntity());
 			System.out.println("ResponseContent=" + ResponseContent);
@@ -653,7 +653,7 @@ public class Device {
 		try {
 			Document document = Jsoup
 					                .connect(GetVlueURLPath)
-					                .header("Cookie:", "auth="+AuthString)
+					                .header("Cookie", "auth="+AuthString)
 					                .get();
 			Element element;
 			element = document.select("input[name=w_enable]").first();
@@ -677,7 +677,7 @@ public class Device {
 			try {
 				Document document2 = Jsoup
 						.connect(GetVlueURLPath)
-						.header("Cookie:", "auth="+AuthString)
+						.header("Cookie", "auth="+AuthString)
 						.get();
 				Element element;
 				element = document2.select("input[name=w_countdown]").first();
@@ -708,7 +708,7 @@ public class Device {
 		try {
 			Document document = Jsoup
 					                .connect(GetVlueURLPath)
-					                .header("Cookie:", "auth="+AuthString)
+					                .header("Cookie", "auth="+AuthString)
 					                .get();
 			Element element;
 			element = document.select("input[name=p_enable]").first();
@@ -731,7 +731,7 @@ public class Device {
 		if(enable)
 		{
 			try {
-				Document document2 = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth="+AuthString).get();
+				Document document2 = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth="+AuthString).get();
 				Element element;
 				element = document2.select("input[name=p_countdown]").first();
 				if(element == null)
@@ -761,7 +761,7 @@ public class Device {
 
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		
 		List <NameValuePair> params = new ArrayList <NameValuePair> ();
 		params.add(new BasicNameValuePair("power_saving_rule", ""));
@@ -824,7 +824,7 @@ public class Device {
 		String secMode = "";
 		
 		try {
-			Document document = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth="+AuthString).get();
+			Document document = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth="+AuthString).get();
 			SSIDName = document.select("input[name=wl0_ssid0_ssid]").first().attr("value");
 			System.out.println("SSIDName=" + SSIDName);
 			
@@ -859,7 +859,7 @@ public class Device {
 		setStrictMode();
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		
 		List <NameValuePair> params = new ArrayList <NameValuePair> ();
 		params.add(new BasicNameValuePair("wl0_ssid0_ssid", ssidName));
@@ -973,7 +973,7 @@ public class Device {
 			HttpPost httpRequest = null;
 			httpRequest = new HttpPost(WanPath);
 			System.out.println("WanPath=" + WanPath);
-			httpRequest.addHeader("Cookie:", "auth="+AuthString);
+			httpRequest.addHeader("Cookie", "auth="+AuthString);
 			HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpRequest); //取得HTTP response
 			
 			String ResponseContent = EntityUtils.toString(httpResponse.getEntity());
@@ -1039,7 +1039,7 @@ public class Device {
 		String key = "";
 		
 		try {
-			Document document = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth="+AuthString).get();
+			Document document = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth="+AuthString).get();
 			ssid = document.select("input[name=wl0_apcli0_ssid]").first().attr("value");
 			System.out.println("ssid=" + ssid);
 			bssid = document.select("input[name=wl0_apcli0_bssid]").first().attr("value");
@@ -1093,7 +1093,7 @@ public class Device {
 			HttpPost httpRequest = null;
 			httpRequest = new HttpPost(SurveyPath);
 			System.out.println("GetPath=" + SurveyPath);
-			httpRequest.addHeader("Cookie:", "auth="+AuthString);
+			httpRequest.addHeader("Cookie", "auth="+AuthString);
 			List <NameValuePair> params = new ArrayList <NameValuePair> ();
 			params.add(new BasicNameValuePair("action", "Update"));
 			
@@ -1234,7 +1234,7 @@ public class Device {
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		
 		List <NameValuePair> params = new ArrayList <NameValuePair> ();
 		params.add(new BasicNameValuePair("access_type", "Apps"));
@@ -1307,7 +1307,7 @@ public class Device {
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		
 		List <NameValuePair> params = new ArrayList <NameValuePair> ();
 		params.add(new BasicNameValuePair("action", "Apply"));
@@ -1350,7 +1350,7 @@ public class Device {
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		
 		List <NameValuePair> params = new ArrayList <NameValuePair> ();
 		params.add(new BasicNameValuePair("wan_rule", ""));
@@ -1408,7 +1408,7 @@ public class Device {
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		
 		List <NameValuePair> params = new ArrayList <NameValuePair> ();
 		params.add(new BasicNameValuePair("wan_rule", ""));
@@ -1474,7 +1474,7 @@ public class Device {
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		
 
 		List <NameValuePair> params = new ArrayList <NameValuePair> ();
@@ -1535,7 +1535,7 @@ public class Device {
 		try {
 			Document document = Jsoup
 					                .connect(GetVlueURLPath)
-					                .header("Cookie:", "auth="+AuthString)
+					                .header("Cookie", "auth="+AuthString)
 					                .get();
 			Element eleInput = null;
 			
@@ -1574,7 +1574,7 @@ public class Device {
 			try {
 				Document document = Jsoup
 						                .connect(UrlPath)
-						                .header("Cookie:", "auth="+AuthString)
+						                .header("Cookie", "auth="+AuthString)
 						                .get();
 				Element eleSelect = null;
 				Element eleOption = null;
@@ -1644,7 +1644,7 @@ public class Device {
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		
 		List <NameValuePair> params = new ArrayList <NameValuePair> ();
 		params.add(new BasicNameValuePair("dhcp_rule", ""));
@@ -1706,7 +1706,7 @@ public class Device {
 		String netmask = "";
 		
 		try {
-			Document document = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth="+AuthString).get();
+			Document document = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth="+AuthString).get();
 			address = document.select("input[name=lan0_ipaddr]").first().attr("value");
 			System.out.println("address=" + address);
 			item.put("lan_address", address);
@@ -1721,7 +1721,7 @@ public class Device {
 			String UrlPath = DriveWebURL + "/lan.asp";
 			
 			try {
-				Document document = Jsoup.connect(UrlPath).header("Cookie:", "auth="+AuthString).get();
+				Document document = Jsoup.connect(UrlPath).header("Cookie", "auth="+AuthString).get();
 				address = document.select("input[name=lan0_static_ipaddr]").first().attr("value");
 				System.out.println("address=" + address);
 				item.put("lan_address", address);
@@ -1754,7 +1754,7 @@ public class Device {
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
-		httpRequest.addHeader("Cookie:", "auth="+AuthString);
+		httpRequest.addHeader("Cookie", "auth="+AuthString);
 		
 		List <NameValuePair> params = new ArrayList <NameValuePair> ();
 		params.add(new BasicNameValuePair("lan_rule", ""));
@@ -1803,7 +1803,7 @@ public class Device {
 		String gateway = "";
 		
 		try {
-			Document document = Jsoup.connect(GetVlueURLPath).header("Cookie:", "auth="+AuthString).get();
+			Document document = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth="+AuthString).get();
 			address = document.select("input[name=wan0_ipaddr]").first().attr("value");
 			System.out.println("address=" + address);
 			item.put("wan_address", address);

@@ -1155,7 +1155,14 @@ public class ViewPlaybackActivity extends Activity implements
 							}
 						}
 					});
-					mmrSongInfo.release();
+					try
+					{
+						mmrSongInfo.release();
+					}
+					catch(IOException ex)
+					{
+						ex.printStackTrace();
+					}
 				}
 			}
 		}).start();

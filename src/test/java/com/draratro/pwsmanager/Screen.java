@@ -1,0 +1,126 @@
+package com.draratro.pwsmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** What a person does with the app under Robolectric: join the Wi-Fi, wait, read the screen, tap by text. */
+public class Screen {
+
+	/** The phone joins the device's Wi-Fi with this address; the app takes the gateway (host 1) as the device. */
+	public static void joinWifi(String phoneAddress) throws Exception {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		ReflectionHelpers.callInstanceMethod(info, "setInetAddress", ClassParameter.from(InetAddress.class, InetAddress.getByName(phoneAddress)));
+		shadowOf(info).setSSID("PWS-standin");
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** Runs the main looper while the app's threads and timers post to it, until it stays quiet for quietMs. */
+	public static void settle(long quietMs, long maxMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + maxMs, quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (busy) quietSince = System.currentTimeMillis();
+			else if (System.currentTimeMillis() - quietSince >= quietMs) return;
+			Thread.sleep(50);
+		}
+	}
+
+	public static void settle() throws InterruptedException {
+		settle(1500, 30000);
+	}
+
+	/** The dialogs on screen, newest first. */
+	public static List<Dialog> dialogs() {
+		List<Dialog> shown = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing()) shown.add(0, d);
+		return shown;
+	}
+
+	/** Every visible text on the screen: the dialogs' first, then the activity's. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		for (Dialog d : dialogs()) collect(d.getWindow().getDecorView(), out);
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Taps the view (a button, a check box, a list row) showing this text, in the newest dialog first. */
+	public static void tap(Activity activity, String text) throws InterruptedException {
+		List<View> roots = new ArrayList<View>();
+		for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
+		roots.add(activity.getWindow().getDecorView());
+		for (View root : roots) {
+			View v = find(root, text);
+			if (v == null) continue;
+			View row = v;
+			while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+			if (row.getParent() instanceof AdapterView && !v.isClickable()) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			} else {
+				while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+				v.performClick();
+			}
+			settle();
+			return;
+		}
+		throw new AssertionError("nothing shows \"" + text + "\" on " + texts(activity));
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Draws the newest dialog, or the activity, into a PNG (needs NATIVE graphics). */
+	public static void screenshot(Activity activity, File png) throws Exception {
+		View root = dialogs().isEmpty() ? activity.getWindow().getDecorView() : dialogs().get(0).getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
