@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -37,6 +38,28 @@ public class Screen {
 		ReflectionHelpers.callInstanceMethod(info, "setInetAddress", ClassParameter.from(InetAddress.class, InetAddress.getByName(phoneAddress)));
 		shadowOf(info).setSSID("PWS-standin");
 		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** The stand-in device's address: -Ddevice.addr, else 127.0.0.1. */
+	public static String device() {
+		return System.getProperty("device.addr", "127.0.0.1");
+	}
+
+	/** The stand-in's data folder, which holds the memory card (SD) and the USB drive (USB). */
+	public static File deviceData() {
+		return new File(System.getProperty("device.data", "/tmp/pws-device-" + device() + "/data"));
+	}
+
+	/** A later start: the first-run pages were passed and the device's address was saved; TopActivity connects. */
+	public static TopActivity startConnected() throws Exception {
+		joinWifi("127.0.0.1");
+		RuntimeEnvironment.getApplication().getSharedPreferences("mosra_preferences", Context.MODE_PRIVATE).edit()
+				.putBoolean("isFirstTimeLoad", false).putBoolean("DontShowDialogCheckeBox", true)
+				.putBoolean("DontShowDialogCheckeBoxForStorageMarshmallow", true)
+				.putString("HostName", device()).putString("HostPort", "8081").putString("DriveWebPort", "8080").commit();
+		TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+		settle();
+		return top;
 	}
 
 	/** Runs the main looper while the app's threads and timers post to it, until it stays quiet for quietMs. */
