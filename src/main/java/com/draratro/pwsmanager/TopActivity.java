@@ -596,6 +596,11 @@ View.OnClickListener
 							invalidateOptionsMenu();
 							searchDrive();
 						}
+						else
+						{
+							saveNewIP();
+							loadContent();
+						}
 					}
 				});
 		dlNotFound.setNegativeButton(getString(R.string.cancel),
@@ -1143,7 +1148,7 @@ View.OnClickListener
 					else
 					{
 						ViewPlaybackActivity.releaseMediaPlayer();
-						timer30.cancel();
+						if(timer30 != null) timer30.cancel(); // not started on the first-run path (startSearch)
 
 						new Thread(new Runnable() {
 							
@@ -1225,6 +1230,7 @@ View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int arg1) {
 						dialog.cancel();
+						isPressing = false; // the fragment that ran out of memory left it set
 						returnParentDirectory();
 					}
 				});
