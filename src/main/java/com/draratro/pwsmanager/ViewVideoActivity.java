@@ -381,7 +381,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 				if (!isPlayingAnotherVideo) {
 					// post startVideo(); the guard skips it if another video
 					// is already starting
-					handler.postAtTime(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						public void run() {
 							if (!isPlayingAnotherVideo) {
 								startVideo(url);
@@ -415,7 +415,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 			if (!isPlayingAnotherVideo) {
 				// post startVideo(); the guard skips it if another video
 				// is already starting
-				handler.postAtTime(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						if (!isPlayingAnotherVideo) {
 							startVideo(url);

@@ -77,7 +77,7 @@ public class HttpAuthBroker {
             String token = st.nextToken();
             int i = token.indexOf("=");
             if (i != -1) {
-                String key = token.substring(0, i);
+                String key = token.substring(0, i).trim();
                 String value = token.substring(i + 1);
                 if (value.startsWith("\"") && value.endsWith("\"")) {
                     value = value.substring(1, value.length() - 1);

@@ -1,0 +1,327 @@
+package com.draratro.pwsmanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.draratro.pwsmanager.utils.HttpAuthBroker;
+import com.draratro.pwsmanager.utils.Item;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 10: the photo viewer, the video player and the music player, opened from the lists as the app opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerJobTest {
+	private final File dir = new File(Screen.deviceData(), "SD/issue10");
+
+	@Before
+	public void setUp() throws Exception {
+		dir.mkdirs();
+		jpeg(new File(dir, "a.jpg"), 40, 20, 6);
+		jpeg(new File(dir, "b.jpg"), 30, 30, 0);
+		for (String n : new String[] { "clip1.mp4", "clip2.mp4", "clip3.mp4", "song1.mp3", "song2.mp3" })
+			write(new File(dir, n), 20000 + n.hashCode() % 1000);
+		Utilities.deleteInternalFile(Utilities.MOSRA_CACHE + "/SD/issue10");
+		TopActivity.isPressing = false;
+		ViewPlaybackActivity.releaseMediaPlayer();
+		ViewVideoActivity.mediaPlayer = null;
+		// the host's players know no media: every source plays 10 s
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		// warms the sandbox up, so the app's 1 s probe of the saved address doesn't time out on a busy host
+		Device.DriveIP = Screen.device();
+		for (int k = 0; k < 5 && !Device.isPWSDevice(); k++) ;
+	}
+
+	@After
+	public void tearDown() {
+		ViewPlaybackActivity.releaseMediaPlayer();
+		Utilities.deleteInternalFile(dir.getPath());
+	}
+
+	private static void write(File f, int size) throws Exception {
+		byte[] b = new byte[size];
+		for (int i = 0; i < size; i++) b[i] = (byte) (i * 31 + size);
+		Files.write(f.toPath(), b);
+	}
+
+	/** A w x h JPEG; exif > 0 adds an APP1 segment with that EXIF orientation. */
+	private static void jpeg(File f, int w, int h, int exif) throws Exception {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(0xFFFF0000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		byte[] jpg = out.toByteArray();
+		out.reset();
+		out.write(jpg, 0, 2);
+		if (exif > 0) out.write(new byte[] { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+				0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, (byte) exif, 0, 0, 0, 0, 0, 0 });
+		out.write(jpg, 2, jpg.length - 2);
+		Files.write(f.toPath(), out.toByteArray());
+	}
+
+	/** Runs the main looper with its clock moved on by ms (Screen.settle leaves delayed posts waiting). */
+	private static void pass(long ms) throws Exception {
+		Screen.settle(500, 30000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Screen.settle(500, 30000);
+	}
+
+	/** Taps the row showing name in the list on screen (also a row scrolled out of sight). */
+	private static void open(Activity top, String name) throws Exception {
+		pass(600);
+		ListView lv = list(top.getWindow().getDecorView());
+		List<?> items = ReflectionHelpers.getField(lv.getAdapter(), "listItems");
+		int p = -1;
+		for (int k = 0; k < items.size(); k++)
+			if (name.equals(items.get(k) instanceof Item ? ((Item) items.get(k)).getName() : items.get(k))) p = k;
+		assertTrue(name + " in " + items, p >= 0);
+		lv.performItemClick(null, p, p);
+		pass(600);
+	}
+
+	private static ListView list(View v) {
+		if (v instanceof ListView && v.isShown() && ReflectionHelpers.hasField(((ListView) v).getAdapter().getClass(), "listItems")) return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = list(((ViewGroup) v).getChildAt(i));
+			if (l != null) return l;
+		}
+		return null;
+	}
+
+	/** Opens name from the card's issue10 folder and builds the viewer with the Intent the list started. */
+	private <T extends Activity> T viewer(Class<T> type, String name) throws Exception {
+		TopActivity top = Screen.startConnected();
+		open(top, "issue10");
+		open(top, name);
+		Intent intent = shadowOf(top).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The surface appears (the host's SurfaceView never reports it itself). */
+	private static void showSurface(Activity v) throws Exception {
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v.findViewById(R.id.videoview))).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) c.surfaceCreated(holder);
+		pass(1000);
+	}
+
+	/** The player streams name through the activity's broker, whose local URL serves the card file's bytes. */
+	private void assertStreams(MediaPlayer player, Activity v, String name) throws Exception {
+		HttpAuthBroker broker = ReflectionHelpers.getField(v, "broker");
+		assertTrue(broker.getUrl(), broker.getUrl().matches("http://127\\.0\\.0\\.1:\\d+/SD/issue10/" + name));
+		assertEquals(DataSource.toDataSource(broker.getUrl()), shadowOf(player).getDataSource());
+		InputStream in = new URL(broker.getUrl()).openStream();
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		in.transferTo(got);
+		in.close();
+		assertArrayEquals(Files.readAllBytes(new File(dir, name).toPath()), got.toByteArray());
+	}
+
+	private static void shows(Activity v, String... texts) {
+		assertTrue(Screen.texts(v).toString(), Screen.texts(v).containsAll(List.of(texts)));
+	}
+
+	/** Pause, play, and the seek bar dragged to 6 s: the player goes there and the time label follows it. */
+	private static void pauseResumeSeek(Activity v, MediaPlayer player) throws Exception {
+		v.findViewById(R.id.btn_playpause).performClick();
+		assertFalse(player.isPlaying());
+		v.findViewById(R.id.btn_playpause).performClick();
+		assertTrue(player.isPlaying());
+		SeekBar seek = (SeekBar) v.findViewById(R.id.seekbar_mp);
+		seek.setPressed(true);
+		seek.setProgress(6000);
+		seek.setPressed(false);
+		pass(1600);
+		assertEquals(7600, player.getCurrentPosition(), 150);
+		shows(v, "00:07");
+	}
+
+	private static Bundle started(Activity v, int button, Class<?> type) {
+		v.findViewById(button).performClick();
+		Intent intent = shadowOf(v).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent.getExtras();
+	}
+
+	/** Copy and Edit start their screens with this file; Delete asks, deletes it on the card, says Done and closes. */
+	private void copyEditDelete(Activity v, String name, String fileType) throws Exception {
+		Bundle copy = started(v, R.id.menu_copy, CopySelectionActivity.class);
+		assertEquals("[" + name + "] /SD/issue10 Card", copy.getStringArrayList("selectedItems") + " " + copy.getString("folderpath") + " " + copy.getString("fragmentType"));
+		Bundle edit = started(v, R.id.menu_edit, EditActivity.class);
+		assertEquals(name + " " + Utilities.baseURI + "/SD/issue10 Card " + fileType + " true", edit.getString("filename") + " "
+				+ edit.getString("folderpath") + " " + edit.getString("fragmentType") + " " + edit.getString("fileType") + " " + edit.getBoolean("isMedia"));
+		v.findViewById(R.id.menu_delete).performClick();
+		pass(100);
+		shows(v, name + " will be deleted.");
+		Screen.tap(v, "OK");
+		assertFalse(new File(dir, name).exists());
+		shows(v, "Done.");
+		Screen.tap(v, "OK");
+		assertTrue(v.isFinishing());
+	}
+
+	private static void swipe(View v, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, 200, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, 200, 0));
+	}
+
+	private static float scale(View image) {
+		float[] m = new float[9];
+		((TouchImageView) image).getImageMatrix().getValues(m);
+		return m[Matrix.MSCALE_X];
+	}
+
+	@Test
+	public void photoViewerShowsSwipesZoomsAndCopiesEditsDeletes() throws Exception {
+		ViewPhotoActivity v = viewer(ViewPhotoActivity.class, "a.jpg");
+		pass(1000);
+		shows(v, "1/2", "a.jpg");
+		assertArrayEquals(Files.readAllBytes(new File(dir, "a.jpg").toPath()), Files.readAllBytes(new File(Utilities.MOSRA_CACHE + "/SD/issue10/a.jpg").toPath()));
+		// 40 x 20 fitted to the 320 px wide screen, then turned upright by its EXIF orientation (90)
+		Bitmap shown = ((BitmapDrawable) v.myImage.getDrawable()).getBitmap();
+		assertEquals("160x320", shown.getWidth() + "x" + shown.getHeight());
+		swipe(v.myImage, 250, 50);
+		pass(1000);
+		shows(v, "2/2", "b.jpg");
+		swipe(v.myImage, 50, 250);
+		pass(1000);
+		shows(v, "1/2", "a.jpg");
+		assertEquals(1f, scale(v.myImage), 0.01f);
+		long t = SystemClock.uptimeMillis();
+		for (int k = 0; k < 2; k++) {
+			v.myImage.dispatchTouchEvent(MotionEvent.obtain(t + k * 100, t + k * 100, MotionEvent.ACTION_DOWN, 160, 200, 0));
+			v.myImage.dispatchTouchEvent(MotionEvent.obtain(t + k * 100, t + k * 100 + 20, MotionEvent.ACTION_UP, 160, 200, 0));
+		}
+		pass(1000);
+		assertEquals(2f, scale(v.myImage), 0.01f);
+		copyEditDelete(v, "a.jpg", "photo");
+	}
+
+	@Test
+	public void photoDownloadCancelLeavesNoPartialFile() throws Exception {
+		write(new File(dir, "big.jpg"), 1000000);
+		TopActivity top = Screen.startConnected();
+		open(top, "issue10");
+		open(top, "big.jpg");
+		ViewPhotoActivity v = Robolectric.buildActivity(ViewPhotoActivity.class, shadowOf(top).getNextStartedActivity()).create().get();
+		// holding the progress bar's lock stops the download at its first percentage, until Cancel was tapped
+		synchronized (v.progress_dl) {
+			shows(v, "Loading big.jpg");
+			v.myProgress.findViewById(R.id.cancel_download).performClick();
+		}
+		assertTrue(v.isFinishing());
+		Thread.sleep(1500);
+		assertFalse(new File(Utilities.MOSRA_CACHE + "/SD/issue10/big.jpg").exists());
+	}
+
+	@Test
+	public void videoPlayerStreamsTheCardVideoThroughTheBroker() throws Exception {
+		ViewVideoActivity v = viewer(ViewVideoActivity.class, "clip1.mp4");
+		showSurface(v);
+		MediaPlayer player = ViewVideoActivity.mediaPlayer;
+		assertStreams(player, v, "clip1.mp4");
+		pass(3000);
+		assertTrue(player.isPlaying());
+		shows(v, "clip1.mp4", "00:03", "00:10");
+		pauseResumeSeek(v, player);
+		// Next waits a second, so a second tap within it skips on to the video after
+		v.findViewById(R.id.btn_next).performClick();
+		Screen.settle(500, 5000);
+		assertSame(player, ViewVideoActivity.mediaPlayer);
+		v.findViewById(R.id.btn_next).performClick();
+		pass(1100);
+		assertStreams(ViewVideoActivity.mediaPlayer, v, "clip3.mp4");
+		v.findViewById(R.id.btn_previous).performClick();
+		pass(1100);
+		assertStreams(ViewVideoActivity.mediaPlayer, v, "clip2.mp4");
+		shows(v, "clip2.mp4");
+		copyEditDelete(v, "clip2.mp4", "video");
+	}
+
+	@Test
+	public void videoPlayerPlaysAPhoneVideoFromItsFile() throws Exception {
+		File phoneDir = new File(Environment.getExternalStorageDirectory(), "issue10");
+		phoneDir.mkdirs();
+		write(new File(phoneDir, "v1.mp4"), 1000);
+		write(new File(phoneDir, "v2.mp4"), 1000);
+		TopActivity top = Screen.startConnected();
+		top.PhoneTab.select();
+		open(top, "issue10");
+		open(top, "v2.mp4");
+		ViewVideoActivity v = Robolectric.buildActivity(ViewVideoActivity.class, shadowOf(top).getNextStartedActivity()).setup().get();
+		showSurface(v);
+		assertEquals(DataSource.toDataSource(new File(phoneDir, "v2.mp4").getPath()), shadowOf(ViewVideoActivity.mediaPlayer).getDataSource());
+		assertTrue(ViewVideoActivity.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void musicPlayerPlaysTheFolderAndPausesForACall() throws Exception {
+		ViewPlaybackActivity v = viewer(ViewPlaybackActivity.class, "song1.mp3");
+		pass(1000);
+		MediaPlayer player = ViewPlaybackActivity.mediaPlayer;
+		assertStreams(player, v, "song1.mp3");
+		pass(3000);
+		shows(v, "song1.mp3", "00:03", "00:10");
+		pauseResumeSeek(v, player);
+		// a call rings: paused; it ends: playing again
+		v.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "RINGING"));
+		pass(100);
+		assertFalse(player.isPlaying());
+		v.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "IDLE"));
+		pass(100);
+		assertTrue(player.isPlaying());
+		v.findViewById(R.id.btn_next).performClick();
+		pass(1000);
+		assertStreams(ViewPlaybackActivity.mediaPlayer, v, "song2.mp3");
+		shows(v, "song2.mp3");
+		// the album art swiped to the right: the previous song, played two seconds after the finger is lifted
+		swipe(v.findViewById(R.id.layout_album_art), 50, 250);
+		pass(2500);
+		assertStreams(ViewPlaybackActivity.mediaPlayer, v, "song1.mp3");
+		assertTrue(ViewPlaybackActivity.mediaPlayer.isPlaying());
+		copyEditDelete(v, "song1.mp3", "audio");
+	}
+}
