@@ -175,6 +175,8 @@ public class CdeActivity extends SherlockActivity{
 					chk.setChecked(true);
 				} else {
 					SelectedItems.remove(itemclicked);
+					// Select all adds the folder's plain name, without the marker
+					SelectedItems.remove(ListItems.get(position));
 					chk.setChecked(false);
 				}
 				
