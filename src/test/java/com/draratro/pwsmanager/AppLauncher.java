@@ -1,8 +1,12 @@
 package com.draratro.pwsmanager;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,9 @@ public class AppLauncher {
 		for (String text : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			System.out.println("== tap: " + text);
 			Screen.tap(top, text);
+			// the clock runs on between taps, so the app's delayed posts (500 ms list unlock, ...) run as on a phone
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			Screen.settle();
 		}
 		System.out.println("== screen:");
 		for (String text : Screen.texts(top)) System.out.println("  " + text);
