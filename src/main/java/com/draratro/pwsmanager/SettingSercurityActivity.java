@@ -97,7 +97,7 @@ public class SettingSercurityActivity extends Activity implements View.OnClickLi
 		// Both start as the device's current mode.
 		oldSecMode=secMode=wirelessInfo.get("wl_security_mode").toString();
 		password=wirelessInfo.get("wl_password").toString();
-		txtSSIDName.setText("");
+		txtSSIDName.setText(ssidName);
 		isAlive=true;
 	} catch (Exception e) {
 		e.printStackTrace();
