@@ -57,6 +57,9 @@ public class Screen {
 				.putBoolean("isFirstTimeLoad", false).putBoolean("DontShowDialogCheckeBox", true)
 				.putBoolean("DontShowDialogCheckeBoxForStorageMarshmallow", true)
 				.putString("HostName", device()).putString("HostPort", "8081").putString("DriveWebPort", "8080").commit();
+		// one call first: the app's probe waits 1 s, which the first call of a new JVM can take
+		Device.DriveIP = device();
+		Device.isPWSDevice();
 		TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
 		settle();
 		return top;
