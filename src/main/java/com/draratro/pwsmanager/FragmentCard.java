@@ -885,7 +885,7 @@ public class FragmentCard extends SherlockFragment {
 
 		handle.post(new Runnable() {
 			public void run() {  
-				adapte=new LazyAdapter(getActivity(),items,null,path.size(),"",listFileType);
+				adapte=new LazyAdapter(getActivity(),new ArrayList<String>(),null,path.size(),"",listFileType);
 				lv.setAdapter(adapte);
 				adapte.notifyDataSetChanged();
 				System.out.println("lv.setAdapter(adapte)");

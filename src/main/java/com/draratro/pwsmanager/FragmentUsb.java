@@ -534,7 +534,7 @@ public class FragmentUsb extends SherlockFragment{
 							waiting.cancel();
 						}
 					});
-					handle.postAtTime(new Runnable(){
+					handle.postDelayed(new Runnable(){
                         @Override
 						public void run(){
                             TopActivity.isPressing = false;
@@ -986,7 +986,7 @@ public class FragmentUsb extends SherlockFragment{
         handle.post(new Runnable(){
             @Override
             public void run(){
-                adapte = new LazyAdapter(getActivity(), items,null, path.size(), "", listFileType);
+                adapte = new LazyAdapter(getActivity(), new ArrayList<String>(),null, path.size(), "", listFileType);
                 lv.setAdapter(adapte);
             }
         });
@@ -1035,6 +1035,7 @@ public class FragmentUsb extends SherlockFragment{
 			}
 			return false;
 		}
+		isInserted = true;
 		return true;
 	}
     private boolean checkNumberOfItems(ArrayList<String> items) {
