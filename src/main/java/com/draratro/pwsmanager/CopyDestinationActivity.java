@@ -893,6 +893,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 			   		separated_str.indexOf(".") != 0){
 			   	if(separated_str.substring(separated_str.length()-1, separated_str.length()).equals("/")){
 	                     separated_str=separated_str.substring(0,separated_str.length()-1);                                  
+	                     item=new Item(separated_str);
 	         }
 
 			if(mContentType.equals("httpd/unix-directory")||mContentType.equals("true")){
@@ -1081,8 +1082,9 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 	
 	boolean stopThreadFlag=true;
 	/**
-	 * Returns false, shows an alert and sets stopThreadFlag on the main thread when a non-phone
-	 * side reports -1. The copy and delete loops then stop and the failure dialog is not shown.
+	 * Returns false, shows an alert and sets stopThreadFlag (at once, before the copy thread
+	 * reads it) when a non-phone side reports -1. The copy and delete loops then stop and the
+	 * failure dialog is not shown.
 	 * When neither side is the phone, the usb entry is checked before the card entry.
 	 */
 	private boolean checkConnection(String fragmentTypeFrom, String fragmentTypeTo){
@@ -1102,6 +1104,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 			status = Device.getFreeSpace();
 			if (status.get("usb").equals("-1")) {
 				alert.setMessage(R.string.the_connection_to_the_usb_device_has_ended);
+				stopThreadFlag = true;
 				handle.post(new Runnable() {
 					@Override
 					public void run() {
@@ -1112,6 +1115,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 				return false;
 			} else if (status.get("card").equals("-1")) {
 				alert.setMessage(R.string.the_memory_card_has_been_removed);
+				stopThreadFlag = true;
 				handle.post(new Runnable() {
 					@Override
 					public void run() {
@@ -1127,6 +1131,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 				if (temp_long == -1) {
 					alert.setMessage(fragmentTypeTo.equalsIgnoreCase("card") ? cardRemovedMessage
 							: R.string.the_connection_to_the_usb_device_has_ended);
+					stopThreadFlag = true;
 					handle.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1143,6 +1148,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 				if (temp_long == -1) {
 					alert.setMessage(fragmentTypeFrom.equalsIgnoreCase("card") ? cardRemovedMessage
 							: R.string.the_connection_to_the_usb_device_has_ended);
+					stopThreadFlag = true;
 					handle.post(new Runnable() {
 						@Override
 						public void run() {
