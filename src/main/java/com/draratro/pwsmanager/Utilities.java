@@ -972,10 +972,15 @@ public class Utilities
 
 	public static void copyInternal(File source, File target) throws IOException
 	{
+		copyStream(new FileInputStream(source), target);
+	}
+
+	/** Writes in to target (making its folder) and closes in. */
+	private static void copyStream(InputStream in, File target) throws IOException
+	{
 		File parent = target.getParentFile();
 		if (parent != null && !parent.exists())
 			parent.mkdirs();
-		InputStream in = new FileInputStream(source);
 		OutputStream out = new FileOutputStream(target);
 		try
 		{
@@ -1434,22 +1439,7 @@ public class Utilities
 			{
 				if (stoppable && stopThreadFlag)
 					return false;
-				File target = new File(destination, files.get(i));
-				target.getParentFile().mkdirs();
-				InputStream in = assetManager.open(files.get(i));
-				OutputStream out = new FileOutputStream(target);
-				try
-				{
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) != -1)
-						out.write(buffer, 0, n);
-				}
-				finally
-				{
-					in.close();
-					out.close();
-				}
+				copyStream(assetManager.open(files.get(i)), new File(destination, files.get(i)));
 				if (txtCount != null && handler != null)
 				{
 					final String count = (i + 1) + "/" + files.size();
