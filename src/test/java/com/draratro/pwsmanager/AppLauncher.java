@@ -1,12 +1,8 @@
 package com.draratro.pwsmanager;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +29,7 @@ public class AppLauncher {
 			System.out.println("== tap: " + text);
 			Screen.tap(top, text);
 			// the clock runs on between taps, so the app's delayed posts (500 ms list unlock, ...) run as on a phone
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			Screen.idle();
 			Screen.settle();
 		}
 		System.out.println("== screen:");

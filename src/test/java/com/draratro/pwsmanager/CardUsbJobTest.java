@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +15,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -32,8 +30,6 @@ import org.robolectric.annotation.Config;
 public class CardUsbJobTest {
 
 	File card = new File(Screen.deviceData(), "SD/issue6"), usb = new File(Screen.deviceData(), "USB/issue6");
-	File props = new File(Screen.deviceData().getParentFile(), "device.properties");
-	String savedProps;
 	PrintStream savedErr = System.err;
 	ByteArrayOutputStream err = new ByteArrayOutputStream();
 
@@ -42,19 +38,9 @@ public class CardUsbJobTest {
 		TopActivity.isSearching = TopActivity.isPressing = false;
 		TopActivity.SORTINGMODE = 0;
 		TopActivity.fragmentType = "";
-		savedProps = new String(Files.readAllBytes(props.toPath()));
-		byte[] jpg = Files.readAllBytes(new File(Screen.deviceData(), "SD/sunset.jpg").toPath());
-		long day = 86400000L, t = System.currentTimeMillis() - 10 * day;
-		String[] names = { "My Sub", "b.jpg", "e.txt", "a.mp3", "d.mp4", "f.zzq", "noext" };
-		for (File dir : new File[] { card, usb }) {
-			new File(dir, "My Sub").mkdirs();
-			for (int i = 1; i < names.length; i++)
-				Files.write(new File(dir, names[i]).toPath(), names[i].endsWith(".jpg") ? jpg : names[i].getBytes());
-			for (int i = 0; i < names.length; i++)
-				new File(dir, names[i]).setLastModified(t + i * day);
-		}
-		// the app gives the device one second to answer: let both ends load their classes first
-		org.jsoup.Jsoup.connect("http://" + Screen.device() + ":8080/togo_value.asp").timeout(30000).ignoreHttpErrors(true).execute();
+		for (File dir : new File[] { card, usb })
+			Screen.folder(dir, "My Sub", "b.jpg", "e.txt", "a.mp3", "d.mp4", "f.zzq", "noext");
+		Screen.wakeDevice();
 		System.setErr(new PrintStream(new OutputStream() {
 			public void write(int b) {
 				err.write(b);
@@ -68,43 +54,18 @@ public class CardUsbJobTest {
 		System.setErr(savedErr);
 		Utilities.deleteInternalFile(card.getPath());
 		Utilities.deleteInternalFile(usb.getPath());
-		if (!savedProps.equals(new String(Files.readAllBytes(props.toPath())))) {
-			Files.write(props.toPath(), savedProps.getBytes());
-			Thread.sleep(1500);
-		}
-	}
-
-	/** Screen.settle, then lets the app's delayed posts (isPressing = false after 500 ms) run too. */
-	private static void settle() throws Exception {
-		Screen.settle();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Screen.restoreDevice();
 	}
 
 	private static TopActivity start() throws Exception {
 		TopActivity top = Screen.startConnected();
-		idle();
+		Screen.idle();
 		return top;
-	}
-
-	private static void tap(TopActivity top, String text) throws Exception {
-		Screen.tap(top, text);
-		idle();
 	}
 
 	private static void click(TopActivity top, int id) throws Exception {
 		top.findViewById(id).performClick();
-		settle();
-	}
-
-	private static View row(TopActivity top, int list, String name) {
-		ListView lv = (ListView) top.findViewById(list);
-		for (int i = 0; i < lv.getChildCount(); i++)
-			if (((TextView) lv.getChildAt(i).findViewById(R.id.nu1)).getText().toString().equals(name)) return lv.getChildAt(i);
-		throw new AssertionError(name + " not in the list");
+		Screen.settleIdle();
 	}
 
 	private static FragmentCard shownCard(TopActivity top) {
@@ -116,36 +77,27 @@ public class CardUsbJobTest {
 		return shown instanceof FragmentCard ? ((FragmentCard) shown).items : ((FragmentUsb) shown).items;
 	}
 
-	private static Intent started(TopActivity top) {
-		return shadowOf(top).getNextStartedActivity();
-	}
-
-	private void storage(String key, String value) throws Exception {
-		Files.write(props.toPath(), savedProps.replaceAll("(?m)^" + key + "=.*$", key + "=" + value).getBytes());
-		Thread.sleep(1500);
-	}
-
 	@Test
 	public void cardListEntersFoldersAndGoesUp() throws Exception {
 		TopActivity top = start();
 		assertTrue(Screen.texts(top).containsAll(Arrays.asList("issue6", "sunset.jpg")));
-		tap(top, "issue6");
+		Screen.tapIdle(top, "issue6");
 		assertEquals(Arrays.asList("a.mp3", "b.jpg", "d.mp4", "e.txt", "f.zzq", "My Sub", "noext"), items(top));
 		assertEquals(Arrays.asList("audio", "photo", "video", "txt", "unsupport", "folder", "unsupport"), shownCard(top).listFileType);
 		assertEquals("PWS_card/issue6", ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
-		ImageView thumb = (ImageView) row(top, R.id.list_file, "b.jpg").findViewById(R.id.gtumcaIvIcon);
+		ImageView thumb = (ImageView) Screen.row(top, R.id.list_file, "b.jpg").findViewById(R.id.gtumcaIvIcon);
 		assertEquals(-1, shadowOf(thumb.getDrawable()).getCreatedFromResId());
 		// the list being loaded asked the device for "null/<photo>" thumbnails
 		assertFalse(err.toString().contains("GET null/"));
-		tap(top, "My Sub");
+		Screen.tapIdle(top, "My Sub");
 		assertFalse(Screen.texts(top).contains("a.mp3"));
-		tap(top, "PWS_card/issue6/My Sub");
+		Screen.tapIdle(top, "PWS_card/issue6/My Sub");
 		assertTrue(Screen.texts(top).contains("a.mp3"));
 		top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		settle();
+		Screen.settleIdle();
 		assertTrue(Screen.texts(top).containsAll(Arrays.asList("issue6", "sunset.jpg")));
 		assertEquals(View.GONE, top.findViewById(R.id.addressbar).getVisibility());
-		tap(top, "issue6");
+		Screen.tapIdle(top, "issue6");
 		Files.write(new File(card, "g.txt").toPath(), "new".getBytes());
 		click(top, R.id.menu_refresh);
 		assertTrue(items(top).contains("g.txt"));
@@ -159,20 +111,19 @@ public class CardUsbJobTest {
 		Screen.settle();
 		// for 500 ms after the list shows, taps are ignored
 		assertTrue(TopActivity.isPressing);
-		settle();
+		Screen.settleIdle();
 		assertFalse(TopActivity.isPressing);
 		assertTrue(Screen.texts(top).containsAll(Arrays.asList("issue6", "movie.mp4")));
-		tap(top, "issue6");
+		Screen.tapIdle(top, "issue6");
 		assertEquals("PWS_usb/issue6", ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
 		assertEquals(Arrays.asList("a.mp3", "b.jpg", "d.mp4", "e.txt", "f.zzq", "My Sub", "noext"), items(top));
 		click(top, R.id.menu_refresh);
-		tap(top, "b.jpg");
-		Intent photo = started(top);
-		assertEquals(ViewPhotoActivity.class.getName(), photo.getComponent().getClassName());
+		Screen.tapIdle(top, "b.jpg");
+		Intent photo = Screen.started(top, ViewPhotoActivity.class);
 		assertEquals("/USB/issue6", photo.getStringExtra("folderpath"));
 		assertEquals("Usb", photo.getStringExtra("fragmentType"));
 		assertEquals(Arrays.asList("b.jpg"), photo.getStringArrayListExtra("listfiles"));
-		tap(top, "PWS_usb/issue6");
+		Screen.tapIdle(top, "PWS_usb/issue6");
 		assertTrue(Screen.texts(top).contains("movie.mp4"));
 		assertFalse(err.toString().contains("GET null/"));
 	}
@@ -180,49 +131,48 @@ public class CardUsbJobTest {
 	@Test
 	public void sortByNameDateType() throws Exception {
 		TopActivity top = start();
-		tap(top, "issue6");
+		Screen.tapIdle(top, "issue6");
 		click(top, R.id.menu_sorting);
-		tap(top, top.getString(R.string.date_old_new));
+		Screen.tapIdle(top, top.getString(R.string.date_old_new));
 		assertEquals(Arrays.asList("My Sub", "b.jpg", "e.txt", "a.mp3", "d.mp4", "f.zzq", "noext"), items(top));
 		click(top, R.id.menu_sorting);
-		tap(top, top.getString(R.string.file_type));
+		Screen.tapIdle(top, top.getString(R.string.file_type));
 		assertEquals(Arrays.asList("My Sub", "b.jpg", "a.mp3", "d.mp4", "noext", "e.txt", "f.zzq"), items(top));
 		click(top, R.id.menu_sorting);
-		tap(top, top.getString(R.string.name_a_z));
+		Screen.tapIdle(top, top.getString(R.string.name_a_z));
 		assertEquals(Arrays.asList("a.mp3", "b.jpg", "d.mp4", "e.txt", "f.zzq", "My Sub", "noext"), items(top));
 	}
 
 	@Test
 	public void openFilesAndEdit() throws Exception {
 		TopActivity top = start();
-		tap(top, "issue6");
+		Screen.tapIdle(top, "issue6");
 		String[][] viewers = { { "b.jpg", ViewPhotoActivity.class.getName() }, { "a.mp3", ViewPlaybackActivity.class.getName() },
 				{ "d.mp4", ViewVideoActivity.class.getName() } };
 		for (String[] v : viewers) {
-			tap(top, v[0]);
-			Intent viewer = started(top);
+			Screen.tapIdle(top, v[0]);
+			Intent viewer = Screen.started(top);
 			assertEquals(v[1], viewer.getComponent().getClassName());
 			assertEquals(v[0], viewer.getStringExtra("name"));
 			assertEquals("/SD/issue6", viewer.getStringExtra("folderpath"));
 			assertEquals("Card", viewer.getStringExtra("fragmentType"));
 			assertEquals(Arrays.asList(v[0]), viewer.getStringArrayListExtra("listfiles"));
 		}
-		tap(top, "e.txt");
-		Intent open = started(top);
+		Screen.tapIdle(top, "e.txt");
+		Intent open = Screen.started(top);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("text/plain", open.getType());
 		assertEquals("e.txt", new String(Files.readAllBytes(new File(open.getData().getPath()).toPath())));
-		tap(top, "e.txt");
-		assertEquals(open.getData(), started(top).getData());
+		Screen.tapIdle(top, "e.txt");
+		assertEquals(open.getData(), Screen.started(top).getData());
 		assertTrue(Screen.dialogs().isEmpty());
-		View mp3 = row(top, R.id.list_file, "a.mp3");
+		View mp3 = Screen.row(top, R.id.list_file, "a.mp3");
 		ListView lv = (ListView) top.findViewById(R.id.list_file);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, mp3, lv.getPositionForView(mp3), 0);
-		tap(top, "Open");
-		assertEquals("audio/mpeg", started(top).getType());
-		row(top, R.id.list_file, "b.jpg").findViewById(R.id.forward).performClick();
-		Intent edit = started(top);
-		assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+		Screen.tapIdle(top, "Open");
+		assertEquals("audio/mpeg", Screen.started(top).getType());
+		Screen.row(top, R.id.list_file, "b.jpg").findViewById(R.id.forward).performClick();
+		Intent edit = Screen.started(top, EditActivity.class);
 		assertEquals("b.jpg", edit.getStringExtra("filename"));
 		assertEquals(Utilities.baseURI + "/SD/issue6", edit.getStringExtra("folderpath"));
 		assertEquals("Card", edit.getStringExtra("fragmentType"));
@@ -234,45 +184,45 @@ public class CardUsbJobTest {
 		Files.write(new File(card, "big.pdf").toPath(), new byte[20000000]);
 		TopActivity top = start();
 		String cannot = top.getString(R.string.cannot_open_this_file);
-		tap(top, "issue6");
+		Screen.tapIdle(top, "issue6");
 		for (String name : new String[] { "noext", "f.zzq" }) {
-			tap(top, name);
+			Screen.tapIdle(top, name);
 			assertTrue(name, Screen.texts(top).contains(cannot));
-			tap(top, "OK");
+			Screen.tapIdle(top, "OK");
 		}
 		ListView lv = (ListView) top.findViewById(R.id.list_file);
-		View txt = row(top, R.id.list_file, "e.txt");
+		View txt = Screen.row(top, R.id.list_file, "e.txt");
 		assertFalse(lv.getOnItemLongClickListener().onItemLongClick(lv, txt, lv.getPositionForView(txt), 0));
-		View big = row(top, R.id.list_file, "big.pdf");
+		View big = Screen.row(top, R.id.list_file, "big.pdf");
 		lv.performItemClick(big, lv.getPositionForView(big), 0);
 		Screen.dialogs().get(0).findViewById(R.id.cancel_download).performClick();
-		settle();
-		assertNull(started(top));
+		Screen.settleIdle();
+		assertNull(Screen.started(top));
 		assertFalse(new File(Utilities.MOSRA_CACHE + "/SD/issue6/big.pdf").exists());
 	}
 
 	@Test
 	public void storageMessages() throws Exception {
 		TopActivity top = start();
-		storage("card", "absent");
+		Screen.setDevice("card", "absent");
 		click(top, R.id.menu_refresh);
 		assertTrue(Screen.texts(top).contains(top.getString(R.string.no_memory_card_is_inserted)));
-		tap(top, "OK");
-		storage("card", "unsupported");
+		Screen.tapIdle(top, "OK");
+		Screen.setDevice("card", "unsupported");
 		click(top, R.id.menu_refresh);
 		assertTrue(Screen.texts(top).contains(top.getString(R.string.this_memory_card_is_not_supported)));
-		tap(top, "OK");
-		storage("usb", "absent");
+		Screen.tapIdle(top, "OK");
+		Screen.setDevice("usb", "absent");
 		top.getSupportActionBar().selectTab(top.UsbTab);
-		settle();
+		Screen.settleIdle();
 		assertTrue(Screen.texts(top).contains(top.getString(R.string.usb_device_is_not_connected)));
-		tap(top, "OK");
-		storage("usb", "unsupported");
+		Screen.tapIdle(top, "OK");
+		Screen.setDevice("usb", "unsupported");
 		click(top, R.id.menu_refresh);
 		assertTrue(Screen.texts(top).contains(top.getString(R.string.this_usb_device_is_not_supported)));
-		tap(top, "OK");
+		Screen.tapIdle(top, "OK");
 		// a supported drive in its place is listed again
-		storage("usb", "present");
+		Screen.setDevice("usb", "present");
 		click(top, R.id.menu_refresh);
 		assertTrue(Screen.texts(top).contains("movie.mp4"));
 	}

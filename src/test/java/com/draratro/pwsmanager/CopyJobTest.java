@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,18 +56,8 @@ public class CopyJobTest {
 
 	@After
 	public void tearDown() throws Exception {
-		setDevice("card", "present");
-		setDevice("card_free", "");
+		Screen.restoreDevice();
 		for (File f : new File[] { phone, card, usb }) Utilities.deleteInternalFile(f.getPath());
-	}
-
-	static void setDevice(String key, String value) throws Exception {
-		File props = new File("/tmp/pws-device-" + Screen.device() + "/device.properties");
-		if (!props.exists()) return;
-		String text = new String(Files.readAllBytes(props.toPath())), changed = text.replaceAll("(?m)^" + key + "=.*$", key + "=" + value);
-		if (changed.equals(text)) return;
-		Files.write(props.toPath(), changed.getBytes());
-		Thread.sleep(1500);
 	}
 
 	static void write(File f, int size) throws Exception {
@@ -79,13 +67,8 @@ public class CopyJobTest {
 		out.close();
 	}
 
-	/** Time passes (the app's delayed posts run). */
-	static void pass() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
 	static void tap(Activity a, String text) throws Exception {
-		pass();
+		Screen.idle();
 		Screen.tap(a, text);
 	}
 
@@ -114,16 +97,6 @@ public class CopyJobTest {
 		return null;
 	}
 
-	/** The activity a started, built with the Intent it got. */
-	static <T extends Activity> T next(Activity a, Class<T> type) throws Exception {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started from " + a, i);
-		assertEquals(type.getName(), i.getComponent().getClassName());
-		T t = Robolectric.buildActivity(type, i).setup().get();
-		Screen.settle();
-		return t;
-	}
-
 	/** TopActivity on tab (0 card, 1 USB, 2 phone), our folder opened. */
 	static TopActivity open(int tab) throws Exception {
 		TopActivity top = Screen.startConnected();
@@ -132,7 +105,7 @@ public class CopyJobTest {
 			Screen.settle();
 		}
 		tap(top, "issue9");
-		pass();
+		Screen.idle();
 		return top;
 	}
 
@@ -140,32 +113,32 @@ public class CopyJobTest {
 	static CopySelectionActivity select(int tab, String... names) throws Exception {
 		TopActivity top = open(tab);
 		click(top, R.id.menu_copy);
-		CdeActivity cde = next(top, CdeActivity.class);
+		CdeActivity cde = Screen.next(top, CdeActivity.class);
 		for (String n : names) tap(cde, n);
 		tapItem(cde, R.id.cde_copy);
-		return next(cde, CopySelectionActivity.class);
+		return Screen.next(cde, CopySelectionActivity.class);
 	}
 
 	/** The file's row, then the viewer's Copy. */
 	static CopySelectionActivity fromViewer(int tab, String name, Class<? extends Activity> viewer) throws Exception {
 		TopActivity top = open(tab);
 		tap(top, name);
-		Activity v = next(top, viewer);
+		Activity v = Screen.next(top, viewer);
 		if (v instanceof ViewVideoActivity) { // the surface appears (Robolectric's never reports it)
 			ShadowSurfaceView.FakeSurfaceHolder h = ((ShadowSurfaceView) Shadow.extract(v.findViewById(R.id.videoview))).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(h.getCallbacks())) c.surfaceCreated(h);
-			pass();
+			Screen.idle();
 		}
-		pass();
+		Screen.idle();
 		click(v, R.id.menu_copy);
-		return next(v, CopySelectionActivity.class);
+		return Screen.next(v, CopySelectionActivity.class);
 	}
 
 	/** The destination (img_left / img_right), OK, then our folder there. */
 	static CopyDestinationActivity destination(CopySelectionActivity sel, int side) throws Exception {
 		sel.findViewById(side).performClick();
 		click(sel, R.id.copy_ok);
-		CopyDestinationActivity dest = next(sel, CopyDestinationActivity.class);
+		CopyDestinationActivity dest = Screen.next(sel, CopyDestinationActivity.class);
 		tap(dest, "issue9");
 		return dest;
 	}
@@ -247,13 +220,13 @@ public class CopyJobTest {
 	public void uploadReadOnlyNewFolderCancelNoSpace() throws Exception {
 		write(new File(phone, "big.bin"), 64 << 20);
 		CopySelectionActivity sel = select(2, "big.bin");
-		setDevice("card", "readonly");
+		Screen.setDevice("card", "readonly");
 		sel.findViewById(R.id.img_right).performClick();
 		click(sel, R.id.copy_ok);
 		assertTrue(Screen.texts(sel).contains("This storage is read-only."));
-		assertNull(shadowOf(sel).getNextStartedActivity());
+		assertNull(Screen.started(sel));
 		tap(sel, "OK");
-		setDevice("card", "present");
+		Screen.setDevice("card", "present");
 		CopyDestinationActivity dest = destination(sel, R.id.img_right);
 		String[][] names = { { " ", "Please enter a folder name." }, { "a/b", "The name contains characters that cannot be used." },
 				{ "sub", "The folder name you specified already exists." }, { "c.txt", "The folder name you specified already exists." } };
@@ -268,13 +241,13 @@ public class CopyJobTest {
 		((EditText) find(Screen.dialogs().get(0).getWindow().getDecorView(), EditText.class, 0)).setText("new one");
 		tap(dest, "OK");
 		assertTrue(new File(card, "new one").isDirectory() && Screen.texts(dest).contains("new one"));
-		setDevice("card", "absent");
+		Screen.setDevice("card", "absent");
 		assertTrue(paste(dest).contains("Cannot communicate with the device."));
 		tap(dest, "OK");
-		setDevice("card", "present");
+		Screen.setDevice("card", "present");
 		copyAndCancel(dest);
 		assertFalse(new File(card, "big.bin").exists());
-		setDevice("card_free", "100");
+		Screen.setDevice("card_free", "100");
 		assertTrue(paste(destination(sel, R.id.img_right)).contains("There is not enough free space in the copy destination."));
 		assertFalse(new File(card, "big.bin").exists());
 	}
@@ -283,12 +256,12 @@ public class CopyJobTest {
 	public void downloadLostConnectionCancel() throws Exception {
 		write(new File(card, "big.bin"), 64 << 20);
 		CopyDestinationActivity dest = destination(select(0, "big.bin"), R.id.img_right);
-		setDevice("card", "absent");
+		Screen.setDevice("card", "absent");
 		List<String> texts = paste(dest);
 		assertTrue(texts.contains("The memory card has been removed."));
 		assertFalse(texts.toString(), texts.contains("1 file(s) could not be copied."));
 		tap(dest, "OK");
-		setDevice("card", "present");
+		Screen.setDevice("card", "present");
 		copyAndCancel(dest);
 		assertFalse(new File(phone, "big.bin").exists());
 	}

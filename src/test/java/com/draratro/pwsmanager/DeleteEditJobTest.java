@@ -1,16 +1,12 @@
 package com.draratro.pwsmanager;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,10 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -30,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 8: Delete (tool bar Delete, CdeActivity) and Edit (the row's Edit button, EditActivity) on card, USB and phone. */
@@ -49,13 +41,12 @@ public class DeleteEditJobTest {
 		sd = fixture(new File(Screen.deviceData(), "SD/issue8"));
 		usb = fixture(new File(Screen.deviceData(), "USB/issue8"));
 		phone = fixture(new File(Environment.getExternalStorageDirectory(), "issue8"));
-		// a stand-in that idled answers its first call slowly, and the app waits only 1 s
-		((HttpURLConnection) new URL("http://" + Screen.device() + ":8080/togo_value.asp").openConnection()).getResponseCode();
+		Screen.wakeDevice();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		setDevice("card", "present");
+		Screen.restoreDevice();
 		for (File f : new File[] { sd, usb, phone }) Utilities.deleteInternalFile(f.getPath());
 	}
 
@@ -68,22 +59,9 @@ public class DeleteEditJobTest {
 		return dir;
 	}
 
-	private static void setDevice(String key, String value) throws Exception {
-		File props = new File("/tmp/pws-device-" + Screen.device() + "/device.properties");
-		if (!props.exists()) return;
-		String text = new String(Files.readAllBytes(props.toPath())).replaceAll("(?m)^" + key + "=.*$", key + "=" + value);
-		Files.write(props.toPath(), text.getBytes());
-		Thread.sleep(1500);
-	}
-
-	/** Screen.startConnected, keeping the controller so the tab can come back to the front; then opens issue8 on tab n. */
+	/** Screen.connect, keeping the controller so the tab can come back to the front; then opens issue8 on tab n. */
 	private void open(int tab) throws Exception {
-		Screen.joinWifi("127.0.0.1");
-		RuntimeEnvironment.getApplication().getSharedPreferences("mosra_preferences", Context.MODE_PRIVATE).edit()
-				.putBoolean("isFirstTimeLoad", false).putBoolean("DontShowDialogCheckeBox", true)
-				.putBoolean("DontShowDialogCheckeBoxForStorageMarshmallow", true)
-				.putString("HostName", Screen.device()).putString("HostPort", "8081").putString("DriveWebPort", "8080").commit();
-		topCtl = Robolectric.buildActivity(TopActivity.class).setup();
+		topCtl = Screen.connect();
 		top = topCtl.get();
 		settle();
 		if (tab > 0) {
@@ -97,14 +75,13 @@ public class DeleteEditJobTest {
 	/** Screen.settle, then lets the app's delayed posts run (TopActivity.isPressing is cleared 500 ms after each load). */
 	private static void settle() throws Exception {
 		Screen.settle();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Screen.idle(1000);
 		Screen.settle();
 	}
 
 	/** Starts the activity the top screen asked for, with the Intent it gave, and puts the top screen behind it. */
 	private <T extends Activity> T next(Class<T> type) throws Exception {
-		Intent intent = shadowOf(top).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
+		Intent intent = Screen.started(top, type);
 		topCtl.pause().stop();
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		Screen.settle();
@@ -232,7 +209,7 @@ public class DeleteEditJobTest {
 	@Test
 	public void readOnlyStorageRefusesDeleteAndRename() throws Exception {
 		open(0);
-		setDevice("card", "readonly");
+		Screen.setDevice("card", "readonly");
 		EditActivity edit = rename(edit("keep.txt"), "kept");
 		assertTrue(Screen.texts(edit).contains("This storage is read-only."));
 		Screen.tap(edit, "OK");

@@ -9,37 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 5: first run, finding the device, and what follows the connection, against the stand-in at the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunJobTest {
-
-	private final Map<String, String> changed = new LinkedHashMap<String, String>();
 
 	@Before
 	public void reset() {
@@ -52,17 +41,7 @@ public class FirstRunJobTest {
 
 	@After
 	public void restore() throws Exception {
-		for (Map.Entry<String, String> e : changed.entrySet()) set(e.getKey(), e.getValue());
-		Thread.sleep(700);
-	}
-
-	/** Changes a setting of the stand-in at the gateway (restored after the test). */
-	private void set(String key, String value) throws Exception {
-		Path file = new File("/tmp/pws-device-" + Screen.device() + "/device.properties").toPath();
-		Matcher m = Pattern.compile("(?m)^" + key + "=(.*)$").matcher(Files.readString(file));
-		assertTrue(key, m.find());
-		if (!changed.containsKey(key)) changed.put(key, m.group(1));
-		Files.writeString(file, m.replaceFirst(Matcher.quoteReplacement(key + "=" + value)));
+		Screen.restoreDevice();
 	}
 
 	private static SharedPreferences prefs() {
@@ -76,17 +55,9 @@ public class FirstRunJobTest {
 		assertTrue(text + " not in " + Screen.texts(top), Screen.texts(top).contains(text));
 	}
 
-	/** A new user starts the app on the device's Wi-Fi. */
-	private static TopActivity start() throws Exception {
-		Screen.joinWifi("127.0.0.1");
-		TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
-		Screen.settle();
-		return top;
-	}
-
 	/** A new user passes the licence, the intro page and the storage note. */
 	private static TopActivity firstRun() throws Exception {
-		TopActivity top = start();
+		TopActivity top = Screen.launch().get();
 		Screen.tap(top, "Agree");
 		Screen.tap(top, "OK");
 		Screen.tap(top, "OK");
@@ -95,7 +66,7 @@ public class FirstRunJobTest {
 
 	@Test
 	public void firstRunShowsLicenceIntroAndStorageNoteThenFindsTheGateway() throws Exception {
-		TopActivity top = start();
+		TopActivity top = Screen.launch().get();
 		assertTrue(Screen.texts(top).contains("End User License Agreement"));
 		Screen.tap(top, "Agree");
 		Screen.tap(top, "Don't show again");
@@ -111,12 +82,12 @@ public class FirstRunJobTest {
 		assertTrue(top.isFinishing());
 		assertFalse(cache.exists());
 		// the next start: no licence, intro or note; it connects to the saved address
-		assertTrue(Screen.texts(start()).contains("sunset.jpg"));
+		assertTrue(Screen.texts(Screen.launch().get()).contains("sunset.jpg"));
 	}
 
 	@Test
 	public void notAgreeClosesTheApp() throws Exception {
-		TopActivity top = start();
+		TopActivity top = Screen.launch().get();
 		Screen.tap(top, "Do Not Agree");
 		assertTrue(top.isFinishing());
 	}
@@ -124,8 +95,8 @@ public class FirstRunJobTest {
 	/** The gateway answers as another model and is not announced: nothing is found. */
 	@Test
 	public void notFoundThenRetryFindsTheDeviceByMdns() throws Exception {
-		set("mdns", "0");
-		set("model", "WG-X");
+		Screen.setDevice("mdns", "0");
+		Screen.setDevice("model", "WG-X");
 		TopActivity top = firstRun();
 		until(top, "Retry");
 		try {
@@ -142,8 +113,8 @@ public class FirstRunJobTest {
 
 	@Test
 	public void notFoundCancelLeavesOnlyThePhoneTab() throws Exception {
-		set("mdns", "0");
-		set("model", "WG-X");
+		Screen.setDevice("mdns", "0");
+		Screen.setDevice("model", "WG-X");
 		TopActivity top = firstRun();
 		until(top, "Cancel");
 		Screen.tap(top, "Cancel");
@@ -153,11 +124,11 @@ public class FirstRunJobTest {
 
 	@Test
 	public void retryConnectsWhenTheDeviceAtTheGatewayIsUp() throws Exception {
-		set("mdns", "0");
-		set("model", "WG-X");
+		Screen.setDevice("mdns", "0");
+		Screen.setDevice("model", "WG-X");
 		TopActivity top = firstRun();
 		until(top, "Retry");
-		set("model", "WG-C10");
+		Screen.setDevice("model", "WG-C10");
 		Screen.tap(top, "Retry");
 		assertTrue(Screen.texts(top).contains("sunset.jpg"));
 	}
@@ -170,9 +141,9 @@ public class FirstRunJobTest {
 
 	@Test
 	public void connectingSetsTheClockWarnsOfOpenWifiAndUpgradesOlderFirmware() throws Exception {
-		set("date", "010100002021");
-		set("custom_fw_version", "v3.0.48");
-		set("wl0_ssid0_secmode", "disabled");
+		Screen.setDevice("date", "010100002021");
+		Screen.setDevice("custom_fw_version", "v3.0.48");
+		Screen.setDevice("wl0_ssid0_secmode", "disabled");
 		TopActivity top = Screen.startConnected();
 		assertTrue(Math.abs(Device.getDate().getTime() - System.currentTimeMillis()) < 120000);
 		assertTrue(Screen.texts(top).get(0).contains("no security"));
@@ -189,13 +160,13 @@ public class FirstRunJobTest {
 	@Test
 	public void firmwareAndClockBranches() throws Exception {
 		long start = System.currentTimeMillis();
-		set("date", deviceDate(start + 60000));
-		set("custom_fw_version", "v3.0.60");
+		Screen.setDevice("date", deviceDate(start + 60000));
+		Screen.setDevice("custom_fw_version", "v3.0.60");
 		TopActivity top = Screen.startConnected();
 		assertTrue(Screen.dialogs().isEmpty());
 		assertTrue(Device.getDate().getTime() > start);
-		set("custom_fw_version", "v3.0.48");
-		set("battery", "50");
+		Screen.setDevice("custom_fw_version", "v3.0.48");
+		Screen.setDevice("battery", "50");
 		top = Screen.startConnected();
 		Screen.tap(top, "OK");
 		Screen.tap(top, "OK");
@@ -204,19 +175,19 @@ public class FirstRunJobTest {
 	}
 
 	private static Intent tapMenu(TopActivity top, int id) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the list clears isPressing after a delay
+		Screen.idle(); // the list clears isPressing after a delay
 		TopActivity.showDialogFlag = true; // five minutes later
 		top.findViewById(id).performClick();
 		Screen.settle();
 		assertTrue(Screen.texts(top).contains("The battery level is low.\n\nBattery level: 15%"));
 		assertNull(shadowOf(top).peekNextStartedActivity());
 		Screen.tap(top, "OK");
-		return shadowOf(top).getNextStartedActivity();
+		return Screen.started(top);
 	}
 
 	@Test
 	public void lowBatteryAlertComesBeforeCopyAndDelete() throws Exception {
-		set("battery", "15");
+		Screen.setDevice("battery", "15");
 		TopActivity top = Screen.startConnected();
 		until(top, "OK");
 		Screen.tap(top, "OK"); // the half-hourly battery check's alert
@@ -227,7 +198,7 @@ public class FirstRunJobTest {
 	@Test
 	public void lowMemoryAlertTakesTheListUpOneLevel() throws Exception {
 		TopActivity top = Screen.startConnected();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's 500 ms isPressing delay
+		Screen.idle(1000); // the list's 500 ms isPressing delay
 		Screen.tap(top, "DCIM");
 		assertTrue(Screen.texts(top).contains("100PWS"));
 		// as FragmentCard.onLowMemoryAlert sends it, with isPressing still set, when memory runs out opening a folder

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,8 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,16 +34,8 @@ public class PhoneJobTest {
 		TopActivity.isSearching = TopActivity.isPressing = false;
 		TopActivity.SORTINGMODE = 0;
 		TopActivity.fragmentType = "";
-		byte[] jpg = Files.readAllBytes(new File(Screen.deviceData(), "SD/sunset.jpg").toPath());
-		long day = 86400000L, t = System.currentTimeMillis() - 10 * day;
-		String[] names = { "My Sub", "p.jpg", "t.txt", "m.mp3", "v.mp4", "x.zzq", "noext" };
-		new File(dir, "My Sub").mkdirs();
-		for (int i = 1; i < names.length; i++)
-			Files.write(new File(dir, names[i]).toPath(), names[i].endsWith(".jpg") ? jpg : names[i].getBytes());
-		for (int i = 0; i < names.length; i++)
-			new File(dir, names[i]).setLastModified(t + i * day);
-		// the app gives the device one second to answer: let both ends load their classes first
-		org.jsoup.Jsoup.connect("http://" + Screen.device() + ":8080/togo_value.asp").timeout(30000).ignoreHttpErrors(true).execute();
+		Screen.folder(dir, "My Sub", "p.jpg", "t.txt", "m.mp3", "v.mp4", "x.zzq", "noext");
+		Screen.wakeDevice();
 	}
 
 	@After
@@ -54,43 +43,21 @@ public class PhoneJobTest {
 		Utilities.deleteInternalFile(dir.getPath());
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	private static void tap(TopActivity top, String text) throws Exception {
-		Screen.tap(top, text);
-		idle();
-	}
-
 	private static void click(View v) throws Exception {
 		v.performClick();
-		Screen.settle();
-		idle();
+		Screen.settleIdle();
 	}
 
 	private static TopActivity phoneTab() throws Exception {
 		TopActivity top = Screen.startConnected();
-		idle();
+		Screen.idle();
 		top.getSupportActionBar().selectTab(top.PhoneTab);
-		Screen.settle();
-		idle();
+		Screen.settleIdle();
 		return top;
 	}
 
 	private static FragmentPhone phone(TopActivity top) {
 		return (FragmentPhone) top.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	private static View row(TopActivity top, String name) {
-		ListView lv = (ListView) top.findViewById(R.id.list_file_phone);
-		for (int i = 0; i < lv.getChildCount(); i++)
-			if (((TextView) lv.getChildAt(i).findViewById(R.id.nu1)).getText().toString().equals(name)) return lv.getChildAt(i);
-		throw new AssertionError(name + " not in the list");
-	}
-
-	private static Intent started(TopActivity top) {
-		return shadowOf(top).getNextStartedActivity();
 	}
 
 	private static List<String> items(TopActivity top) {
@@ -99,26 +66,25 @@ public class PhoneJobTest {
 
 	private static void back(TopActivity top) throws Exception {
 		top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Screen.settle();
-		idle();
+		Screen.settleIdle();
 	}
 
 	@Test
 	public void phoneListEntersFoldersAndGoesUp() throws Exception {
 		TopActivity top = phoneTab();
 		assertTrue(Screen.texts(top).contains("issue7"));
-		tap(top, "issue7");
+		Screen.tapIdle(top, "issue7");
 		assertEquals(Arrays.asList("m.mp3", "My Sub", "noext", "p.jpg", "t.txt", "v.mp4", "x.zzq"), items(top));
 		assertEquals(Arrays.asList("audio", "folder", "unsupport", "photo", "txt", "video", "unsupport"), phone(top).listFileType);
 		assertEquals(dir.getPath(), ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
-		ImageView thumb = (ImageView) row(top, "p.jpg").findViewById(R.id.gtumcaIvIcon);
+		ImageView thumb = (ImageView) Screen.row(top, R.id.list_file_phone, "p.jpg").findViewById(R.id.gtumcaIvIcon);
 		assertEquals(-1, shadowOf(thumb.getDrawable()).getCreatedFromResId());
-		tap(top, "My Sub");
+		Screen.tapIdle(top, "My Sub");
 		assertEquals(dir.getPath() + "/My Sub", ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
 		assertFalse(Screen.texts(top).contains("p.jpg"));
 		back(top);
 		assertTrue(Screen.texts(top).contains("p.jpg"));
-		tap(top, dir.getPath());
+		Screen.tapIdle(top, dir.getPath());
 		assertTrue(Screen.texts(top).contains("issue7"));
 		assertEquals(View.GONE, top.findViewById(R.id.addressbar).getVisibility());
 	}
@@ -126,12 +92,12 @@ public class PhoneJobTest {
 	@Test
 	public void phoneSort() throws Exception {
 		TopActivity top = phoneTab();
-		tap(top, "issue7");
+		Screen.tapIdle(top, "issue7");
 		click(top.findViewById(R.id.menu_sorting));
-		tap(top, top.getString(R.string.date_old_new));
+		Screen.tapIdle(top, top.getString(R.string.date_old_new));
 		assertEquals(Arrays.asList("My Sub", "p.jpg", "t.txt", "m.mp3", "v.mp4", "x.zzq", "noext"), items(top));
 		click(top.findViewById(R.id.menu_sorting));
-		tap(top, top.getString(R.string.file_type));
+		Screen.tapIdle(top, top.getString(R.string.file_type));
 		assertEquals(Arrays.asList("My Sub", "p.jpg", "m.mp3", "v.mp4", "noext", "t.txt", "x.zzq"), items(top));
 		assertEquals(Arrays.asList("folder", "photo", "audio", "video", "unsupport", "txt", "unsupport"), phone(top).listFileType);
 	}
@@ -139,44 +105,42 @@ public class PhoneJobTest {
 	@Test
 	public void phoneOpensFilesEditCopyDelete() throws Exception {
 		TopActivity top = phoneTab();
-		tap(top, "issue7");
+		Screen.tapIdle(top, "issue7");
 		String[][] viewers = { { "p.jpg", ViewPhotoActivity.class.getName() }, { "m.mp3", ViewPlaybackActivity.class.getName() },
 				{ "v.mp4", ViewVideoActivity.class.getName() } };
 		for (String[] v : viewers) {
-			tap(top, v[0]);
-			Intent viewer = started(top);
+			Screen.tapIdle(top, v[0]);
+			Intent viewer = Screen.started(top);
 			assertEquals(v[1], viewer.getComponent().getClassName());
 			assertEquals(v[0], viewer.getStringExtra("name"));
 			assertEquals("/issue7", viewer.getStringExtra("folderpath"));
 			assertEquals("Phone", viewer.getStringExtra("fragmentType"));
 			assertEquals(Arrays.asList(v[0]), viewer.getStringArrayListExtra("listfiles"));
 		}
-		tap(top, "t.txt");
-		Intent open = started(top);
+		Screen.tapIdle(top, "t.txt");
+		Intent open = Screen.started(top);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("text/plain", open.getType());
 		assertEquals(new File(dir, "t.txt").getPath(), open.getData().getPath());
 		for (String name : new String[] { "noext", "x.zzq" }) {
-			tap(top, name);
+			Screen.tapIdle(top, name);
 			assertTrue(name, Screen.texts(top).contains(top.getString(R.string.cannot_open_this_file)));
-			tap(top, "OK");
+			Screen.tapIdle(top, "OK");
 		}
 		ListView lv = (ListView) top.findViewById(R.id.list_file_phone);
-		View mp3 = row(top, "m.mp3");
+		View mp3 = Screen.row(top, R.id.list_file_phone, "m.mp3");
 		lv.getOnItemLongClickListener().onItemLongClick(lv, mp3, lv.getPositionForView(mp3), 0);
-		tap(top, "Open");
-		assertEquals("audio/mpeg", started(top).getType());
-		click(row(top, "p.jpg").findViewById(R.id.forward));
-		Intent edit = started(top);
-		assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+		Screen.tapIdle(top, "Open");
+		assertEquals("audio/mpeg", Screen.started(top).getType());
+		click(Screen.row(top, R.id.list_file_phone, "p.jpg").findViewById(R.id.forward));
+		Intent edit = Screen.started(top, EditActivity.class);
 		assertEquals("p.jpg", edit.getStringExtra("filename"));
 		assertEquals(dir.getPath(), edit.getStringExtra("folderpath"));
 		assertEquals("Phone", edit.getStringExtra("fragmentType"));
 		assertEquals("photo", edit.getStringExtra("fileType"));
 		for (String value : new String[] { "copy", "delete" }) {
 			click(top.findViewById(value.equals("copy") ? R.id.menu_copy : R.id.menu_delete));
-			Intent cde = started(top);
-			assertEquals(CdeActivity.class.getName(), cde.getComponent().getClassName());
+			Intent cde = Screen.started(top, CdeActivity.class);
 			assertEquals(value, cde.getStringExtra("value"));
 			assertEquals("Phone", cde.getStringExtra("fragmentType"));
 			assertEquals("/issue7", cde.getStringExtra("folderpath"));

@@ -1,10 +1,14 @@
 package com.draratro.pwsmanager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
@@ -13,16 +17,23 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,9 +61,56 @@ public class Screen {
 		return new File(System.getProperty("device.data", "/tmp/pws-device-" + device() + "/data"));
 	}
 
-	/** A later start: the first-run pages were passed and the device's address was saved; TopActivity connects. */
-	public static TopActivity startConnected() throws Exception {
+	/** Fills dir: the folder names[0], then files named names[1..] (a .jpg is a photo, others hold their name), a day apart, oldest first. */
+	public static void folder(File dir, String... names) throws Exception {
+		byte[] jpg = Files.readAllBytes(new File(deviceData(), "SD/sunset.jpg").toPath());
+		long day = 86400000L, t = System.currentTimeMillis() - 10 * day;
+		new File(dir, names[0]).mkdirs();
+		for (int i = 1; i < names.length; i++)
+			Files.write(new File(dir, names[i]).toPath(), names[i].endsWith(".jpg") ? jpg : names[i].getBytes());
+		for (int i = 0; i < names.length; i++)
+			new File(dir, names[i]).setLastModified(t + i * day);
+	}
+
+	/** One call first: the app gives the device one second to answer, which a cold JVM or an idle stand-in can miss. */
+	public static void wakeDevice() throws Exception {
+		org.jsoup.Jsoup.connect("http://" + device() + ":8080/togo_value.asp").timeout(30000).ignoreHttpErrors(true).execute();
+	}
+
+	private static String savedDevice;
+
+	/** Changes a key of the stand-in's device.properties (restoreDevice() puts the file back) and lets the stand-in read it. */
+	public static void setDevice(String key, String value) throws Exception {
+		Path props = Paths.get("/tmp/pws-device-" + device(), "device.properties");
+		String text = Files.readString(props), changed = text.replaceAll("(?m)^" + key + "=.*$", Matcher.quoteReplacement(key + "=" + value));
+		assertTrue(key, ("\n" + text).contains("\n" + key + "="));
+		if (savedDevice == null) savedDevice = text;
+		if (changed.equals(text)) return;
+		Files.writeString(props, changed);
+		Thread.sleep(1500);
+	}
+
+	/** Puts back the device.properties setDevice changed (call it in @After). */
+	public static void restoreDevice() throws Exception {
+		if (savedDevice == null) return;
+		String saved = savedDevice;
+		savedDevice = null;
+		Path props = Paths.get("/tmp/pws-device-" + device(), "device.properties");
+		if (saved.equals(Files.readString(props))) return;
+		Files.writeString(props, saved);
+		Thread.sleep(1500);
+	}
+
+	/** The app starts on the device's Wi-Fi (the phone 127.0.0.1, so the gateway is 127.0.0.1); the controller is kept. */
+	public static ActivityController<TopActivity> launch() throws Exception {
 		joinWifi("127.0.0.1");
+		ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup();
+		settle();
+		return top;
+	}
+
+	/** A later start: the first-run pages were passed and the device's address was saved; TopActivity connects. */
+	public static ActivityController<TopActivity> connect() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("mosra_preferences", Context.MODE_PRIVATE).edit()
 				.putBoolean("isFirstTimeLoad", false).putBoolean("DontShowDialogCheckeBox", true)
 				.putBoolean("DontShowDialogCheckeBoxForStorageMarshmallow", true)
@@ -60,9 +118,32 @@ public class Screen {
 		// one call first: the app's probe waits 1 s, which the first call of a new JVM can take
 		Device.DriveIP = device();
 		Device.isPWSDevice();
-		TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+		return launch();
+	}
+
+	/** connect()'s TopActivity. */
+	public static TopActivity startConnected() throws Exception {
+		return connect().get();
+	}
+
+	/** The Intent of the activity a started last (null: none), taken off its list. */
+	public static Intent started(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** The same, which must start type. */
+	public static Intent started(Activity a, Class<? extends Activity> type) {
+		Intent intent = started(a);
+		assertNotNull("nothing started from " + a, intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Builds the activity a started (of this type) with the Intent it got, as the system would. */
+	public static <T extends Activity> T next(Activity a, Class<T> type) throws Exception {
+		T activity = Robolectric.buildActivity(type, started(a, type)).setup().get();
 		settle();
-		return top;
+		return activity;
 	}
 
 	/** Runs the main looper while the app's threads and timers post to it, until it stays quiet for quietMs. */
@@ -79,6 +160,21 @@ public class Screen {
 
 	public static void settle() throws InterruptedException {
 		settle(1500, 30000);
+	}
+
+	/** Moves the main looper's clock on by ms: the app's delayed posts (the lists' 500 ms isPressing reset, ...) run. */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public static void idle() {
+		idle(2000);
+	}
+
+	/** settle(), then idle(). */
+	public static void settleIdle() throws InterruptedException {
+		settle();
+		idle();
 	}
 
 	/** The dialogs on screen, newest first. */
@@ -126,6 +222,20 @@ public class Screen {
 			return;
 		}
 		throw new AssertionError("nothing shows \"" + text + "\" on " + texts(activity));
+	}
+
+	/** tap(), then idle(). */
+	public static void tapIdle(Activity activity, String text) throws InterruptedException {
+		tap(activity, text);
+		idle();
+	}
+
+	/** The row of the list showing name (in its R.id.nu1). */
+	public static View row(Activity activity, int list, String name) {
+		ListView lv = (ListView) activity.findViewById(list);
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (((TextView) lv.getChildAt(i).findViewById(R.id.nu1)).getText().toString().equals(name)) return lv.getChildAt(i);
+		throw new AssertionError(name + " not in the list");
 	}
 
 	private static View find(View v, String text) {

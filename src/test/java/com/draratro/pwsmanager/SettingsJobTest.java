@@ -6,8 +6,6 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,7 +14,6 @@ import android.widget.*;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.*;
 
 import org.jsoup.Connection;
@@ -26,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +34,6 @@ public class SettingsJobTest {
 			R.drawable.m_a_internet_connection_wavelevel3, R.drawable.m_a_internet_connection_wavelevel4 };
 	final File run = new File("/tmp/pws-device-" + Screen.device());
 	final Properties start = new Properties();
-	final Map<String, String> changed = new HashMap<String, String>();
 	final String net = Screen.device().substring(0, Screen.device().lastIndexOf('.') + 1);
 
 	@Before
@@ -53,7 +48,7 @@ public class SettingsJobTest {
 	/** Puts back the device.properties keys changed and the admin state the app's posts changed. */
 	@After
 	public void tearDown() throws Exception {
-		for (Map.Entry<String, String> e : changed.entrySet()) setProp(e.getKey(), e.getValue());
+		Screen.restoreDevice();
 		apply("wl_basic", "wl0_ssid0_ssid", p("wl0_ssid0_ssid"), "wl0_ssid0_secmode", p("wl0_ssid0_secmode"));
 		apply("power", "w_enable", p("w_enable"), "w_countdown", p("w_countdown"), "p_enable", p("p_enable"), "p_countdown", p("p_countdown"));
 		apply("dhcp", "dhcp0_start", p("dhcp_start"), "dhcp0_lease", p("dhcp_lease"), "dhcp0_dnstype", p("dns_type"),
@@ -190,7 +185,7 @@ public class SettingsJobTest {
 		String lan = net.substring(0, net.lastIndexOf('.', net.length() - 2) + 1) + "5.1";
 		assertEquals(lan + " " + lan, togo("lan0_ipaddr") + " " + Device.DriveIP);
 		tap(dhcp, "OK");
-		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(dhcp).getNextStartedActivity().getAction());
+		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, Screen.started(dhcp).getAction());
 	}
 
 	@Test
@@ -230,8 +225,8 @@ public class SettingsJobTest {
 		assertShows(system, s(R.string.no_updates_are_needed));
 		tap(system, "OK");
 
-		setProp("custom_fw_version", "v3.0.48");
-		setProp("battery", "40");
+		Screen.setDevice("custom_fw_version", "v3.0.48");
+		Screen.setDevice("battery", "40");
 		system = open(main, R.string.system, SettingSystemActivity.class);
 		assertShows(system, "v3.0.48");
 		tap(system, s(R.string.system_software_update));
@@ -240,7 +235,7 @@ public class SettingsJobTest {
 		tap(system, "OK");
 		assertShows(system, "Battery level: 40%");
 		tap(system, "OK");
-		setProp("battery", "80");
+		Screen.setDevice("battery", "80");
 		tap(system, s(R.string.system_software_update));
 		tap(system, "OK");
 		waitFor(system, s(R.string.wg_c10_will_reboot));
@@ -274,7 +269,7 @@ public class SettingsJobTest {
 		Device.DriveWebPort = "9";
 		for (int entry : new int[] { R.string.security, R.string.internet_connection, R.string.power_management, R.string.system }) {
 			tap(main, s(entry));
-			assertNull(shadowOf(main).getNextStartedActivity());
+			assertNull(Screen.started(main));
 		}
 		open(main, R.string.help, SettingHelpActivity.class);
 	}
@@ -290,11 +285,7 @@ public class SettingsJobTest {
 	/** Taps the entry (if any) and starts the activity it asked for, as the system would. */
 	static <T extends Activity> T open(Activity from, int entry, Class<T> type) throws Exception {
 		if (entry != 0) tap(from, s(entry));
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		Screen.settle();
-		return activity;
+		return Screen.next(from, type);
 	}
 
 	static void tap(Activity a, String text) throws Exception {
@@ -361,7 +352,7 @@ public class SettingsJobTest {
 	static void waitFor(Activity a, String text) throws Exception {
 		for (int i = 0; i < 60 && !Screen.texts(a).contains(text); i++) {
 			Screen.settle(300, 1000);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Screen.idle(1000);
 		}
 		assertShows(a, text);
 	}
@@ -373,14 +364,6 @@ public class SettingsJobTest {
 
 	String p(String key) {
 		return start.getProperty(key, "").trim();
-	}
-
-	/** Changes a key of the stand-in's device.properties (put back in tearDown) and waits for it to be read. */
-	void setProp(String key, String value) throws Exception {
-		File f = new File(run, "device.properties");
-		changed.putIfAbsent(key, p(key));
-		Files.writeString(f.toPath(), Files.readString(f.toPath()).replaceAll("(?m)^" + key + "=.*$", key + "=" + value));
-		Thread.sleep(1000);
 	}
 
 	static Connection admin(String path) {

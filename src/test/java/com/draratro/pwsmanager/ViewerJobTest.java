@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -33,7 +32,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,7 +100,7 @@ public class ViewerJobTest {
 	/** Runs the main looper with its clock moved on by ms (Screen.settle leaves delayed posts waiting). */
 	private static void pass(long ms) throws Exception {
 		Screen.settle(500, 30000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Screen.idle(ms);
 		Screen.settle(500, 30000);
 	}
 
@@ -133,9 +131,7 @@ public class ViewerJobTest {
 		TopActivity top = Screen.startConnected();
 		open(top, "issue10");
 		open(top, name);
-		Intent intent = shadowOf(top).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, Screen.started(top, type)).setup().get();
 	}
 
 	/** The surface appears (the host's SurfaceView never reports it itself). */
@@ -176,11 +172,9 @@ public class ViewerJobTest {
 		shows(v, "00:07");
 	}
 
-	private static Bundle started(Activity v, int button, Class<?> type) {
+	private static Bundle started(Activity v, int button, Class<? extends Activity> type) {
 		v.findViewById(button).performClick();
-		Intent intent = shadowOf(v).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return intent.getExtras();
+		return Screen.started(v, type).getExtras();
 	}
 
 	/** Copy and Edit start their screens with this file; Delete asks, deletes it on the card, says Done and closes. */
@@ -246,7 +240,7 @@ public class ViewerJobTest {
 		TopActivity top = Screen.startConnected();
 		open(top, "issue10");
 		open(top, "big.jpg");
-		ViewPhotoActivity v = Robolectric.buildActivity(ViewPhotoActivity.class, shadowOf(top).getNextStartedActivity()).create().get();
+		ViewPhotoActivity v = Robolectric.buildActivity(ViewPhotoActivity.class, Screen.started(top)).create().get();
 		// holding the progress bar's lock stops the download at its first percentage, until Cancel was tapped
 		synchronized (v.progress_dl) {
 			shows(v, "Loading big.jpg");
@@ -291,7 +285,7 @@ public class ViewerJobTest {
 		top.PhoneTab.select();
 		open(top, "issue10");
 		open(top, "v2.mp4");
-		ViewVideoActivity v = Robolectric.buildActivity(ViewVideoActivity.class, shadowOf(top).getNextStartedActivity()).setup().get();
+		ViewVideoActivity v = Robolectric.buildActivity(ViewVideoActivity.class, Screen.started(top)).setup().get();
 		showSurface(v);
 		assertEquals(DataSource.toDataSource(new File(phoneDir, "v2.mp4").getPath()), shadowOf(ViewVideoActivity.mediaPlayer).getDataSource());
 		assertTrue(ViewVideoActivity.mediaPlayer.isPlaying());
