@@ -101,9 +101,9 @@ public class Screen {
 		Thread.sleep(1500);
 	}
 
-	/** The app starts on the device's Wi-Fi (the phone 127.0.0.1, so the gateway is 127.0.0.1); the controller is kept. */
+	/** The app starts on the device's Wi-Fi (the phone at the stand-in's address, so the gateway is the stand-in); the controller is kept. */
 	public static ActivityController<TopActivity> launch() throws Exception {
-		joinWifi("127.0.0.1");
+		joinWifi(device());
 		ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup();
 		settle();
 		return top;
