@@ -276,6 +276,24 @@ public class FragmentCard extends SherlockFragment {
 										System.out.println(resourcePath);
 										//call findMethod()										
 										MultiStatusResponse response[] = Utilities.findMethod(host+resourcePath);
+										if(response == null || response.length == 0){ //listing failed: stay in this folder
+											handle.post(new Runnable() {
+												public void run() {
+													waiting.cancel();
+													TopActivity.isPressing = false;
+													alertDialog = new CustomAlertDialogBuilder(getActivity());
+													alertDialog.setMessage(getString(R.string.cannot_communicate));
+													alertDialog.setNegativeButton("OK", new  DialogInterface.OnClickListener() {
+														@Override
+														public void onClick(DialogInterface dialog, int which) {
+															dialog.cancel();
+														}
+													});
+													alertDialog.show();
+												}
+											});
+											return;
+										}
 										path.add(resourcePath);
 										addressList.add(tempPath);
 										System.out.println("click folder 2");
@@ -434,10 +452,12 @@ public class FragmentCard extends SherlockFragment {
 		myProgress.setCancelable(false);       
 		new Thread(new Runnable() {
 			public void run() {					
+				FileOutputStream out = null;
+				InputStream is = null;
 				try {
 					HashMap<String, Object> hm = Utilities.getMethod(Utilities.encode(firstitem+selectedItem));
-					FileOutputStream out = new FileOutputStream(internalFile);						
-					final InputStream is = (InputStream) hm.get("inputStream"); 
+					is = (InputStream) hm.get("inputStream"); 
+					out = new FileOutputStream(internalFile);						
 					long  fileLength = 0;
 					if((Long)hm.get("fileLength")!=null){
 						fileLength = (Long)hm.get("fileLength");
@@ -471,6 +491,18 @@ public class FragmentCard extends SherlockFragment {
 					out.close();								
 				} catch (IOException e) {						
 					e.printStackTrace();
+					myProgress.cancel();
+					handle.post(new Runnable() {
+						public void run() {
+							unsupported_dialog.show();
+						}
+					});
+					try {
+						if(is != null) is.close();
+						if(out != null) out.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		}).start();
@@ -522,94 +554,103 @@ public class FragmentCard extends SherlockFragment {
 			if(activity != null) activity.sendBroadcast(actionBarIntent);
 			waiting.cancel();
 		}else{
-			if(!checkCardStatus()){ //no card is available
-				String message = "";
-				if(Device.getFreeSpace("card")== -1L && Device.getStatus("card") == 1){
-					message = getString(R.string.this_memory_card_is_not_supported);
-				}else {
-					message = getString(R.string.no_memory_card_is_inserted);
-				}			
-				alertDialog = new CustomAlertDialogBuilder(getActivity());
-				alertDialog.setMessage(message);
-				alertDialog.setNegativeButton("OK", new  DialogInterface.OnClickListener() {	  
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.cancel();								
-					}
-				});
-				waiting.dismiss();
-				alertDialog.show();
-			}else if(Device.getFreeSpace("card")== -1L && Device.getStatus("card") == 1){
-				//for not support drive
-				String message = "";
-				message = getString(R.string.this_memory_card_is_not_supported);
-				alertDialog = new CustomAlertDialogBuilder(getActivity());
-				alertDialog.setMessage(message);
-				alertDialog.setNegativeButton("OK", new  DialogInterface.OnClickListener() {	  
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.cancel();								
-					}
-				});
-				waiting.cancel(); 
-				alertDialog.show();				
-			}else { //support pws device				
-				host = Utilities.baseURI;
-				new Thread(new Runnable() {							
-					public void run() { 
-						TopActivity.isPressing = true;								
-						MultiStatusResponse response [] = Utilities.findMethod(
-								host+path.get(path.size()-1)
-								);								
-						if(response != null) {								
-							for(int i=0; i < response.length; i++){
-								if(!Utilities.checkFreeMemory()){
-									onLowMemoryAlert();
-									/*if run out of memory, return immediately */
-									return;
-								}
-								currResponse = response[i];
-								if(currResponse.getStatus().length == 0) return;
-								int status = currResponse.getStatus()[0].getStatusCode();
-								DavPropertySet propSet = currResponse.getProperties(status);
-								String mContentType = getContentType(propSet);
-								String lastmodified = getLastModified(propSet);
-								String href = currResponse.getHref();
-								try{
-									href = URLDecoder.decode(href,"UTF-8");
-								}catch (IOException e) {
-									Log.d("Mylog", "DavException="+e);
-								}
-								if(i==0) firstitem = href;				
-								else{
-									addToLists(href,mContentType,lastmodified);
-								}
-								contenttypes.add(mContentType);
+			new Thread(new Runnable() { //waiting for an inserted card runs off the UI thread
+				public void run() {
+					final boolean isCardAvaiable = checkCardStatus();
+					handle.post(new Runnable() {
+						public void run() {
+							if(!isCardAvaiable){ //no card is available
+								String message = "";
+								if(Device.getFreeSpace("card")== -1L && Device.getStatus("card") == 1){
+									message = getString(R.string.this_memory_card_is_not_supported);
+								}else {
+									message = getString(R.string.no_memory_card_is_inserted);
+								}			
+								alertDialog = new CustomAlertDialogBuilder(getActivity());
+								alertDialog.setMessage(message);
+								alertDialog.setNegativeButton("OK", new  DialogInterface.OnClickListener() {	  
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										dialog.cancel();								
+									}
+								});
+								waiting.dismiss();
+								alertDialog.show();
+							}else if(Device.getFreeSpace("card")== -1L && Device.getStatus("card") == 1){
+								//for not support drive
+								String message = "";
+								message = getString(R.string.this_memory_card_is_not_supported);
+								alertDialog = new CustomAlertDialogBuilder(getActivity());
+								alertDialog.setMessage(message);
+								alertDialog.setNegativeButton("OK", new  DialogInterface.OnClickListener() {	  
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										dialog.cancel();								
+									}
+								});
+								waiting.cancel(); 
+								alertDialog.show();				
+							}else { //support pws device				
+								host = Utilities.baseURI;
+								new Thread(new Runnable() {							
+									public void run() { 
+										TopActivity.isPressing = true;								
+										MultiStatusResponse response [] = Utilities.findMethod(
+												host+path.get(path.size()-1)
+												);								
+										if(response != null) {								
+											for(int i=0; i < response.length; i++){
+												if(!Utilities.checkFreeMemory()){
+													onLowMemoryAlert();
+													/*if run out of memory, return immediately */
+													return;
+												}
+												currResponse = response[i];
+												if(currResponse.getStatus().length == 0) return;
+												int status = currResponse.getStatus()[0].getStatusCode();
+												DavPropertySet propSet = currResponse.getProperties(status);
+												String mContentType = getContentType(propSet);
+												String lastmodified = getLastModified(propSet);
+												String href = currResponse.getHref();
+												try{
+													href = URLDecoder.decode(href,"UTF-8");
+												}catch (IOException e) {
+													Log.d("Mylog", "DavException="+e);
+												}
+												if(i==0) firstitem = href;				
+												else{
+													addToLists(href,mContentType,lastmodified);
+												}
+												contenttypes.add(mContentType);
+											}
+										} 														
+										handle.post(new Runnable() {
+											@Override
+											public void run() {
+												actionBarIntent.putStringArrayListExtra("addresslist",addressList);
+												actionBarIntent.putStringArrayListExtra("path",path);		
+												actionBarIntent.putExtra("fragmentType", "card");
+												activity = getActivity();																				
+												if(activity != null) activity.sendBroadcast(actionBarIntent);																								
+												setSortingMode();
+												sortFileLists();
+												waiting.cancel();
+												handle.postDelayed(new Runnable() {
+													public void run() {																						
+														TopActivity.isPressing = false; 
+													}																					
+												}, 500);		
+											}																	
+										});							
+									}								
+								}).start();
+								File folderCache = new File(Utilities.MOSRA_CACHE);
+								if(!folderCache.exists()) folderCache.mkdir();					
 							}
-						} 														
-						handle.post(new Runnable() {
-							@Override
-							public void run() {
-								actionBarIntent.putStringArrayListExtra("addresslist",addressList);
-								actionBarIntent.putStringArrayListExtra("path",path);		
-								actionBarIntent.putExtra("fragmentType", "card");
-								activity = getActivity();																				
-								if(activity != null) activity.sendBroadcast(actionBarIntent);																								
-								setSortingMode();
-								sortFileLists();
-								waiting.cancel();
-								handle.postDelayed(new Runnable() {
-									public void run() {																						
-										TopActivity.isPressing = false; 
-									}																					
-								}, 500);		
-							}																	
-						});							
-					}								
-				}).start();
-				File folderCache = new File(Utilities.MOSRA_CACHE);
-				if(!folderCache.exists()) folderCache.mkdir();					
-			}
+						}
+					});
+				}
+			}).start();
 		}		
 	}
 
@@ -873,7 +914,6 @@ public class FragmentCard extends SherlockFragment {
 		count_folders = 0;
 		files.removeAll(files);
 		folders.removeAll(folders);
-		items.removeAll(items);
 		contenttypes.removeAll(contenttypes);
 		listmodifieddate.removeAll(listmodifieddate);
 		listaudio.removeAll(listaudio);
@@ -881,10 +921,11 @@ public class FragmentCard extends SherlockFragment {
 		listvideo.removeAll(listvideo);
 		listphoto.removeAll(listphoto);
 		listunsupported.removeAll(listunsupported);
-		listFileType.removeAll(listFileType);
 
 		handle.post(new Runnable() {
 			public void run() {  
+				items.removeAll(items);
+				listFileType.removeAll(listFileType);
 				adapte=new LazyAdapter(getActivity(),new ArrayList<String>(),null,path.size(),"",listFileType);
 				lv.setAdapter(adapte);
 				adapte.notifyDataSetChanged();
@@ -910,7 +951,7 @@ public class FragmentCard extends SherlockFragment {
 		}
 		if(extName.equals("")){
 			unsupported_dialog.show();
-		}else if(videoExt.contains(extName)){
+		}else if((videoExt+".").contains(extName+".")){
 			ViewPlaybackActivity.pauseMediaPlayer();
 			Intent inte = new Intent(getActivity(),ViewVideoActivity.class);
 			inte.putExtra("folderpath", folderpath);
@@ -919,7 +960,7 @@ public class FragmentCard extends SherlockFragment {
 			inte.putExtra("isFromTopView", true);
 			inte.putStringArrayListExtra("listfiles",listvideo);
 			startActivity(inte);				
-		}else if (musicExt.contains(extName))
+		}else if ((musicExt+".").contains(extName+"."))
 		{
 			Intent inte = new Intent(getActivity(),ViewPlaybackActivity.class);
 			inte.putExtra("folderpath", folderpath);
@@ -928,7 +969,7 @@ public class FragmentCard extends SherlockFragment {
 			inte.putStringArrayListExtra("listfiles",listaudio);
 			startActivity(inte);
 		}
-		else if(imageExt.contains(extName))
+		else if((imageExt+".").contains(extName+"."))
 		{
 			Intent inte = new Intent(getActivity(),ViewPhotoActivity.class);
 			inte.putExtra("folderpath", folderpath);

@@ -539,7 +539,7 @@ public class FragmentPhone extends SherlockFragment {
 		});
 		lowMemoryIntent.putStringArrayListExtra("addresslist", addressList);
 		lowMemoryIntent.putStringArrayListExtra("path", path);
-		actionBarIntent.putExtra("fragmentType", "phone");
+		lowMemoryIntent.putExtra("fragmentType", "phone");
 		getActivity().sendBroadcast(lowMemoryIntent);
 	}
 	/*
@@ -1131,7 +1131,15 @@ public class FragmentPhone extends SherlockFragment {
 		count_folders = 0;
 		files.removeAll(files);
 		folders.removeAll(folders);
-		items.removeAll(items);
+		// the list the adapter shows changes on the UI thread
+		handle.post(new Runnable() {
+			public void run() {
+				items.removeAll(items);
+				if (adapte != null) {
+					adapte.notifyDataSetChanged();
+				}
+			}
+		});
 		contenttypes.removeAll(contenttypes);
 		listmodifieddate.removeAll(listmodifieddate);
 		listaudio.removeAll(listaudio);
@@ -1154,7 +1162,7 @@ public class FragmentPhone extends SherlockFragment {
 		}
 		if (extName.equals("")) {
 			unsupported_dialog.show();
-		} else if (videoExt.contains(extName)) {
+		} else if ((videoExt + ".").contains(extName + ".")) {
 			ViewPlaybackActivity.pauseMediaPlayer();
 			Intent inte = new Intent(getActivity(),
 					ViewVideoActivity.class);
@@ -1164,7 +1172,7 @@ public class FragmentPhone extends SherlockFragment {
 			inte.putExtra("isFromTopView", true);
 			inte.putStringArrayListExtra("listfiles", listvideo);
 			startActivity(inte);
-		} else if (musicExt.contains(extName)) {
+		} else if ((musicExt + ".").contains(extName + ".")) {
 			Intent inte = new Intent(getActivity(),
 					ViewPlaybackActivity.class);
 			inte.putExtra("folderpath", folderpath);
@@ -1172,7 +1180,7 @@ public class FragmentPhone extends SherlockFragment {
 			inte.putExtra("fragmentType", "Phone");
 			inte.putStringArrayListExtra("listfiles", listaudio);
 			startActivity(inte);
-		} else if (imageExt.contains(extName)) {
+		} else if ((imageExt + ".").contains(extName + ".")) {
 
 			Intent inte = new Intent(getActivity(),
 					ViewPhotoActivity.class);

@@ -216,6 +216,25 @@ public class FragmentUsb extends SherlockFragment{
 													+ tempPath;
 											System.out.println(resourcePath);
 											MultiStatusResponse [] responses = Utilities.findMethod(host+ resourcePath);
+											if (responses == null || responses.length == 0) { // listing failed: stay in this folder
+												handle.post(new Runnable() {
+													@Override
+													public void run() {
+														waiting.cancel();
+														TopActivity.isPressing = false;
+														alertDialog = new CustomAlertDialogBuilder(getActivity());
+														alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
+														alertDialog.setNegativeButton("OK",
+																new DialogInterface.OnClickListener() {
+																	public void onClick(DialogInterface dialog, int id) {
+																		dialog.cancel();
+																	}
+																});
+														alertDialog.show();
+													}
+												});
+												return;
+											}
 											path.add(resourcePath);
 											addressList.add(tempPath);
 											removeItems();
@@ -371,10 +390,12 @@ public class FragmentUsb extends SherlockFragment{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				FileOutputStream out = null;
+				InputStream is = null;
 				try {
 					HashMap<String, Object> hm = Utilities.getMethod(Utilities.encode(firstitem+selectedItem));
-					FileOutputStream out = new FileOutputStream(internalFile);
-					InputStream is = (InputStream) hm.get("inputStream");
+					is = (InputStream) hm.get("inputStream");
+					out = new FileOutputStream(internalFile);
 					long len;
 					if ((Long) hm.get("fileLength") != null)
 						len = (Long) hm.get("fileLength");
@@ -409,6 +430,20 @@ public class FragmentUsb extends SherlockFragment{
 					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					myProgress.cancel();
+					handle.post(new Runnable() {
+						public void run() {
+							unsupported_dialog.show();
+						}
+					});
+					try {
+						if (is != null)
+							is.close();
+						if (out != null)
+							out.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		}).start();
@@ -439,7 +474,7 @@ public class FragmentUsb extends SherlockFragment{
         });
         lowMemoryIntent.putStringArrayListExtra("addresslist", addressList);
         lowMemoryIntent.putStringArrayListExtra("path", path);
-        actionBarIntent.putExtra("fragmentType","usb");
+        lowMemoryIntent.putExtra("fragmentType","usb");
         getActivity().sendBroadcast(lowMemoryIntent);
 	}
 	private void refreshAction() {
@@ -456,96 +491,109 @@ public class FragmentUsb extends SherlockFragment{
 				activity.sendBroadcast(actionBarIntent);
 			}
 			waiting.cancel();
-		} else if (!checkUSBStatus()) {
-			String message = "";
-			if (Device.getFreeSpace("usb") == -1
-					&& Device.getStatus("usb") == 1) {
-				message = getString(R.string.this_usb_device_is_not_supported);
-			} else {
-				message = getString(R.string.usb_device_is_not_connected);
-			}
-			alertDialog = new CustomAlertDialogBuilder(getActivity());
-			alertDialog.setMessage(message);
-			alertDialog.setNegativeButton("OK",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id) {
-
-							dialog.cancel();
-						}
-					});
-			waiting.cancel();
-			alertDialog.show();
-		} else if (Device.getFreeSpace("usb") == -1 && Device.getStatus("usb") == 1) {
-			String message = getString(R.string.this_usb_device_is_not_supported);
-			alertDialog = new CustomAlertDialogBuilder(getActivity());
-			alertDialog.setMessage(message);
-			alertDialog.setNegativeButton("OK",
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id) {
-							dialog.cancel();
-						}
-					});
-			waiting.cancel();
-			alertDialog.show();
-        } else {
-			new Thread(new Runnable() {
+		} else {
+			new Thread(new Runnable() { // waiting for an inserted USB drive runs off the UI thread
 				@Override
 				public void run() {
-                    TopActivity.isPressing = true;
-					MultiStatusResponse [] responses = Utilities.findMethod(host + path.get(path.size()-1));
-					if (responses != null) {
-						// iterate through all the responses
-						for (int i = 0; i < responses.length; i++) {
-                            if (!Utilities.checkFreeMemory()) {
-                                onLowMemoryAlert();
-                                return;
-                            }
-                            currResponse = responses[i];
-							int status = currResponse.getStatus()[0].getStatusCode();
-							DavPropertySet propSet = currResponse.getProperties(status);
-							String mContentType = getContentType(propSet);
-							String lastmodified = getLastModified(propSet);
-
-							String href = currResponse.getHref();
-							try {
-								href = URLDecoder.decode(href, "UTF-8");
-							} catch (IOException e) {
-								Log.d("Mylog", "DavException=" + e);
-							}
-							if (i == 0)
-								firstitem = href;
-							else 
-								addToLists(href, mContentType, lastmodified);
-							contenttypes.add(mContentType);
-						}
-					}
-					handle.post(new Runnable(){
-                        @Override
+					final boolean usbAvailable = checkUSBStatus();
+					handle.post(new Runnable() {
+						@Override
 						public void run() {
-							actionBarIntent.putStringArrayListExtra("addresslist",addressList);
-							actionBarIntent.putStringArrayListExtra("path", path);					
-							actionBarIntent.putExtra("fragmentType","usb");
-							activity = getActivity();
-							if (activity != null) {
-								activity.sendBroadcast(actionBarIntent);
+							if (!usbAvailable) {
+								String message = "";
+								if (Device.getFreeSpace("usb") == -1
+										&& Device.getStatus("usb") == 1) {
+									message = getString(R.string.this_usb_device_is_not_supported);
+								} else {
+									message = getString(R.string.usb_device_is_not_connected);
+								}
+								alertDialog = new CustomAlertDialogBuilder(getActivity());
+								alertDialog.setMessage(message);
+								alertDialog.setNegativeButton("OK",
+										new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog, int id) {
+
+												dialog.cancel();
+											}
+										});
+								waiting.cancel();
+								alertDialog.show();
+							} else if (Device.getFreeSpace("usb") == -1 && Device.getStatus("usb") == 1) {
+								String message = getString(R.string.this_usb_device_is_not_supported);
+								alertDialog = new CustomAlertDialogBuilder(getActivity());
+								alertDialog.setMessage(message);
+								alertDialog.setNegativeButton("OK",
+										new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog, int id) {
+												dialog.cancel();
+											}
+										});
+								waiting.cancel();
+								alertDialog.show();
+					        } else {
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+					                    TopActivity.isPressing = true;
+										MultiStatusResponse [] responses = Utilities.findMethod(host + path.get(path.size()-1));
+										if (responses != null) {
+											// iterate through all the responses
+											for (int i = 0; i < responses.length; i++) {
+					                            if (!Utilities.checkFreeMemory()) {
+					                                onLowMemoryAlert();
+					                                return;
+					                            }
+					                            currResponse = responses[i];
+												int status = currResponse.getStatus()[0].getStatusCode();
+												DavPropertySet propSet = currResponse.getProperties(status);
+												String mContentType = getContentType(propSet);
+												String lastmodified = getLastModified(propSet);
+
+												String href = currResponse.getHref();
+												try {
+													href = URLDecoder.decode(href, "UTF-8");
+												} catch (IOException e) {
+													Log.d("Mylog", "DavException=" + e);
+												}
+												if (i == 0)
+													firstitem = href;
+												else 
+													addToLists(href, mContentType, lastmodified);
+												contenttypes.add(mContentType);
+											}
+										}
+										handle.post(new Runnable(){
+					                        @Override
+											public void run() {
+												actionBarIntent.putStringArrayListExtra("addresslist",addressList);
+												actionBarIntent.putStringArrayListExtra("path", path);					
+												actionBarIntent.putExtra("fragmentType","usb");
+												activity = getActivity();
+												if (activity != null) {
+													activity.sendBroadcast(actionBarIntent);
+												}
+												setSortingMode();
+												sortFileLists();
+												waiting.cancel();
+											}
+										});
+										handle.postDelayed(new Runnable(){
+					                        @Override
+											public void run(){
+					                            TopActivity.isPressing = false;
+											}
+										}, 500);
+									}
+								}).start();
+
+								File folderCache = new File(Utilities.MOSRA_CACHE);
+								if (!folderCache.exists())
+									folderCache.mkdir();
 							}
-							setSortingMode();
-							sortFileLists();
-							waiting.cancel();
 						}
 					});
-					handle.postDelayed(new Runnable(){
-                        @Override
-						public void run(){
-                            TopActivity.isPressing = false;
-						}
-					}, 500);
 				}
 			}).start();
-
-			File folderCache = new File(Utilities.MOSRA_CACHE);
-			if (!folderCache.exists())
-				folderCache.mkdir();
 		}
 	}
 
@@ -696,7 +744,7 @@ public class FragmentUsb extends SherlockFragment{
 		}
 		if (extName.equals(""))
 		    unsupported_dialog.show();
-		else if (videoExt.contains(extName)) {
+		else if ((videoExt + ".").contains(extName + ".")) {
 			ViewPlaybackActivity.pauseMediaPlayer();
 			Intent inte = new Intent(getActivity(), ViewVideoActivity.class);
 			inte.putExtra("folderpath", folderpath);
@@ -707,7 +755,7 @@ public class FragmentUsb extends SherlockFragment{
 			startActivity(inte);
 			
 		} 
-		else if (musicExt.contains(extName)) {
+		else if ((musicExt + ".").contains(extName + ".")) {
 			Intent inte = new Intent(getActivity(), ViewPlaybackActivity.class);
 			inte.putExtra("folderpath", folderpath);
 			inte.putExtra("name", selectedItem);
@@ -715,7 +763,7 @@ public class FragmentUsb extends SherlockFragment{
 			inte.putStringArrayListExtra("listfiles", listaudio);
 			startActivity(inte);
 		} 
-		else if (imageExt.contains(extName)) {
+		else if ((imageExt + ".").contains(extName + ".")) {
 			Intent inte = new Intent(getActivity(), ViewPhotoActivity.class);
 			inte.putExtra("folderpath", folderpath);
 			inte.putExtra("name", selectedItem);
@@ -974,7 +1022,6 @@ public class FragmentUsb extends SherlockFragment{
 		count_folders = 0;
 		files.removeAll(files);
 		folders.removeAll(folders);
-		items.removeAll(items);
 		contenttypes.removeAll(contenttypes);
 		listmodifieddate.removeAll(listmodifieddate);
 		listaudio.removeAll(listaudio);
@@ -982,10 +1029,11 @@ public class FragmentUsb extends SherlockFragment{
 		listvideo.removeAll(listvideo);
 		listphoto.removeAll(listphoto);
 		listunsupported.removeAll(listunsupported);
-		listFileType.removeAll(listFileType);
         handle.post(new Runnable(){
             @Override
             public void run(){
+                items.removeAll(items);
+                listFileType.removeAll(listFileType);
                 adapte = new LazyAdapter(getActivity(), new ArrayList<String>(),null, path.size(), "", listFileType);
                 lv.setAdapter(adapte);
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -66,6 +67,18 @@ public class CardUsbJobTest {
 	private static void click(TopActivity top, int id) throws Exception {
 		top.findViewById(id).performClick();
 		Screen.settleIdle();
+	}
+
+	/** Taps refresh while the device says the storage is in but serves no files: the screen keeps answering while the app waits, then message shows. */
+	private static void refreshWaiting(TopActivity top, String message) throws Exception {
+		long start = System.currentTimeMillis();
+		top.findViewById(R.id.menu_refresh).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the screen froze", System.currentTimeMillis() - start < 5000);
+		while (!Screen.texts(top).contains(message) && System.currentTimeMillis() - start < 40000)
+			Screen.settle(200, 1000);
+		assertTrue(Screen.texts(top).contains(message));
+		Screen.idle();
 	}
 
 	private static FragmentCard shownCard(TopActivity top) {
@@ -209,8 +222,7 @@ public class CardUsbJobTest {
 		assertTrue(Screen.texts(top).contains(top.getString(R.string.no_memory_card_is_inserted)));
 		Screen.tapIdle(top, "OK");
 		Screen.setDevice("card", "unsupported");
-		click(top, R.id.menu_refresh);
-		assertTrue(Screen.texts(top).contains(top.getString(R.string.this_memory_card_is_not_supported)));
+		refreshWaiting(top, top.getString(R.string.this_memory_card_is_not_supported));
 		Screen.tapIdle(top, "OK");
 		Screen.setDevice("usb", "absent");
 		top.getSupportActionBar().selectTab(top.UsbTab);
@@ -218,12 +230,36 @@ public class CardUsbJobTest {
 		assertTrue(Screen.texts(top).contains(top.getString(R.string.usb_device_is_not_connected)));
 		Screen.tapIdle(top, "OK");
 		Screen.setDevice("usb", "unsupported");
-		click(top, R.id.menu_refresh);
-		assertTrue(Screen.texts(top).contains(top.getString(R.string.this_usb_device_is_not_supported)));
+		refreshWaiting(top, top.getString(R.string.this_usb_device_is_not_supported));
 		Screen.tapIdle(top, "OK");
 		// a supported drive in its place is listed again
 		Screen.setDevice("usb", "present");
 		click(top, R.id.menu_refresh);
 		assertTrue(Screen.texts(top).contains("movie.mp4"));
+	}
+
+	@Test
+	public void folderAndFileGoneMeanwhile() throws Exception {
+		TopActivity top = start();
+		for (File dir : new File[] { card, usb }) {
+			if (dir == usb) {
+				top.getSupportActionBar().selectTab(top.UsbTab);
+				Screen.settleIdle();
+			}
+			Screen.tapIdle(top, "issue6");
+			String shown = ((TextView) top.findViewById(R.id.txtroot)).getText().toString();
+			// removed on the device after the list was read: a message, and the list stays
+			new File(dir, "My Sub").delete();
+			new File(dir, "e.txt").delete();
+			Screen.tapIdle(top, "My Sub");
+			assertTrue(Screen.texts(top).contains(top.getString(R.string.cannot_communicate)));
+			Screen.tapIdle(top, "OK");
+			assertEquals(shown, ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
+			assertTrue(items(top).contains("a.mp3"));
+			Screen.tapIdle(top, "e.txt");
+			assertTrue(Screen.texts(top).contains(top.getString(R.string.cannot_open_this_file)));
+			Screen.tapIdle(top, "OK");
+			assertTrue(Screen.dialogs().isEmpty());
+		}
 	}
 }
