@@ -637,7 +637,7 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 												existedDialog.show();
 											}
 										});
-										
+										return;
 
 									}
 
@@ -675,6 +675,7 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 												existedDialog.show();
 											}
 										});
+										return;
 
 									}
 								}
@@ -712,9 +713,25 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 									returnIntent.putExtra("fileName", newName);
 									setResult(RESULT_OK, returnIntent);
 									finish();
+								} else {
+									// The rename or move was refused: the name stays as it was.
+									existedDialog.setMessage(R.string.failed_to_rename);
+									myProgress.cancel();
+									handle.post(new Runnable() {
+										public void run() {
+											existedDialog.show();
+										}
+									});
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								existedDialog.setMessage(R.string.cannot_communicate);
+								myProgress.cancel();
+								handle.post(new Runnable() {
+									public void run() {
+										existedDialog.show();
+									}
+								});
 							}
 
 						}

@@ -284,4 +284,17 @@ public class DeleteEditJobTest {
 		assertFalse(new File(sd, "a b.txt").exists());
 		assertFalse(back(edit).contains("a b.txt"));
 	}
+
+	/** Issue 18: the file went away (deleted from another phone) before OK: the rename fails, which is told, and the screen is usable. */
+	@Test
+	public void failedRenameIsTold() throws Exception {
+		open(0);
+		EditActivity edit = edit("a b.txt");
+		assertTrue(new File(sd, "a b.txt").delete());
+		List<String> shown = Screen.texts(rename(edit, "c d"));
+		assertTrue(shown.toString(), shown.contains("Failed to rename.") && !shown.contains("Renaming..."));
+		Screen.tap(edit, "OK");
+		assertFalse(edit.isFinishing() || new File(sd, "c d.txt").exists());
+		assertTrue(Screen.dialogs().isEmpty());
+	}
 }
