@@ -50,6 +50,9 @@ class MyTabsListener implements ActionBar.TabListener {
 
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		System.out.println("onTabReselected "+tab.getPosition());
-		ft.add(R.id.fragment_container, fragment);
+		// The selected tab's fragment was added when it was selected (that add may still be
+		// pending), so it has a fragment manager and is not added again.
+		if (fragment.getFragmentManager() == null)
+			ft.add(R.id.fragment_container, fragment);
 	}
 }

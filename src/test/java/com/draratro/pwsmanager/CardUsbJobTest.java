@@ -226,4 +226,18 @@ public class CardUsbJobTest {
 		click(top, R.id.menu_refresh);
 		assertTrue(Screen.texts(top).contains("movie.mp4"));
 	}
+
+	/** Issue 18: the Card tab tapped again, then the USB tab; the screen is then rebuilt from its saved state (a tablet turned). */
+	@Test
+	public void reselectedTabThenAnotherTab() throws Exception {
+		org.robolectric.android.controller.ActivityController<TopActivity> ctl = Screen.connect();
+		Screen.idle();
+		ctl.get().getSupportActionBar().selectTab(ctl.get().CardTab);
+		Screen.settleIdle();
+		ctl.get().getSupportActionBar().selectTab(ctl.get().UsbTab);
+		Screen.settleIdle();
+		ctl.recreate();
+		Screen.settleIdle();
+		assertTrue(items(ctl.get()).contains("issue6"));
+	}
 }
