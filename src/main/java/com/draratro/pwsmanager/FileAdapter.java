@@ -196,8 +196,8 @@ public class FileAdapter extends BaseAdapter {
                 // Select-all checks every row regardless of CdeActivity.SelectedItems.
                 checkbox.setChecked(true);
             } else {
-                // Rows are matched by file name alone. While SelectedItems is empty, the checkbox
-                // is left alone, so a recycled row keeps its earlier checked state.
+                // Rows are matched by file name alone. While SelectedItems is empty, every row is
+                // unchecked, as a recycled row may still show an earlier checked state.
                 if (CdeActivity.SelectedItems.size() != 0) {
                     // Check the selected checkbox if its tag is already added to
                     // the temporary list
@@ -206,6 +206,8 @@ public class FileAdapter extends BaseAdapter {
                     // otherwise make sure that unselected checkbox is unchecked
                     else if (!CdeActivity.SelectedItems.contains(listFiles.get(position)))
                         checkbox.setChecked(false);
+                } else {
+                    checkbox.setChecked(false);
                 }
 
             }

@@ -200,7 +200,7 @@ public class FileItemAdapter extends BaseAdapter {
                 checkbox.setVisibility(View.VISIBLE);
                 // Select-all overrides per-item state. Otherwise a row is checked only if its Item
                 // is found by contains in CdeActivity.SelectedItems. With select-all off and an
-                // empty selection, the checkbox keeps the state of the recycled view.
+                // empty selection, the checkbox is unchecked, whatever the recycled view showed.
                 if (mSelectAll)/* selectall */
                 {
                     checkbox.setChecked(true);
@@ -210,6 +210,8 @@ public class FileItemAdapter extends BaseAdapter {
                     } else {
                         checkbox.setChecked(false);
                     }
+                } else {
+                    checkbox.setChecked(false);
                 }
             }
         } catch (Exception e) {

@@ -13,14 +13,15 @@ import com.draratro.pwsmanager.Utilities;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -29,7 +30,8 @@ import java.util.Stack;
  */
 public class ThumbnailsLoader {
 
-	private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	// Read on the UI thread, filled by the loader thread and cleared by clearCache's thread.
+	private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	ArrayList<ImageView> imageList = new ArrayList<ImageView>();
 	ArrayList<String> urlList = new ArrayList<String>();
@@ -72,10 +74,11 @@ public class ThumbnailsLoader {
 			Log.i("ThumbnailsLoader", "cache > 50MB");
 		}
 
-		// A null entry counts as a miss, so a failed load is queued again.
-		if (cache.containsKey(url) && cache.get(url) != null) {
+		// A null entry counts as a miss, so a failed load is queued again. The bitmap is read once,
+		// as clearCache may empty the map meanwhile.
+		Bitmap b = cache.get(url);
+		if (b != null) {
 
-			Bitmap b = cache.get(url);
 			System.out.println("url=" + url + " width=" + b.getWidth() + " height=" + b.getHeight());
 			// Bitmaps within REQUIRED_SIZE are stretched to fill the view. Larger ones are centred
 			// without scaling.
@@ -84,7 +87,7 @@ public class ThumbnailsLoader {
 			else
 				imageView.setScaleType(ImageView.ScaleType.CENTER);
 
-			imageView.setImageBitmap(cache.get(url));
+			imageView.setImageBitmap(b);
 
 		} else {
 
@@ -175,6 +178,8 @@ public class ThumbnailsLoader {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A download or copy that broke off leaves no partial cache file behind.
+			cacheFile.delete();
 			return null;
 		} finally {
 			if (inputStream != null) {
@@ -194,17 +199,14 @@ public class ThumbnailsLoader {
 		}
 	}
 
-	private void CopyStream(InputStream is, OutputStream os) {
+	private void CopyStream(InputStream is, OutputStream os) throws IOException {
 		final int buffer_size = 1024;
-		try {
-			byte[] bytes = new byte[buffer_size];
-			for (;;) {
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception ex) {
+		byte[] bytes = new byte[buffer_size];
+		for (;;) {
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
+				break;
+			os.write(bytes, 0, count);
 		}
 	}
 
@@ -230,7 +232,9 @@ public class ThumbnailsLoader {
 			// Decode bitmap bounds only
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			int width_tmp = options.outWidth;
 			int height_tmp = options.outHeight;
@@ -253,10 +257,12 @@ public class ThumbnailsLoader {
 			System.out.println("width_tmp=" + width_tmp + " height_tmp=" + height_tmp + " scale=" + factor);
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inSampleSize = factor;
-			b = Utilities.rotateImage(f.getAbsolutePath(), BitmapFactory.decodeStream(new FileInputStream(f), null, options2));
+			in = new FileInputStream(f);
+			b = Utilities.rotateImage(f.getAbsolutePath(), BitmapFactory.decodeStream(in, null, options2));
+			in.close();
 
 			return b;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return null;
 	}
@@ -282,13 +288,15 @@ public class ThumbnailsLoader {
 		public void Clean(ImageView view) {
 
 			// The index advances only when nothing was removed, so adjacent matches are not
-			// skipped.
-			for (int j = 0; j < photosToLoad.size();) {
+			// skipped. The loader thread pops under the same lock.
+			synchronized (photosToLoad) {
+				for (int j = 0; j < photosToLoad.size();) {
 
-				if (photosToLoad.get(j).imageView == view)
-					photosToLoad.remove(j);
-				else
-					++j;
+					if (photosToLoad.get(j).imageView == view)
+						photosToLoad.remove(j);
+					else
+						++j;
+				}
 			}
 		}
 
@@ -331,13 +339,16 @@ public class ThumbnailsLoader {
 					Log.i("ThumbnailsLoader", "start thread");
 					// thread waits until there are any images to load in the
 					// queue
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {
+							// a Clean or stopQueue may have emptied the stack since the check
+							if (photosQueue.photosToLoad.size() == 0)
+								continue;
 							photoToLoad = photosQueue.photosToLoad.pop();
 						}
 						Bitmap bmp = getBitmap(photoToLoad.url);
