@@ -515,7 +515,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 										File file = new File(Utilities.SDDIR + "/" + path.get(path.size() - 1));
 										File[] files = file.listFiles();										
 										removeItems();
-										if (files.length != 0) {
+										if (files != null && files.length != 0) {
 											for (int i = 0; i < files.length; i++) {
 												System.out.println("for++");
 												Boolean isDirectory = files[i].isDirectory();
@@ -760,6 +760,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 
 	@Override
 	protected void onResume() {
+		super.onResume();
 		if((fragmentTypeTo.equalsIgnoreCase("card")&&!Utilities.isSdAvailable())
 				||(fragmentTypeTo.equalsIgnoreCase("usb")&&!Utilities.isUsbAvailable())){
 			alertDialog = new CustomAlertDialogBuilder(CopyDestinationActivity.this);			
@@ -869,7 +870,6 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 					}
 				}).start();
 			}			
-			super.onResume();
 		}		
 	}
 	
@@ -1028,18 +1028,19 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 	}
 	
 	/**
-	 * The lists are cleared on the calling thread, which is often a worker thread. The adapter is
-	 * reset on the main thread.
+	 * folders and files are cleared on the calling thread, which is often a worker thread. items
+	 * and the adapter are reset on the main thread.
 	 */
 	private void removeItems(){
 		count_folders=0;	    
 	    files.removeAll(files);
 	    folders.removeAll(folders);
-	    items.removeAll(items);
 	    handle.post(new Runnable() {
 			
 			@Override
 			public void run() {
+				// The list view reads items, so it changes only on the main thread.
+				items.removeAll(items);
 				if(fragmentTypeTo.equalsIgnoreCase("phone")){
 					adapte=new FileItemAdapter(CopyDestinationActivity.this, items,listFileType, COPYDESTINATION, false, fragmentTypeTo,path.get(path.size()-1));
 				}else{
@@ -1164,6 +1165,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 	}
 	
 	Thread thread;
+	PowerManager.WakeLock wl;
 	/**
 	 * Uploads when the source is exactly "Phone", downloads when the destination is the phone, and
 	 * otherwise copies between the two devices. Returns 1 when every file succeeded, the first
@@ -1174,7 +1176,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 		
 		//! Dont turn off when copying or dwl to internal
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");		
+		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");		
 		if(wl!=null && !wl.isHeld())
 			wl.acquire();
 		
@@ -1284,6 +1286,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 						return result;
 					}
 				}else{
+					checkConnectionTimer.cancel();
 					return 0;
 				}
 				
@@ -1391,6 +1394,8 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 			@Override
 			public void run(){
 				int result = copyAction();
+				if(wl.isHeld())
+					wl.release();
 				myProgress.cancel();
 				if (result == 1) {
 					if (deleteAction() && !isFinishing()) {
@@ -1433,9 +1438,12 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 				if(StorageOptions.count > 1 && path.size() == 1 && fragmentTypeTo.equalsIgnoreCase("phone")){
 					break;
 				}
-				// Thumbnail loading is stopped before the copy starts.
+				// Thumbnail loading is stopped before the copy starts. There is no list yet when the
+				// card or usb was missing at resume.
+				if(adapte!=null){
 				adapte.thumbnailsLoader.stopThreads = true;
 				adapte.thumbnailsLoader.stopQueue();
+				}
 
 				if(!(fragmentTypeTo.equalsIgnoreCase("card") && !Utilities.isSdAvailable())
 				&&!(fragmentTypeTo.equalsIgnoreCase("usb") && !Utilities.isUsbAvailable())){
@@ -1612,7 +1620,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 												File file = new File(Utilities.SDDIR + "/" + path.get(path.size() - 1));
 												File[] files = file.listFiles();										
 												removeItems();
-												for (int i = 0; i < files.length; i++) {
+												for (int i = 0; files != null && i < files.length; i++) {
 													System.out.println("for++");
 													Boolean isDirectory = files[i].isDirectory();
 													String Name = files[i].getName();

@@ -157,8 +157,8 @@ public class CopySelectionActivity extends Activity implements View.OnClickListe
         rdbLeft.setChecked(leftRadioChecked);
         rdbRight.setChecked(!leftRadioChecked);
 
-        desEffectRight.setVisibility(View.GONE);
-        desEffectLeft.setVisibility(View.VISIBLE);
+        desEffectRight.setVisibility(leftRadioChecked ? View.GONE : View.VISIBLE);
+        desEffectLeft.setVisibility(leftRadioChecked ? View.VISIBLE : View.GONE);
 
         // Each source type offers the other two storages as left and right destinations. strLeft
         // and strRight are the type names passed to Device and on to CopyDestinationActivity.

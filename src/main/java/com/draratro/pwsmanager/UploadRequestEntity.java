@@ -31,7 +31,9 @@ public class UploadRequestEntity implements
 			
 			// When stopped, writes are dropped without error.
 			if(!stopCountingFlag){
-			super.write(b, off, len);
+			// Straight to the wrapped stream: FilterOutputStream would pass each byte to write(int),
+			// which counts it too.
+			out.write(b, off, len);
 			this.transferred += len;
 			this.listener.transferred(this.transferred);
 			}

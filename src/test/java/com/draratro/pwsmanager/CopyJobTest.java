@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -180,6 +182,50 @@ public class CopyJobTest {
 		assertTrue(new File(card, "dir/b.txt").isFile());
 		tap(dest, "OK");
 		assertEquals(Activity.RESULT_OK, shadowOf(dest).getResultCode());
+	}
+
+	/** FileRequestEntity writes 4 KB at a time: a 12 KB file shows each third once, not each byte twice. */
+	@Test
+	public void uploadCountsEachByteOnce() throws Exception {
+		write(new File(phone, "q.bin"), 12288);
+		CopyDestinationActivity dest = destination(select(2, "q.bin"), R.id.img_right);
+		dest.findViewById(R.id.copy_ok).performClick();
+		List<String> shown = new ArrayList<String>();
+		((TextView) ReflectionHelpers.getField(dest, "txtPercent")).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+		});
+		Screen.settle();
+		assertTrue(Screen.texts(dest).contains("Done."));
+		assertEquals(List.of("0%", "33%", "66%", "100%"), shown);
+		assertEquals(12288, new File(card, "q.bin").length());
+	}
+
+	/** The card goes while the destination opens: it says so, and so does OK, instead of closing the app. */
+	@Test
+	public void cardGoneWhenTheDestinationOpens() throws Exception {
+		CopySelectionActivity sel = select(2, "a.txt");
+		sel.findViewById(R.id.img_right).performClick();
+		click(sel, R.id.copy_ok);
+		Screen.setDevice("card", "absent");
+		CopyDestinationActivity dest = Screen.next(sel, CopyDestinationActivity.class);
+		assertTrue(Screen.texts(dest).contains("Cannot communicate with the device."));
+		tap(dest, "OK");
+		assertTrue(paste(dest).contains("Cannot communicate with the device."));
+		tap(dest, "OK");
+		assertFalse(new File(card, "a.txt").exists());
+	}
+
+	/** A phone folder that is gone when tapped opens empty, and "..." leads back. */
+	@Test
+	public void phoneFolderGoneWhenOpened() throws Exception {
+		CopyDestinationActivity dest = destination(select(0, "c.txt"), R.id.img_right);
+		Utilities.deleteInternalFile(new File(phone, "dir").getPath());
+		tap(dest, "dir");
+		assertFalse(((Dialog) ReflectionHelpers.getField(dest, "waiting")).isShowing());
+		tap(dest, "...");
+		assertTrue(Screen.texts(dest).toString(), Screen.texts(dest).contains("a.txt"));
 	}
 
 	@Test
