@@ -111,9 +111,12 @@ public class Device {
 					                .timeout(1000)
 					                .get();
 			
-			deviceModelName = document.select("input[name=model]").first().attr("value");
-			
-			isPWSExist = true;
+			Element element = document.select("input[name=model]").first();
+			if (element != null)
+			{
+				deviceModelName = element.attr("value");
+				isPWSExist = true;
+			}
 			
 			
 		} catch (IOException e) {
@@ -630,7 +633,7 @@ public class Device {
 			HttpResponse httpResponse = (new DefaultHttpClient()).execute(httpRequest); //取得HTTP response
 			String ResponseContent = EntityUtils.toString(httpResponse.getEntity());
 			System.out.println("ResponseContent=" + ResponseContent);
-			percent = Integer.parseInt(ResponseContent);
+			percent = Integer.parseInt(ResponseContent.trim());
 
 		} catch (ClientProtocolException e) {
 		} catch (ParseException e) {
@@ -1128,10 +1131,10 @@ public class Device {
 					Channel = WispItem_tmp[j ++];
 					System.out.println("Channel=" + Channel);
 					// We use the Bssid length to get the correct SSID and Bssid, MP version has this problem.
-					while(true)
+					while(j < WispItem_tmp.length)
 					{
-						SSID += WispItem_tmp[j ++] + " ";
-						if (WispItem_tmp[j].length() == 17)
+						SSID += (j > 1 ? "^" : "") + WispItem_tmp[j ++];
+						if (j >= WispItem_tmp.length || WispItem_tmp[j].length() == 17)
 						{
 							break;
 						}
@@ -1148,7 +1151,7 @@ public class Device {
 					if (j < WispItem_tmp.length) WirelessMode = WispItem_tmp[j ++];
 					System.out.println("WirelessMode=" + WirelessMode);
 					//Because the FW missed Extch(exchannel), we must check the WiFiList length
-					if(WispItem_tmp.length >= 7) Extch = WispItem_tmp[6];
+					if (j < WispItem_tmp.length) Extch = WispItem_tmp[j ++];
 					System.out.println("Extch=" + Extch);
 					HashMap <String, Object> WispItem = new HashMap <String, Object> ();
 					WispItem.put("wisp_channel", Channel);

@@ -101,7 +101,7 @@ public class SettingsJobTest {
 		tap(sec, "OK");
 
 		SettingBridgeActivity bridge = open(main, R.string.internet_connection, SettingBridgeActivity.class);
-		tap(bridge, "Office-2F ");
+		tap(bridge, "Office-2F");
 		((EditText) find(dialog(), EditText.class)).setText("short");
 		tap(bridge, "OK");
 		assertEquals(s(R.string.wpa_hint), ShadowToast.getTextOfLatestToast());
@@ -116,7 +116,7 @@ public class SettingsJobTest {
 		assertRow(bridge, 1, "Cafe Free WiFi", 0, 1, false);
 		assertRow(bridge, 2, "Office-2F", 0, 2, true);
 		assertRow(bridge, 3, "OldRouter", 0, 3, true);
-		tap(bridge, "Cafe Free WiFi ");
+		tap(bridge, "Cafe Free WiFi");
 		tap(bridge, "OK");
 		waitFor(bridge, s(R.string.done));
 		assertEquals("Cafe Free WiFi disabled", togo("wisp_ssid") + " " + field("/wl_apcli.asp", "wl0_apcli0_secmode"));
@@ -125,7 +125,7 @@ public class SettingsJobTest {
 		bridge = open(main, R.string.internet_connection, SettingBridgeActivity.class);
 		assertRow(bridge, 0, "Cafe Free WiFi", R.string.connected, 1, false);
 		assertRow(bridge, 1, p("wisp_ssid"), R.string.saved, 0, true);
-		tap(bridge, "Office-2F ");
+		tap(bridge, "Office-2F");
 		((EditText) find(dialog(), EditText.class)).setText("office-key-123");
 		tap(bridge, "OK");
 		tap(bridge, "OK");
@@ -135,7 +135,7 @@ public class SettingsJobTest {
 
 		bridge = open(main, R.string.internet_connection, SettingBridgeActivity.class);
 		assertRow(bridge, 0, "Office-2F", R.string.connected, 2, true);
-		tap(bridge, p("wisp_ssid") + " ");
+		tap(bridge, p("wisp_ssid"));
 		tap(bridge, s(R.string.forget));
 		tap(bridge, "OK");
 		waitFor(bridge, s(R.string.done));

@@ -13,8 +13,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.jackrabbit.webdav.MultiStatusResponse;
 import org.junit.After;
@@ -120,5 +126,44 @@ public class UtilitiesTest {
 		assertTrue(Utilities.delete(folder + "/sub dir"));
 		assertFalse(new File(card, "sub dir").exists());
 		assertFalse(Utilities.existsFile(folder + "/sub dir"));
+	}
+
+	/** A name holding the survey's separator "^" stays whole, the extension channel follows it, a cut-off entry is kept. */
+	@Test
+	public void surveyEntriesKeepTheirNamesAndFields() throws Exception {
+		Path networks = Paths.get("/tmp/pws-device-" + Screen.device(), "networks.txt");
+		String saved = Files.readString(networks);
+		try {
+			Files.writeString(networks, saved + "9^Joe^s Net^00:11:22:33:44:55^NONE^70^11b/g/n^1\n5^Cut off\n");
+			ArrayList<HashMap<String, Object>> list = Device.getAllWISP();
+			ArrayList<String> names = new ArrayList<String>();
+			for (HashMap<String, Object> w : list) names.add(w.get("wisp_ssid").toString());
+			assertEquals("[HomeNet, Cafe Free WiFi, Office-2F, OldRouter, Joe^s Net, Cut off]", names.toString());
+			assertEquals("00:11:22:33:44:55 1", list.get(4).get("wisp_bssid") + " " + list.get(4).get("wisp_extch"));
+		} finally {
+			Files.writeString(networks, saved);
+		}
+	}
+
+	/** A web page that is not the device's, and a battery reply ending in a newline. */
+	@Test
+	public void otherPagesAndRepliesWithANewline() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(Screen.device(), 0), 0);
+		server.createContext("/", x -> {
+			byte[] body = (x.getRequestURI().getPath().equals("/percentage.cgi") ? "45\n" : "<html><body>Router</body></html>").getBytes();
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		server.start();
+		Device.DriveWebPort = String.valueOf(server.getAddress().getPort());
+		try {
+			org.jsoup.Jsoup.connect("http://" + Screen.device() + ":" + Device.DriveWebPort).timeout(30000).get(); // the app waits only 1 s
+			assertFalse(Device.isAlive());
+			assertEquals(45, Device.getBaterryStatus());
+		} finally {
+			server.stop(0);
+			Device.DriveWebPort = "8080";
+		}
 	}
 }
