@@ -151,6 +151,7 @@ View.OnClickListener
 	Dialog myProgress;
 	PowerManager powerManager;
 	PowerManager.WakeLock wakeLock;
+	WifiManager.WifiLock wifiLock;
 
 	String currentFirmware = "";
 	String deviceFirmware = "";
@@ -210,7 +211,7 @@ View.OnClickListener
 	    ft.commit();
 	    
 		WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		WifiManager.WifiLock wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "My Tag");
+		wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "My Tag");
 		if (wifiLock != null) {
 			if (!wifiLock.isHeld()) {
 			wifiLock.acquire();
@@ -1187,6 +1188,10 @@ View.OnClickListener
 			
 			unregisterReceiver(lowMemoryReceiver);
 			
+			StopBonjourDiscover();
+			if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+			if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+			
 			super.onDestroy();
 		}
 		
@@ -1336,9 +1341,9 @@ View.OnClickListener
 	            mLock.acquire();
 	            JmDNS_Obj = JmDNS.create(addr, HOSTNAME);
 	            //for Switch Router
-	            JmDNS_Obj.addServiceListener(ROUTER_TYPE, new SampleListener());
+	            JmDNS_Obj.addServiceListener(ROUTER_TYPE, Drive_Listerner);
 	            //for TOGO Drive
-	            JmDNS_Obj.addServiceListener(DRIVE_TYPE, new SampleListener());
+	            JmDNS_Obj.addServiceListener(DRIVE_TYPE, Drive_Listerner);
 	            System.out.println("Address IP=" + addr);
 	            CheckGetBonjourMsg();
 	        } 
@@ -1466,15 +1471,16 @@ View.OnClickListener
 	        }.start();
 	    }
 	 
-	    protected void StopBonjourDiscover() {
+	    protected synchronized void StopBonjourDiscover() {
 	        if (JmDNS_Obj != null) {
-	            JmDNS_Obj.removeServiceListener(ROUTER_TYPE, new SampleListener());
-	            JmDNS_Obj.removeServiceListener(DRIVE_TYPE, new SampleListener());
+	            JmDNS_Obj.removeServiceListener(ROUTER_TYPE, Drive_Listerner);
+	            JmDNS_Obj.removeServiceListener(DRIVE_TYPE, Drive_Listerner);
+	            final JmDNS jmdns = JmDNS_Obj;
+	            JmDNS_Obj = null;
 	            new Thread() {
 	                public void run() {
 	                    try {
-	                        JmDNS_Obj.close();
-	                        JmDNS_Obj = null;
+	                        jmdns.close();
 	                    } catch (IOException e) {
 	                    }
 	                }
@@ -1659,17 +1665,24 @@ View.OnClickListener
 	    				}
 	    				
 	    				long startTime = new Date().getTime();
-	    				upgradeResult = Device.upgradeFirmware(firmwareFile);
+	    				final boolean result = Device.upgradeFirmware(firmwareFile);
 	    				System.out.println("processTime="+(new Date().getTime()-startTime)/1000);
 	    				
 	    				handler.post(new Runnable() {
 	    					
 	    					@Override
 	    					public void run() {
+	    						if (wakeLock.isHeld()) wakeLock.release();
+	    						if (upgradeResult) return; // the time-out below has shown the reboot message
+	    						upgradeResult = true;
 	    						myProgress.cancel();
+	    						if (!result)
+	    						{
+	    							showDialog(getString(R.string.cannot_communicate));
+	    							return;
+	    						}
 	    						update_finish_dialog.setMessage(R.string.wg_c10_will_reboot);
 	    						update_finish_dialog.show();
-	    						upgradeResult = true;
 	    					}
 	    				});
 	    			}
@@ -1682,6 +1695,7 @@ View.OnClickListener
 	    			public void run() {
 	    				if(!upgradeResult)
 	    				{
+	    					upgradeResult = true;
 	    					System.out.println("time out");
 	    					try
 	    					{
@@ -1768,13 +1782,7 @@ View.OnClickListener
 	            	if(driveList.get(ip).get("drive_port")!=null)
 		            	{
 		            		System.out.println("Has drive port");
-		            		JmDNS_Obj.removeServiceListener(ROUTER_TYPE, Drive_Listerner);
-		                    JmDNS_Obj.removeServiceListener(DRIVE_TYPE, Drive_Listerner);
-		                    try {
-								JmDNS_Obj.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+		            		StopBonjourDiscover();
 					        Utilities.notFoundAirDriveFlag=false;
 				            Device.notFoundDeviceFlag = false;
 		        				HashMap<String,Object> driveItem = driveList.get(ip);

@@ -158,6 +158,22 @@ public class FirstRunJobTest {
 	}
 
 	@Test
+	public void aFailedFirmwareUpgradeShowsTheFailure() throws Exception {
+		Screen.setDevice("custom_fw_version", "v3.0.48");
+		TopActivity top = Screen.startConnected();
+		Screen.tap(top, "OK");
+		Device.DriveWebPort = "9"; // the device no longer answers when the update starts
+		try {
+			Screen.tap(top, "OK");
+			until(top, top.getString(R.string.cannot_communicate));
+		} finally {
+			Device.DriveWebPort = "8080";
+		}
+		Screen.tap(top, "OK");
+		assertFalse(top.isFinishing());
+	}
+
+	@Test
 	public void firmwareAndClockBranches() throws Exception {
 		long start = System.currentTimeMillis();
 		Screen.setDevice("date", deviceDate(start + 60000));
