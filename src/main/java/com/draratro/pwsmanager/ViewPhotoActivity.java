@@ -89,7 +89,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 	Handler swipeHandler = new Handler();
 	/**
 	 * -1 means the prefetch is not tracked. 0..100 is written by the download thread for the next
-	 * or previous image.
+	 * or previous image; 100 also means it failed or ended short.
 	 */
 	int nextProgressPercent = -1;
 	int preProgressPercent = -1;
@@ -395,10 +395,33 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 			} 
 			new Thread(new Runnable() {
 				public void run() {
+				// A download that failed or ended short: the image being opened shows the placeholder
+				// icon, and a prefetch counts as ended, so a swipe waiting on it goes on and downloads
+				// the image again.
+				final Runnable failed = new Runnable() {
+					@Override
+					public void run() {
+						if(imagePosition == 1) {
+							nextProgressPercent = 100;
+						} else if(imagePosition == -1) {
+							preProgressPercent = 100;
+						}
+						if(isCurrentImage) {
+							myProgress.cancel();
+							filename.setText(currentName);
+							countFile.setText(String.valueOf(currentpos + 1) + "/"
+									+ String.valueOf(listLenght));
+							myImage.setImageResource(R.drawable.m_a_object_list_photo_icon);
+							myImage.setVisibility(myImage.VISIBLE);
+						}
+					}
+				};
+				FileOutputStream out = null;
+				InputStream is = null;
 				try {
 						HashMap<String, Object> hm = Utilities.getMethod(filepath);
-						FileOutputStream out = new FileOutputStream(Utilities.MOSRA_CACHE + decodedFolderPath + "/" + mName);
-						InputStream is = (InputStream) hm.get("inputStream");
+						out = new FileOutputStream(Utilities.MOSRA_CACHE + decodedFolderPath + "/" + mName);
+						is = (InputStream) hm.get("inputStream");
 						
 						long fileLength = (Long) hm.get("fileLength");
 						
@@ -407,6 +430,8 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 						int read;
 						long total = 0;
 						while ((read = is.read(bytes)) != -1 && !stopDownloadFlag) {
+							// Written before the percentage goes out, so at 100 the file is complete.
+							out.write(bytes, 0, read);
 							total += read;
 							// Percent is computed in long before the cast, so large files do not
 							// overflow int. Example: 512 of 2048 bytes gives 25.
@@ -428,7 +453,6 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 									}
 								});
 							}
-							out.write(bytes, 0, read);
 						}
 
 						
@@ -436,35 +460,22 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 						out.flush();
 						out.close();
 						
-						if(!stopDownloadFlag) {
+						if(!stopDownloadFlag && total == fileLength) {
 							out.flush();
 						}
 						else {
-							// A cancelled download leaves no partial file behind in the cache.
+							// A cancelled or short download leaves no partial file behind in the cache,
+							// so the next visit downloads it again.
 							Utilities.deleteInternalFile(Utilities.MOSRA_CACHE + decodedFolderPath + "/" + mName);
 						}
 						is.close();
 						out.close();
 						
-						if(!stopDownloadFlag && isCurrentImage)
+						if(!stopDownloadFlag && (isCurrentImage || total != fileLength))
 						{
-							// A short read means the transfer ended early. The placeholder icon is
-							// shown and the partial cache file is deleted, so the next visit
-							// downloads it again.
+							// A short read means the transfer ended early.
 							if (total != fileLength) {
-								imageHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										myProgress.cancel();
-										filename.setText(currentName);
-										countFile.setText(String.valueOf(currentpos + 1) + "/"
-												+ String.valueOf(listLenght));
-										myImage.setImageResource(R.drawable.m_a_object_list_photo_icon);
-										myImage.setVisibility(myImage.VISIBLE);										
-									}
-								});
-
-								Utilities.deleteInternalFile(Utilities.MOSRA_CACHE + decodedFolderPath + "/" + mName);
+								imageHandler.post(failed);
 							} 
 							else {
 								HashMap<String, Integer> dimension = Utilities.getImageDimensions(imgFile);
@@ -502,6 +513,20 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						try {
+							if(is != null) {
+								is.close();
+							}
+							if(out != null) {
+								out.close();
+							}
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+						Utilities.deleteInternalFile(Utilities.MOSRA_CACHE + decodedFolderPath + "/" + mName);
+						if(!stopDownloadFlag) {
+							imageHandler.post(failed);
+						}
 					}
 				}
 			}).start();
@@ -872,7 +897,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 			
 			// A prefetch of the next image is still running (0..99). Show its progress and poll
 			// every 100 ms until it reaches 100. Then downloadFile finds the finished file in the
-			// cache and displays it.
+			// cache and displays it, or downloads it again if the prefetch failed or ended short.
 			if(nextProgressPercent < 100 && nextProgressPercent >= 0) {
 				progress_dl.setMax(100);
 				txtfilename.setText(this.getString(R.string.loading) + " " + currentName);
@@ -907,6 +932,8 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 				getPreImage();
 			}
 		} else {
+			// Phone images flip here, so handleImage must not flip again.
+			isSwipe = -1;
 			// Wraparound example: in a list of 5, position 4 goes to 0.
 			if(currentpos == listLenght - 1)
 				currentpos = 0;
@@ -1017,6 +1044,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 				getPreImage();
 			}
 		} else {
+			isSwipe = -1;
 			// Wraparound example: in a list of 5, position 0 goes to 4.
 			if(currentpos == 0)
 				currentpos = listLenght - 1;
@@ -1078,6 +1106,8 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		swipeHandler.removeCallbacks(mRunnable);
+		// Ends a wait on a prefetch, which would otherwise poll on after the screen is gone.
+		progressHandler.removeCallbacksAndMessages(null);
 		
 		if(myBitmap != null) {
 			myBitmap.recycle();

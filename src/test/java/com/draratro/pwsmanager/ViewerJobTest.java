@@ -26,10 +26,15 @@ import android.widget.SeekBar;
 
 import com.draratro.pwsmanager.utils.HttpAuthBroker;
 import com.draratro.pwsmanager.utils.Item;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -80,6 +86,13 @@ public class ViewerJobTest {
 		byte[] b = new byte[size];
 		for (int i = 0; i < size; i++) b[i] = (byte) (i * 31 + size);
 		Files.write(f.toPath(), b);
+	}
+
+	/** Sets f's length; a longer file is filled with zeros (sparse on the disk). */
+	private static void resize(File f, long size) throws Exception {
+		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+			r.setLength(size);
+		}
 	}
 
 	/** A w x h JPEG; exif > 0 adds an APP1 segment with that EXIF orientation. */
@@ -249,6 +262,102 @@ public class ViewerJobTest {
 		assertTrue(v.isFinishing());
 		Thread.sleep(1500);
 		assertFalse(new File(Utilities.MOSRA_CACHE + "/SD/issue10/big.jpg").exists());
+	}
+
+	/** Opens name from the card's issue10 folder and builds the photo viewer up to onCreate, which starts the downloads. */
+	private static ActivityController<ViewPhotoActivity> photoCreated(String name) throws Exception {
+		TopActivity top = Screen.startConnected();
+		open(top, "issue10");
+		open(top, name);
+		return Robolectric.buildActivity(ViewPhotoActivity.class, Screen.started(top)).create();
+	}
+
+	@Test
+	public void photoGoneFromTheCardShowsThePlaceholder() throws Exception {
+		ActivityController<ViewPhotoActivity> c = photoCreated("b.jpg");
+		// removed from the card after the list was read, before the viewer opened
+		new File(dir, "b.jpg").delete();
+		c.start().resume().visible();
+		ViewPhotoActivity v = c.get();
+		for (int k = 0; k < 20 && v.myProgress.isShowing(); k++) pass(500);
+		assertFalse(v.myProgress.isShowing());
+		shows(v, "2/2", "b.jpg");
+	}
+
+	@Test
+	public void photoPrefetchEndingShortIsFetchedAgainOnTheSwipe() throws Exception {
+		File big = new File(dir, "big.jpg");
+		jpeg(big, 30, 30, 0);
+		// 32 MiB, more than the sockets hold, so the card is still sending it when it shrinks below
+		resize(big, 32 << 20);
+		ActivityController<ViewPhotoActivity> c = photoCreated("a.jpg");
+		ViewPhotoActivity v = c.get();
+		File cached = new File(Utilities.MOSRA_CACHE + "/SD/issue10/big.jpg");
+		// holding the progress bar's lock stops the downloads at their first percentage: the previous
+		// image (big.jpg, wrapping around) shrinks to 16 MiB meanwhile, so its prefetch ends short
+		synchronized (v.progress_dl) {
+			for (int k = 0; k < 200 && v.preProgressPercent < 0; k++) Thread.sleep(50);
+			resize(big, 16 << 20);
+		}
+		for (int k = 0; k < 200 && cached.exists() && cached.length() < 16 << 20; k++) Thread.sleep(50);
+		Thread.sleep(500);
+		// back to 32 MiB: the swipe to it has to fetch it whole
+		resize(big, 32 << 20);
+		c.start().resume().visible();
+		pass(1000);
+		shows(v, "1/3", "a.jpg");
+		swipe(v.myImage, 50, 250);
+		for (int k = 0; k < 40 && (v.myProgress.isShowing() || cached.length() != 32 << 20); k++) pass(500);
+		assertFalse(v.myProgress.isShowing());
+		shows(v, "3/3", "big.jpg");
+		assertEquals(32 << 20, cached.length());
+	}
+
+	/** The HTTP status and body a client of broker gets; -1 when the broker gave no response at all. */
+	private static String fetch(HttpAuthBroker broker) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(broker.getUrl()).openConnection();
+		try {
+			int code = conn.getResponseCode();
+			InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+			return code + " " + new String(in.readAllBytes(), "ISO-8859-1");
+		} catch (IOException e) {
+			return "-1 " + e;
+		} finally {
+			broker.close();
+		}
+	}
+
+	@Test
+	public void brokerPassesOnErrorsQueriesAndBodiesOfAnyLength() throws Exception {
+		String card = "http://" + Screen.device() + ":8081/SD/";
+		// a file gone from the card: the player gets the device's 404
+		assertTrue(fetch(new HttpAuthBroker(new URL(card + "issue10/gone.mp4"), Device.Username, Device.Password)).startsWith("404 "));
+		// a url with a query: the digest covers it, as the device checks
+		assertEquals("200 " + new String(Files.readAllBytes(new File(Screen.deviceData(), "SD/notes.txt").toPath()), "ISO-8859-1"),
+				fetch(new HttpAuthBroker(new URL(card + "notes.txt?t=1"), Device.Username, Device.Password)));
+		// a video over 2 GiB, whose length the connection can't give: streamed on past the first read
+		resize(new File(dir, "long.mp4"), 3L << 30);
+		HttpAuthBroker broker = new HttpAuthBroker(new URL(card + "issue10/long.mp4"), Device.Username, Device.Password);
+		InputStream in = new URL(broker.getUrl()).openStream();
+		assertEquals(4 << 20, in.readNBytes(4 << 20).length);
+		in.close();
+		broker.close();
+		// a target answering in chunks: the broker passes the body on whole, not as chunks
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/c", x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write("first,".getBytes());
+			x.getResponseBody().flush();
+			try { Thread.sleep(300); } catch (InterruptedException e) { }
+			x.getResponseBody().write("second".getBytes());
+			x.close();
+		});
+		server.start();
+		try {
+			assertEquals("200 first,second", fetch(new HttpAuthBroker(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/c"), "u", "p")));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test

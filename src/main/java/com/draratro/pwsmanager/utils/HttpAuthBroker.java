@@ -2,6 +2,7 @@ package com.draratro.pwsmanager.utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -130,7 +131,7 @@ public class HttpAuthBroker {
                 .append("\",")
                 .append("nonce").append("=\"").append(params.get("nonce"))
                 .append("\",")
-                .append("uri").append("=\"").append(this.url.getPath())
+                .append("uri").append("=\"").append(uri)
                 .append("\",")
                 .append("response").append("=\"").append(response)
                 .append("\"");
@@ -247,16 +248,23 @@ public class HttpAuthBroker {
                             throw new Exception(
                                     "Unsupported auth mechanism.");
                         }
+                        conn.disconnect();
                         conn = (HttpURLConnection) url.openConnection();
                         copyHeaders(conn, headers); // Copy headers
+                        // The digest uri is the request target: the path with its query.
                         conn.addRequestProperty("Authorization", authHeader(
                                 conn.getRequestMethod(),
-                                conn.getURL().getPath(), authenticate));
+                                conn.getURL().getFile(), authenticate));
                     }
 
                     // Write output...
                     long contentLength = conn.getContentLength();
-                    InputStream in = conn.getInputStream();
+                    // An error status (such as 404, or 401 again) is passed on with its body.
+                    InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream()
+                            : conn.getInputStream();
+                    if (in == null) {
+                        in = new ByteArrayInputStream(new byte[0]);
+                    }
                     try {
                         OutputStream out = socket.getOutputStream();
                         try {
@@ -271,8 +279,11 @@ public class HttpAuthBroker {
                             for (Map.Entry<String, List<String>> entry : conn
                                     .getHeaderFields().entrySet()) {
                                 // The null key holds the target's status line, which is already
-                                // written above.
-                                if (entry.getKey() != null) {
+                                // written above. Transfer-Encoding is dropped: the connection has
+                                // already decoded a chunked body, which goes out as is and ends
+                                // when the socket closes.
+                                if (entry.getKey() != null && !entry.getKey()
+                                        .equalsIgnoreCase("Transfer-Encoding")) {
                                     for (String value : entry.getValue()) {
                                         log("Appending header: %s => %s",
                                                 entry.getKey(), value);
@@ -301,10 +312,13 @@ public class HttpAuthBroker {
                                     // Counts down from the declared length. With 100 declared, 100
                                     // bytes leave 0 and copying goes on to end of stream. A read
                                     // that goes past 100 is still written, and then copying stops.
-                                    contentLength -= len;
-                                    if (contentLength < 0) {
-                                        log("All data written; breaking.");
-                                        break;
+                                    // Without a declared length (-1) it copies to end of stream.
+                                    if (contentLength >= 0) {
+                                        contentLength -= len;
+                                        if (contentLength < 0) {
+                                            log("All data written; breaking.");
+                                            break;
+                                        }
                                     }
                                 }
                             }
