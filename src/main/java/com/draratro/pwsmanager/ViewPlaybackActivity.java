@@ -49,8 +49,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 public class ViewPlaybackActivity extends Activity implements
 		View.OnClickListener, SeekBar.OnSeekBarChangeListener, MediaPlayer.OnCompletionListener,
@@ -73,21 +75,18 @@ public class ViewPlaybackActivity extends Activity implements
 	int mediaMax;
 	int intSeekPos;
 	String sntSeekPos;
-	MediaMetadataRetriever mmrSongInfo;
 	MediaMetadataRetriever mmrArt;
 	float screenWidth = 0.0f;
 	boolean isFirstSwipeAlbumArt = false;
 	Bitmap currentRightImageBitmap;
 	Bitmap currentLeftImageBitmap;
 	boolean isLoading = false;
-	String albumName;
-	String mArtist,mFileName;
 	ImageView leftImage;
 	ImageView rightImage;
 	byte[] albumArt;
 	HashMap<String, Bitmap> albumArtCache = new HashMap<String, Bitmap>();
 	HashMap<String, String> tempFileCache = new HashMap<String, String>();
-	HashMap<String, HashMap<String,String>> infoCache = new HashMap<String, HashMap<String,String>>();
+	Map<String, HashMap<String,String>> infoCache = Collections.synchronizedMap(new HashMap<String, HashMap<String,String>>());
 	Handler songInfoHandler = new Handler();
 	Handler albumArtHandler = new Handler();
 	Handler longclickhandler = new Handler();
@@ -179,6 +178,7 @@ public class ViewPlaybackActivity extends Activity implements
 	
 	PowerManager powerManager;
 	PowerManager.WakeLock wakeLock;
+	WifiManager.WifiLock wifiLock;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -192,9 +192,12 @@ public class ViewPlaybackActivity extends Activity implements
         	wakeLock.acquire();
         
         WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE); 
-        WifiManager.WifiLock lock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "My Tag"); 
-        if (lock != null && !lock.isHeld())
-        	lock.acquire();
+        wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "My Tag"); 
+        if (wifiLock != null && !wifiLock.isHeld())
+        	wifiLock.acquire();
+        // The swipe receiver lives as long as the screen: onDestroy unregisters it.
+        registerReceiver(albumArtReceiver, new IntentFilter(
+				"com.draratro.pwsmanager.albumart"));
         
 		btnPlayPause = (ImageButton) findViewById(R.id.btn_playpause);
 		mElapsed = (TextView) findViewById(R.id.pb_collapsed);
@@ -408,8 +411,6 @@ public class ViewPlaybackActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		System.out.println("onResume");
-		registerReceiver(albumArtReceiver, new IntentFilter(
-				"com.draratro.pwsmanager.albumart"));
 		super.onResume();
 	}
 
@@ -574,9 +575,10 @@ public class ViewPlaybackActivity extends Activity implements
 
 	/**
 	 * Also stops the UI update loop and closes the auth broker. Both fields are set to null, so
-	 * repeat calls do nothing.
+	 * repeat calls do nothing. Synchronized with DownloadMusic, which sets the broker only for the
+	 * current player.
 	 */
-	public static void releaseMediaPlayer() {
+	public static synchronized void releaseMediaPlayer() {
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying())
 				mediaPlayer.stop();
@@ -1042,21 +1044,18 @@ public class ViewPlaybackActivity extends Activity implements
 	}
 
 	/**
-	 * Clears the three fields first, so a failed read leaves them null and the labels fall back to
-	 * folderName. On a cache miss the metadata is read on a worker thread, stored in infoCache,
-	 * and the method calls itself once to go through the cache-hit path.
+	 * Each call and each worker thread keeps its own title, artist and album, so a failed read
+	 * leaves them null and the labels fall back to folderName. On a cache miss the metadata is
+	 * read on a worker thread with its own retriever, stored in infoCache, and the method calls
+	 * itself once to go through the cache-hit path.
 	 */
 	private void getSongInfo(final String url) {
-		albumName = null;
-		mArtist = null;
-		mFileName = null;
-		
 		try{
 			if(infoCache.containsKey(url)){
 				HashMap<String ,String> info = infoCache.get(url);
-				mFileName = info.get("FileName");
-				mArtist = info.get("Artist");
-				albumName = info.get("AlbumName");
+				final String mFileName = info.get("FileName");
+				final String mArtist = info.get("Artist");
+				final String albumName = info.get("AlbumName");
 				System.out.println("mFileName="+mFileName);
 				System.out.println("mArtist="+mArtist);
 				System.out.println("albumName="+albumName);
@@ -1067,9 +1066,7 @@ public class ViewPlaybackActivity extends Activity implements
 							txtSongTitle.setText(mFileName);
 						if(mArtist != null)
 							txtArtist.setText(mArtist);
-						if (albumName == null)
-							albumName = folderName;
-						txtAlbumName.setText(albumName);
+						txtAlbumName.setText(albumName != null ? albumName : folderName);
 					}
 				});
 				return;
@@ -1080,7 +1077,8 @@ public class ViewPlaybackActivity extends Activity implements
 		}
 		new Thread(new Runnable() {
 			public void run() {
-				mmrSongInfo = new MediaMetadataRetriever();
+				MediaMetadataRetriever mmrSongInfo = new MediaMetadataRetriever();
+				HashMap<String,String> info = new HashMap<String, String>();
 				System.out.println("getSongInfo Thread="+url);
 				try {
 					if (URLUtil.isNetworkUrl(url)) {
@@ -1104,16 +1102,12 @@ public class ViewPlaybackActivity extends Activity implements
 						FileInputStream fis = new FileInputStream(url);
 						mmrSongInfo.setDataSource(fis.getFD());
 					}
-					mFileName = mmrSongInfo
-							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-					mArtist = mmrSongInfo
-							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-					albumName = mmrSongInfo
-							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-					HashMap<String,String> info = new HashMap<String, String>();
-					info.put("FileName", mFileName);
-					info.put("Artist", mArtist);
-					info.put("AlbumName", albumName);
+					info.put("FileName", mmrSongInfo
+							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+					info.put("Artist", mmrSongInfo
+							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+					info.put("AlbumName", mmrSongInfo
+							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
 					infoCache.put(url, info);
 					getSongInfo(url);
 				}catch(Exception ex){
@@ -1133,8 +1127,11 @@ public class ViewPlaybackActivity extends Activity implements
 				
 				// Labels are updated only if this url is still the current track, so a late result
 				// for a track already swiped past does not overwrite the title. The retriever is
-				// released only on this path.
+				// released on every path.
 				if (ViewPlaybackActivity.this.url.equals(url)) {
+					final String mFileName = info.get("FileName");
+					final String mArtist = info.get("Artist");
+					final String albumName = info.get("AlbumName");
 					songInfoHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1145,9 +1142,7 @@ public class ViewPlaybackActivity extends Activity implements
 								if(mArtist != null)
 								txtArtist.setText(mArtist);
 								
-								if (albumName == null)
-								albumName = folderName;
-								txtAlbumName.setText(albumName);
+								txtAlbumName.setText(albumName != null ? albumName : folderName);
 							}
 							catch(Exception ex)
 							{
@@ -1155,14 +1150,14 @@ public class ViewPlaybackActivity extends Activity implements
 							}
 						}
 					});
-					try
-					{
-						mmrSongInfo.release();
-					}
-					catch(IOException ex)
-					{
-						ex.printStackTrace();
-					}
+				}
+				try
+				{
+					mmrSongInfo.release();
+				}
+				catch(IOException ex)
+				{
+					ex.printStackTrace();
 				}
 			}
 		}).start();
@@ -1443,12 +1438,15 @@ public class ViewPlaybackActivity extends Activity implements
  	/**
  	 * Prepares the player off the main thread; onPrepared then starts playback. On API 21+ plain
  	 * http urls go through an HttpAuthBroker built with the device credentials, closing any
- 	 * previous broker first. Prepare failures on the other API 14+ paths are swallowed, so they
- 	 * show no dialog. Below API 14 the file is first downloaded by setDataSource.
+ 	 * previous broker first. A failed prepare shows the cannot-open dialog. Below API 14 the file
+ 	 * is first downloaded by setDataSource. Once a later track has replaced the player, this
+ 	 * thread leaves the shared player, broker, update loop and dialog alone.
  	 */
  	public class DownloadMusic implements Runnable {
 
        String url;
+       // the player playAudio made for this url
+       MediaPlayer player = mediaPlayer;
 
        public DownloadMusic(String url) {
           this.url = url;
@@ -1459,35 +1457,41 @@ public class ViewPlaybackActivity extends Activity implements
             try {
             	if(Build.VERSION.SDK_INT >= 21){
             		if(url.startsWith("http://")){
-            			if(broker != null){
-            				broker.close();
+            			HttpAuthBroker source;
+            			synchronized (ViewPlaybackActivity.class) {
+            				if (player != mediaPlayer)
+            					return;
+            				if(broker != null){
+            					broker.close();
+            				}
+            				source = broker = new HttpAuthBroker(new URL(url),Device.Username, Device.Password);
             			}
-    				broker = new HttpAuthBroker(new URL(url),Device.Username, Device.Password);
-            			mediaPlayer.setDataSource(broker.getUrl());
-            			mediaPlayer.prepare();
+            			player.setDataSource(source.getUrl());
+            			player.prepare();
             		}else{
-            			mediaPlayer.setDataSource(url);
-            			try {
-            				mediaPlayer.prepare();
-            			} catch (Exception e) {}
+            			player.setDataSource(url);
+            			player.prepare();
 					}
 				}else{
             		if(Build.VERSION.SDK_INT >= 14){
-							mediaPlayer.setDataSource(url);
-	            			try {
-	            				mediaPlayer.prepare();
-	            			} catch (Exception e) {}
+							player.setDataSource(url);
+	            			player.prepare();
 	            		
 	            	} else {
 	            		setDataSource(url);
 	                }
 				}
-            	mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            	setupHandler();
+            	player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            	synchronized (ViewPlaybackActivity.class) {
+            		if (player == mediaPlayer)
+            			setupHandler();
+            	}
             } catch (Exception e) {
 		        e.printStackTrace();
 		        // Any failure that reaches here hides the spinner and shows the cannot-open dialog
-		        // on the main thread.
+		        // on the main thread, unless a later track has already replaced this player.
+		        if (player != mediaPlayer)
+		        	return;
 		        handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -1504,6 +1508,10 @@ public class ViewPlaybackActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(albumArtReceiver);
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
+		if (wifiLock != null && wifiLock.isHeld())
+			wifiLock.release();
 		super.onDestroy();
 	}
 

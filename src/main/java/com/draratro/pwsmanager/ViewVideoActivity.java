@@ -96,7 +96,6 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	String host = null;
 	String fragmentType = null;
 	DownloadTask downloadTask;
-	MediaMetadataRetriever mmr;
 	String fileName;
 	boolean isPaused = false;
 	boolean isDisplayed = true;
@@ -126,6 +125,8 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	CustomAlertDialogBuilder dlConfirmDelete;
 	CustomAlertDialogBuilder dlCompletedDelete;
 	CustomAlertDialogBuilder alertDialog;
+	PowerManager.WakeLock wl;
+	WifiManager.WifiLock wlan;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -137,8 +138,10 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Screen and Wi-Fi locks are taken only if not already held, to keep the display and the
-		// network up during playback.
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+		// network up during playback. They are made once, as onActivityResult runs onCreate
+		// again, and released in onDestroy.
+		if (wl == null)
+			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 		if (wl != null) {
 			if (!wl.isHeld())
 			{
@@ -147,7 +150,8 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 		}
 		
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wlan = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "My Tag");
+        if (wlan == null)
+        	wlan = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "My Tag");
         if( wlan != null )
 	        if( !wlan.isHeld() )
 	        {
@@ -286,9 +290,10 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
-				// After a completed delete, the player is stopped and the screen closes, since the
+				// After a completed delete, the player is released and the screen closes, since the
 				// file is gone.
-				mediaPlayer.stop();
+				if (mediaPlayer != null)
+					releaseVideo(); // release Mediaplayer
 				finish();
 			}
 		});
@@ -363,7 +368,8 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 		case R.id.btn_previous: {
 			// replay current media from start if more than 5s of it
 			// have been played
-			if (mediaPlayer.getCurrentPosition() > 5000) {
+			// After a playback error the player is gone, and previous moves to the previous file.
+			if (mediaPlayer != null && mediaPlayer.getCurrentPosition() > 5000) {
 				mediaPlayer.seekTo(0);
 			} else {
 				if ((0 == currentpos)) {
@@ -525,8 +531,8 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	private void playVideo() {
 		System.out.println("playVideo");
 		// The guard avoids posting a second onEverySecond chain or restarting a player that is
-		// already playing.
-		if (!mediaPlayer.isPlaying()) {
+		// already playing, or one that a playback error released.
+		if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
 			handler.postDelayed(onEverySecond, 500);
 			btnPlayPause.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_pause));
 			mediaPlayer.setDisplay(holder);
@@ -640,8 +646,9 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 				if (!mediaPlayer.isPlaying()) {
 					try {
 						// API 21+: http URLs are routed through HttpAuthBroker with the device
-						// credentials and prepared directly. Other URLs, and API 14 to 20, go
-						// through prepareVideoWithEx, which shows the error dialog. Below 14,
+						// credentials and prepared directly; a failure there shows the error
+						// dialog from the catch below. Other URLs, and API 14 to 20, go through
+						// prepareVideoWithEx, which shows the error dialog. Below 14,
 						// setDataSource handles network files through the local cache.
 						if (Build.VERSION.SDK_INT >= 21) {
 							if (url.startsWith("http://"))
@@ -664,24 +671,29 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 						currentName = listfiles.get(currentpos);
 						txtVideoName.setText(listfiles.get(currentpos));
 						txtAlbumName.setText(folderName);
-						// Metadata and file size are read off the main thread. The label updates
-						// are posted back through threadhandler, which was created on the main
-						// thread.
+						// Metadata and file size are read off the main thread, each start with its
+						// own retriever. The label updates are posted back through threadhandler,
+						// which was created on the main thread.
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								mmr = new MediaMetadataRetriever();
+								MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 								try {
 									mmr.setDataSource(url);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								final String fileSize = Utilities.readableFileSize(Utilities.getFileSize(url));
+								final String mVideoName = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+								try {
+									mmr.release();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 								threadhandler.post(new Runnable() {
 									@Override
 									public void run() {
 										txtAlbumName.setText(fileSize);
-										String mVideoName = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 										if (mVideoName != null)
 											txtVideoName.setText(mVideoName);
 									}
@@ -690,6 +702,19 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 						}).start();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A source that cannot be set or prepared closes the screen, as in
+						// prepareVideoWithEx.
+						CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(ViewVideoActivity.this);
+						alertDialog.setMessage(getResources().getString(R.string.cannot_open_this_file));
+						alertDialog.setCancelable(false);
+						alertDialog.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								finish();
+								dialog.cancel();
+							}
+						});
+						alertDialog.show();
 					}
 				}
 			}
@@ -960,7 +985,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
 		// Seeks only while the user holds the bar. Without this check, the setProgress calls from
 		// onEverySecond would trigger seeks.
-		if (seekbar.isPressed()) {
+		if (seekbar.isPressed() && mediaPlayer != null) {
 			mediaPlayer.seekTo(progress);
 			elapsed.setText(Utilities.formatTime(mediaPlayer.getCurrentPosition()));
 		}
@@ -1071,6 +1096,19 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Releases what onCreate took, and the player when the screen closes on an error or after
+		// a delete.
+		if (wl != null && wl.isHeld())
+			wl.release();
+		if (wlan != null && wlan.isHeld())
+			wlan.release();
+		if (mediaPlayer != null)
+			releaseVideo(); // release Mediaplayer
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onRestart() {
 		// Reloads the saved position only when not coming fresh from the top view.
 		if (!isFromTopView) {
@@ -1142,7 +1180,8 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 		public void run() {
 			// Each tick moves 3000 ms forward; from 10000 ms it seeks to 13000 ms.
 			mediaPosition = mediaPosition + 3000; //forward next 3000ms (3s)
-			mediaPlayer.seekTo(mediaPosition);
+			if (mediaPlayer != null)
+				mediaPlayer.seekTo(mediaPosition);
 			System.out.println("long pressed");
 			longclickhandler.postDelayed(this, 500);
 		}
@@ -1158,7 +1197,8 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	Runnable PreLongPressed = new Runnable() {
 		public void run() {
 			mediaPosition = mediaPosition - 3000; //backward previous 3000ms (3s)
-			mediaPlayer.seekTo(mediaPosition);
+			if (mediaPlayer != null)
+				mediaPlayer.seekTo(mediaPosition);
 			System.out.println("long pressed");
 			longclickhandler.postDelayed(this, 500);
 		}

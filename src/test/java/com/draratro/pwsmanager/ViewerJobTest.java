@@ -34,6 +34,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -317,5 +320,81 @@ public class ViewerJobTest {
 		assertStreams(ViewPlaybackActivity.mediaPlayer, v, "song1.mp3");
 		assertTrue(ViewPlaybackActivity.mediaPlayer.isPlaying());
 		copyEditDelete(v, "song1.mp3", "audio");
+	}
+
+	/** Issue 21: a playback error releases the video player; play then does nothing, and previous plays the previous video. */
+	@Test
+	public void videoPlayerAfterAPlaybackErrorTakesPlayAndPrevious() throws Exception {
+		ViewVideoActivity v = viewer(ViewVideoActivity.class, "clip1.mp4");
+		showSurface(v);
+		v.findViewById(R.id.btn_playpause).performClick();
+		// as the platform reports it (its player drops the listeners when released)
+		v.onError(ViewVideoActivity.mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		v.findViewById(R.id.btn_playpause).performClick();
+		v.findViewById(R.id.btn_previous).performClick();
+		pass(1100);
+		assertStreams(ViewVideoActivity.mediaPlayer, v, "clip3.mp4");
+		shows(v, "clip3.mp4");
+	}
+
+	/** Issue 21: a video the player cannot open says so, and OK closes the screen (no endless spinner). */
+	@Test
+	public void videoPlayerSaysWhenItCannotOpenTheVideo() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> ReflectionHelpers.<String>getField(source, "dataSource").endsWith("clip2.mp4") ? null
+				: new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ViewVideoActivity v = viewer(ViewVideoActivity.class, "clip2.mp4");
+		showSurface(v);
+		shows(v, "This file cannot be opened.");
+		Screen.tap(v, "OK");
+		assertTrue(v.isFinishing());
+	}
+
+	/** Issue 21: back from another screen (paused and resumed), Next moves one song on. */
+	@Test
+	public void musicPlayerNextMovesOneSongAfterAPause() throws Exception {
+		TopActivity top = Screen.startConnected();
+		open(top, "issue10");
+		open(top, "song1.mp3");
+		ActivityController<ViewPlaybackActivity> c = Robolectric.buildActivity(ViewPlaybackActivity.class, Screen.started(top, ViewPlaybackActivity.class)).setup();
+		pass(1000);
+		c.pause().stop().restart().start().resume();
+		c.get().findViewById(R.id.btn_next).performClick();
+		pass(1000);
+		assertStreams(ViewPlaybackActivity.mediaPlayer, c.get(), "song2.mp3");
+		shows(c.get(), "song2.mp3");
+	}
+
+	/** Issue 21: Next while song1's stream still loads; song1's thread ends late and leaves song2's player alone. */
+	@Test
+	public void musicPlayerNextWhileASongStillLoads() throws Exception {
+		// each song's stream stalls until its latch is released
+		CountDownLatch song1 = new CountDownLatch(1), song2 = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String s = ReflectionHelpers.getField(source, "dataSource");
+			try {
+				(s.endsWith("song1.mp3") ? song1 : song2).await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) { }
+			return new ShadowMediaPlayer.MediaInfo(10000, 0);
+		});
+		try {
+			ViewPlaybackActivity v = viewer(ViewPlaybackActivity.class, "song1.mp3");
+			MediaPlayer first = ViewPlaybackActivity.mediaPlayer;
+			v.findViewById(R.id.btn_next).performClick();
+			pass(1000);
+			// released, a phone's player drops its listeners; the host's keeps them
+			first.setOnPreparedListener(null);
+			song1.countDown();
+			Thread.sleep(500);
+			pass(500);
+			song2.countDown();
+			Thread.sleep(500);
+			pass(1000);
+			assertStreams(ViewPlaybackActivity.mediaPlayer, v, "song2.mp3");
+			assertTrue(ViewPlaybackActivity.mediaPlayer.isPlaying());
+			assertFalse(Screen.texts(v).toString(), Screen.texts(v).contains("This file cannot be opened."));
+		} finally {
+			song1.countDown();
+			song2.countDown();
+		}
 	}
 }
