@@ -25,9 +25,9 @@ public class DHCPAdapter extends BaseAdapter {
      */
     public ArrayList<HashMap<String, String>> list;
     /**
-     * Static, so it is shared by all instances and replaced by each constructor.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     /**
      * Constructor.
@@ -61,26 +61,26 @@ public class DHCPAdapter extends BaseAdapter {
         HashMap<String, String> item = list.get(position);
         // Rows with a value show name and value; rows without one are
         // header rows that only show the name
-        if (convertview == null) {
-            // Text is bound only when a new row is inflated; a recycled convertview is returned
-            // unchanged. Every item needs a "name" entry, because toString is called on it.
-            if ((item.get("value")) != null) {
+        // A recycled convertview is kept only when it has the row's layout (only dhcp_item has a
+        // txt_value view); the text is bound every time. Every item needs a "name" entry, because
+        // toString is called on it.
+        if ((item.get("value")) != null) {
+            if (vi == null || vi.findViewById(R.id.txt_value) == null)
                 vi = inflater.inflate(R.layout.dhcp_item, null);
-                TextView name = (TextView) vi.findViewById(R.id.txt_name);
-                name.setText(item.get("name").toString());
-                name.setFocusable(false);
-                TextView value = (TextView) vi.findViewById(R.id.txt_value);
-                value.setText(item.get("value").toString());
-                value.setFocusable(false);
+            TextView name = (TextView) vi.findViewById(R.id.txt_name);
+            name.setText(item.get("name").toString());
+            name.setFocusable(false);
+            TextView value = (TextView) vi.findViewById(R.id.txt_value);
+            value.setText(item.get("value").toString());
+            value.setFocusable(false);
 
-            } else {
-                // A header row uses setting_main, which must contain a txt_name view.
+        } else {
+            // A header row uses setting_main, which must contain a txt_name view.
+            if (vi == null || vi.findViewById(R.id.txt_value) != null)
                 vi = inflater.inflate(R.layout.setting_main, null);
-                TextView name = (TextView) vi.findViewById(R.id.txt_name);
-                name.setText(item.get("name").toString());
-                name.setFocusable(false);
-            }
-
+            TextView name = (TextView) vi.findViewById(R.id.txt_name);
+            name.setText(item.get("name").toString());
+            name.setFocusable(false);
         }
         return vi;
     }

@@ -211,13 +211,22 @@ public class SettingBridgeActivity extends Activity implements View.OnClickListe
 		HashMap<String, Object> device = null;
 		HashMap<String, Object> wanInfo = null;
 		
-		// Each lookup repeats until a non-null map arrives, so the dialog is built only from
-		// complete LAN and WAN info.
-		while (device == null) {	
-			device = Device.getLANInfo();
-		}
-		while (wanInfo == null){	
-			wanInfo = Device.getWANInfo();
+		// The dialog is built only from complete LAN and WAN info; a device that does not answer
+		// gets the same message as in forgetNetwork.
+		device = Device.getLANInfo();
+		wanInfo = Device.getWANInfo();
+		if (device.get("lan_address") == null || wanInfo == null) {
+			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
+			alert.setMessage(R.string.cannot_communicate);
+			alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.cancel();
+					finish();
+				}
+			});
+			alert.setCancelable(false);
+			alert.show();
+			return;
 		}
 		lanAddress = device.get("lan_address").toString();
 		// lan_netmask is parsed as an int; a non-numeric value throws NumberFormatException.

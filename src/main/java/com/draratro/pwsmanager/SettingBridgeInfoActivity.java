@@ -65,10 +65,12 @@ public class SettingBridgeInfoActivity extends Activity {
 	}
 
 	private void getInformation() {
-		// Only count is reset here; isAlive stays true after the first answer, so later calls skip
-		// polling and show the earlier wispInfo again.
+		// Each call polls afresh, so a return from the settings screen shows the current wispInfo.
+		// A dialog left by an earlier call is cancelled, which ends that call's polling.
 		count = 0;
-		myProgress = new Dialog(this);
+		isAlive = false;
+		if (myProgress != null) myProgress.cancel();
+		final Dialog progress = myProgress = new Dialog(this);
 		myProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		myProgress.setContentView(R.layout.dialog_fir_checking);
 
@@ -92,7 +94,7 @@ public class SettingBridgeInfoActivity extends Activity {
 			public void run() {
 				// Poll the device until it answers, the retries run out or the dialog is cancelled
 				while (!isAlive && count <= 10
-						&& myProgress.isShowing())
+						&& progress.isShowing())
 				{
 					System.out.println("count=" + count);
 					wispInfo = Device.getWISPInfo();
@@ -131,7 +133,7 @@ public class SettingBridgeInfoActivity extends Activity {
 
 					// A progress dialog that is no longer showing means the user cancelled, so no
 					// warning is raised then.
-					if (myProgress.isShowing()) {
+					if (progress.isShowing()) {
 						dialog = new CustomAlertDialogBuilder(
 								SettingBridgeInfoActivity.this);
 						dialog.setTitle("Warning!!!");
@@ -158,7 +160,7 @@ public class SettingBridgeInfoActivity extends Activity {
 					}
 				}
 
-				myProgress.dismiss();
+				progress.dismiss();
 			}
 		}.start();
 	}

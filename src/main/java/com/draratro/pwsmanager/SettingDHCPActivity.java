@@ -441,10 +441,10 @@ public class SettingDHCPActivity extends ListActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The rows are rebuilt off the UI thread and handed to the list only inside the
-				// posted runnable. onListItemClick relies on this fixed order: 0 network, 1 mask,
-				// 2 gateway, 3 DNS, 4 lease, 5 pool.
-				items = new ArrayList<HashMap<String, String>>();
+				// The rows are rebuilt off the UI thread in a local list and handed to the field and
+				// the list only inside the posted runnable. onListItemClick relies on this fixed
+				// order: 0 network, 1 mask, 2 gateway, 3 DNS, 4 lease, 5 pool.
+				final ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
 				HashMap<String, Object> lanInfo = Device.getLANInfo();
 				address = lanInfo.get("lan_address") != null ? lanInfo.get("lan_address").toString() : "";
@@ -499,11 +499,11 @@ public class SettingDHCPActivity extends ListActivity {
 				item.put("clickable", "true");
 				items.add(item);
 
-				adapter = new DHCPAdapter(activity, items);
-
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						SettingDHCPActivity.this.items = items;
+						adapter = new DHCPAdapter(activity, items);
 						listView.setAdapter(adapter);
 						myProgress.cancel();
 					}

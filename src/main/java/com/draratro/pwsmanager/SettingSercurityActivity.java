@@ -101,10 +101,13 @@ public class SettingSercurityActivity extends Activity implements View.OnClickLi
 		isAlive=true;
 	} catch (Exception e) {
 		e.printStackTrace();
+		// Done does nothing until the WLAN info has been read.
+		isAlive=false;
+		alertDialog=new CustomAlertDialogBuilder(SettingSercurityActivity.this);
+		alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
+		alertDialog.setNegativeButton("OK", null);
+		alertDialog.show();
 	}
-		// isAlive is set even when reading the WLAN info threw. The fields then keep their earlier
-		// values, and if ssidName is still "" no update is started.
-		isAlive=true;
 		// Only the four known mode strings check a radio button. Any other value leaves the group
 		// as the layout sets it.
 		if(secMode.equals("wep")) {
@@ -272,8 +275,7 @@ public class SettingSercurityActivity extends Activity implements View.OnClickLi
 			alertDialog.show();
 		}else {
 			System.out.println("ssidName="+ssidName);
-			// An empty SSID, for example when onStart could not read it, sends nothing and shows
-			// no dialog.
+			// An empty SSID sends nothing and shows no dialog.
 			if(!ssidName.equals("")) {
 				myProgress.show();
 				// setWLAN runs off the UI thread. The result is posted back through handle to

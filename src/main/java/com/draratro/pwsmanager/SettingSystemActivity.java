@@ -129,6 +129,8 @@ public class SettingSystemActivity extends ListActivity{
 			}
 				}catch(Exception e) {
 					e.printStackTrace();
+					alertDialog.show();
+					return;
 				}
 				currentFirmware=Utilities.getCurrentFirmwareVersion(getAssets());
 				System.out.println("currentFirmware="+currentFirmware);
@@ -213,7 +215,7 @@ public class SettingSystemActivity extends ListActivity{
 	    powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 		// Keeps the screen dimly on during the upgrade. The lock is acquired only if it is not
-		// already held.
+		// already held, and released when the reboot message shows.
 		if (wakeLock != null && !wakeLock.isHeld()) { wakeLock.acquire(); }
 		upgradeResult=false;
 	    myProgress.show();
@@ -238,6 +240,7 @@ public class SettingSystemActivity extends ListActivity{
 					handler.post(new Runnable() {
 						public void run() {
 							myProgress.cancel();
+							if (wakeLock.isHeld()) wakeLock.release();
 							update_finish_dialog.setMessage(R.string.wg_c10_will_reboot);
 							  update_finish_dialog.show();
 							  upgradeResult = true;
@@ -257,6 +260,7 @@ public class SettingSystemActivity extends ListActivity{
 					System.out.println("Time out");
 					try {
 						myProgress.cancel();
+						if (wakeLock.isHeld()) wakeLock.release();
 						  update_finish_dialog.setMessage(
 								  R.string.wg_c10_will_reboot);
 						  update_finish_dialog.show();

@@ -14,6 +14,7 @@ public class SettingSystemActivityOld extends Activity {
 
 	TextView txtFirmware;
 	Dialog dialog;
+	MainCountDown count;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class SettingSystemActivityOld extends Activity {
 				dialog.setContentView(R.layout.dialog_fir_checking);
 				dialog.show();
 				// Show the "checking" dialog for a fixed time before showing the result
-				MainCountDown count = new MainCountDown(3000, 3000);
+				count = new MainCountDown(3000, 3000);
 				count.start();
 			}
 		});
@@ -45,6 +46,13 @@ public class SettingSystemActivityOld extends Activity {
 		super.onRestart();
 		// Set the shared context again on return, since another activity may have replaced it.
 		TopActivity.context = this;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A timer still running would show its dialog on this destroyed activity.
+		if (count != null) count.cancel();
 	}
 	
 	/**

@@ -274,6 +274,29 @@ public class SettingsJobTest {
 		open(main, R.string.help, SettingHelpActivity.class);
 	}
 
+	/** Issue 22: a row view the list hands back for another row shows that row's texts and layout. */
+	@Test
+	public void systemRowsShowTheirOwnTextsInRecycledViews() throws Exception {
+		SettingSystemActivity system = open(settings(), R.string.system, SettingSystemActivity.class);
+		ListView list = system.getListView();
+		View header = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+		assertEquals(s(R.string.system_software_update), ((TextView) header.findViewById(R.id.txt_name)).getText().toString());
+		assertNull(header.findViewById(R.id.txt_value));
+		View row = list.getAdapter().getView(1, header, list);
+		assertEquals(p("custom_fw_version"), ((TextView) row.findViewById(R.id.txt_value)).getText().toString());
+	}
+
+	/** Issue 22: the connected network's details, with the device gone, show that it cannot be reached. */
+	@Test
+	public void connectedNetworkDetailsWithoutTheDevice() throws Exception {
+		SettingBridgeActivity bridge = open(settings(), R.string.internet_connection, SettingBridgeActivity.class);
+		Device.DriveWebPort = "9";
+		tap(bridge, p("wisp_ssid") + " ");
+		assertShows(bridge, s(R.string.cannot_communicate));
+		tap(bridge, "OK");
+		assertTrue(bridge.isFinishing());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	SettingMainActivity settings() throws Exception {
