@@ -291,7 +291,7 @@ public class SettingsJobTest {
 	public void connectedNetworkDetailsWithoutTheDevice() throws Exception {
 		SettingBridgeActivity bridge = open(settings(), R.string.internet_connection, SettingBridgeActivity.class);
 		Device.DriveWebPort = "9";
-		tap(bridge, p("wisp_ssid") + " ");
+		tap(bridge, p("wisp_ssid"));
 		assertShows(bridge, s(R.string.cannot_communicate));
 		tap(bridge, "OK");
 		assertTrue(bridge.isFinishing());
