@@ -25,12 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 6: browsing the memory card and the USB drive through TopActivity's Card and USB tabs. */
+/** Browsing the memory card and the USB drive through TopActivity's Card and USB tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h800dp-normal")
 public class CardUsbJobTest {
 
-	File card = new File(Screen.deviceData(), "SD/issue6"), usb = new File(Screen.deviceData(), "USB/issue6");
+	File card = new File(Screen.deviceData(), "SD/browsed"), usb = new File(Screen.deviceData(), "USB/browsed");
 	PrintStream savedErr = System.err;
 	ByteArrayOutputStream err = new ByteArrayOutputStream();
 
@@ -93,24 +93,24 @@ public class CardUsbJobTest {
 	@Test
 	public void cardListEntersFoldersAndGoesUp() throws Exception {
 		TopActivity top = start();
-		assertTrue(Screen.texts(top).containsAll(Arrays.asList("issue6", "sunset.jpg")));
-		Screen.tapIdle(top, "issue6");
+		assertTrue(Screen.texts(top).containsAll(Arrays.asList("browsed", "sunset.jpg")));
+		Screen.tapIdle(top, "browsed");
 		assertEquals(Arrays.asList("a.mp3", "b.jpg", "d.mp4", "e.txt", "f.zzq", "My Sub", "noext"), items(top));
 		assertEquals(Arrays.asList("audio", "photo", "video", "txt", "unsupport", "folder", "unsupport"), shownCard(top).listFileType);
-		assertEquals("PWS_card/issue6", ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
+		assertEquals("PWS_card/browsed", ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
 		ImageView thumb = (ImageView) Screen.row(top, R.id.list_file, "b.jpg").findViewById(R.id.gtumcaIvIcon);
 		assertEquals(-1, shadowOf(thumb.getDrawable()).getCreatedFromResId());
 		// the list being loaded asked the device for "null/<photo>" thumbnails
 		assertFalse(err.toString().contains("GET null/"));
 		Screen.tapIdle(top, "My Sub");
 		assertFalse(Screen.texts(top).contains("a.mp3"));
-		Screen.tapIdle(top, "PWS_card/issue6/My Sub");
+		Screen.tapIdle(top, "PWS_card/browsed/My Sub");
 		assertTrue(Screen.texts(top).contains("a.mp3"));
 		top.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Screen.settleIdle();
-		assertTrue(Screen.texts(top).containsAll(Arrays.asList("issue6", "sunset.jpg")));
+		assertTrue(Screen.texts(top).containsAll(Arrays.asList("browsed", "sunset.jpg")));
 		assertEquals(View.GONE, top.findViewById(R.id.addressbar).getVisibility());
-		Screen.tapIdle(top, "issue6");
+		Screen.tapIdle(top, "browsed");
 		Files.write(new File(card, "g.txt").toPath(), "new".getBytes());
 		click(top, R.id.menu_refresh);
 		assertTrue(items(top).contains("g.txt"));
@@ -126,17 +126,17 @@ public class CardUsbJobTest {
 		assertTrue(TopActivity.isPressing);
 		Screen.settleIdle();
 		assertFalse(TopActivity.isPressing);
-		assertTrue(Screen.texts(top).containsAll(Arrays.asList("issue6", "movie.mp4")));
-		Screen.tapIdle(top, "issue6");
-		assertEquals("PWS_usb/issue6", ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
+		assertTrue(Screen.texts(top).containsAll(Arrays.asList("browsed", "movie.mp4")));
+		Screen.tapIdle(top, "browsed");
+		assertEquals("PWS_usb/browsed", ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
 		assertEquals(Arrays.asList("a.mp3", "b.jpg", "d.mp4", "e.txt", "f.zzq", "My Sub", "noext"), items(top));
 		click(top, R.id.menu_refresh);
 		Screen.tapIdle(top, "b.jpg");
 		Intent photo = Screen.started(top, ViewPhotoActivity.class);
-		assertEquals("/USB/issue6", photo.getStringExtra("folderpath"));
+		assertEquals("/USB/browsed", photo.getStringExtra("folderpath"));
 		assertEquals("Usb", photo.getStringExtra("fragmentType"));
 		assertEquals(Arrays.asList("b.jpg"), photo.getStringArrayListExtra("listfiles"));
-		Screen.tapIdle(top, "PWS_usb/issue6");
+		Screen.tapIdle(top, "PWS_usb/browsed");
 		assertTrue(Screen.texts(top).contains("movie.mp4"));
 		assertFalse(err.toString().contains("GET null/"));
 	}
@@ -144,7 +144,7 @@ public class CardUsbJobTest {
 	@Test
 	public void sortByNameDateType() throws Exception {
 		TopActivity top = start();
-		Screen.tapIdle(top, "issue6");
+		Screen.tapIdle(top, "browsed");
 		click(top, R.id.menu_sorting);
 		Screen.tapIdle(top, top.getString(R.string.date_old_new));
 		assertEquals(Arrays.asList("My Sub", "b.jpg", "e.txt", "a.mp3", "d.mp4", "f.zzq", "noext"), items(top));
@@ -159,7 +159,7 @@ public class CardUsbJobTest {
 	@Test
 	public void openFilesAndEdit() throws Exception {
 		TopActivity top = start();
-		Screen.tapIdle(top, "issue6");
+		Screen.tapIdle(top, "browsed");
 		String[][] viewers = { { "b.jpg", ViewPhotoActivity.class.getName() }, { "a.mp3", ViewPlaybackActivity.class.getName() },
 				{ "d.mp4", ViewVideoActivity.class.getName() } };
 		for (String[] v : viewers) {
@@ -167,7 +167,7 @@ public class CardUsbJobTest {
 			Intent viewer = Screen.started(top);
 			assertEquals(v[1], viewer.getComponent().getClassName());
 			assertEquals(v[0], viewer.getStringExtra("name"));
-			assertEquals("/SD/issue6", viewer.getStringExtra("folderpath"));
+			assertEquals("/SD/browsed", viewer.getStringExtra("folderpath"));
 			assertEquals("Card", viewer.getStringExtra("fragmentType"));
 			assertEquals(Arrays.asList(v[0]), viewer.getStringArrayListExtra("listfiles"));
 		}
@@ -187,7 +187,7 @@ public class CardUsbJobTest {
 		Screen.row(top, R.id.list_file, "b.jpg").findViewById(R.id.forward).performClick();
 		Intent edit = Screen.started(top, EditActivity.class);
 		assertEquals("b.jpg", edit.getStringExtra("filename"));
-		assertEquals(Utilities.baseURI + "/SD/issue6", edit.getStringExtra("folderpath"));
+		assertEquals(Utilities.baseURI + "/SD/browsed", edit.getStringExtra("folderpath"));
 		assertEquals("Card", edit.getStringExtra("fragmentType"));
 		assertEquals("photo", edit.getStringExtra("fileType"));
 	}
@@ -197,7 +197,7 @@ public class CardUsbJobTest {
 		Files.write(new File(card, "big.pdf").toPath(), new byte[20000000]);
 		TopActivity top = start();
 		String cannot = top.getString(R.string.cannot_open_this_file);
-		Screen.tapIdle(top, "issue6");
+		Screen.tapIdle(top, "browsed");
 		for (String name : new String[] { "noext", "f.zzq" }) {
 			Screen.tapIdle(top, name);
 			assertTrue(name, Screen.texts(top).contains(cannot));
@@ -211,7 +211,7 @@ public class CardUsbJobTest {
 		Screen.dialogs().get(0).findViewById(R.id.cancel_download).performClick();
 		Screen.settleIdle();
 		assertNull(Screen.started(top));
-		assertFalse(new File(Utilities.MOSRA_CACHE + "/SD/issue6/big.pdf").exists());
+		assertFalse(new File(Utilities.MOSRA_CACHE + "/SD/browsed/big.pdf").exists());
 	}
 
 	@Test
@@ -246,7 +246,7 @@ public class CardUsbJobTest {
 				top.getSupportActionBar().selectTab(top.UsbTab);
 				Screen.settleIdle();
 			}
-			Screen.tapIdle(top, "issue6");
+			Screen.tapIdle(top, "browsed");
 			String shown = ((TextView) top.findViewById(R.id.txtroot)).getText().toString();
 			// removed on the device after the list was read: a message, and the list stays
 			new File(dir, "My Sub").delete();
@@ -263,7 +263,7 @@ public class CardUsbJobTest {
 		}
 	}
 
-	/** Issue 18: the Card tab tapped again, then the USB tab; the screen is then rebuilt from its saved state (a tablet turned). */
+	/** The Card tab tapped again, then the USB tab; the screen is then rebuilt from its saved state (a tablet turned). */
 	@Test
 	public void reselectedTabThenAnotherTab() throws Exception {
 		org.robolectric.android.controller.ActivityController<TopActivity> ctl = Screen.connect();
@@ -274,6 +274,6 @@ public class CardUsbJobTest {
 		Screen.settleIdle();
 		ctl.recreate();
 		Screen.settleIdle();
-		assertTrue(items(ctl.get()).contains("issue6"));
+		assertTrue(items(ctl.get()).contains("browsed"));
 	}
 }

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 9: Copy (tool bar or viewer Copy, CdeActivity, CopySelectionActivity, CopyDestinationActivity) between phone, card and USB. */
+/** Copy (tool bar or viewer Copy, CdeActivity, CopySelectionActivity, CopyDestinationActivity) between phone, card and USB. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyJobTest {
 	File phone, card, usb;
@@ -42,9 +42,9 @@ public class CopyJobTest {
 	@Before
 	public void setUp() throws Exception {
 		TopActivity.isSearching = TopActivity.isPressing = false;
-		phone = new File(Environment.getExternalStorageDirectory(), "issue9");
-		card = new File(Screen.deviceData(), "SD/issue9");
-		usb = new File(Screen.deviceData(), "USB/issue9");
+		phone = new File(Environment.getExternalStorageDirectory(), "copied");
+		card = new File(Screen.deviceData(), "SD/copied");
+		usb = new File(Screen.deviceData(), "USB/copied");
 		write(new File(phone, "a.txt"), 3000);
 		write(new File(phone, "dir/b.txt"), 10);
 		write(new File(card, "c.txt"), 2000);
@@ -106,7 +106,7 @@ public class CopyJobTest {
 			top.getSupportActionBar().getTabAt(tab).select();
 			Screen.settle();
 		}
-		tap(top, "issue9");
+		tap(top, "copied");
 		Screen.idle();
 		return top;
 	}
@@ -141,15 +141,15 @@ public class CopyJobTest {
 		sel.findViewById(side).performClick();
 		click(sel, R.id.copy_ok);
 		CopyDestinationActivity dest = Screen.next(sel, CopyDestinationActivity.class);
-		tap(dest, "issue9");
+		tap(dest, "copied");
 		return dest;
 	}
 
 	/** "..." goes up to the storage's root, then back into our folder. */
 	static void upAndBack(CopyDestinationActivity dest, String root, String folder) throws Exception {
 		tap(dest, "...");
-		assertTrue(Screen.texts(dest).toString(), Screen.texts(dest).containsAll(List.of("issue9", root)));
-		tap(dest, "issue9");
+		assertTrue(Screen.texts(dest).toString(), Screen.texts(dest).containsAll(List.of("copied", root)));
+		tap(dest, "copied");
 		assertTrue(Screen.texts(dest).toString(), Screen.texts(dest).containsAll(List.of("...", folder)));
 	}
 
@@ -175,7 +175,7 @@ public class CopyJobTest {
 	@Test
 	public void uploadPhoneToCard() throws Exception {
 		CopyDestinationActivity dest = destination(select(2, "a.txt", "dir"), R.id.img_right);
-		upAndBack(dest, "PWS_card", "PWS_card/issue9");
+		upAndBack(dest, "PWS_card", "PWS_card/copied");
 		assertTrue(paste(dest).contains("Done."));
 		assertEquals("100%", ((TextView) ReflectionHelpers.getField(dest, "txtPercent")).getText().toString());
 		assertEquals(3000, new File(card, "a.txt").length());
@@ -231,7 +231,7 @@ public class CopyJobTest {
 	@Test
 	public void downloadCardToPhone() throws Exception {
 		CopyDestinationActivity dest = destination(select(0, "c.txt", "sub"), R.id.img_right);
-		upAndBack(dest, "Smartphone", Utilities.SDDIR + "/issue9");
+		upAndBack(dest, "Smartphone", Utilities.SDDIR + "/copied");
 		assertTrue(paste(dest).contains("Done."));
 		assertEquals(2000, new File(phone, "c.txt").length());
 		assertTrue(new File(phone, "sub/d.txt").isFile());

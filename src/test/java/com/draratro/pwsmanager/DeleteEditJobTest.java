@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8: Delete (tool bar Delete, CdeActivity) and Edit (the row's Edit button, EditActivity) on card, USB and phone. */
+/** Delete (tool bar Delete, CdeActivity) and Edit (the row's Edit button, EditActivity) on card, USB and phone. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteEditJobTest {
 
@@ -38,9 +38,9 @@ public class DeleteEditJobTest {
 		TopActivity.isSearching = false;
 		TopActivity.isPressing = false;
 		TopActivity.fragmentType = "card";
-		sd = fixture(new File(Screen.deviceData(), "SD/issue8"));
-		usb = fixture(new File(Screen.deviceData(), "USB/issue8"));
-		phone = fixture(new File(Environment.getExternalStorageDirectory(), "issue8"));
+		sd = fixture(new File(Screen.deviceData(), "SD/deleteEdit"));
+		usb = fixture(new File(Screen.deviceData(), "USB/deleteEdit"));
+		phone = fixture(new File(Environment.getExternalStorageDirectory(), "deleteEdit"));
 		Screen.wakeDevice();
 	}
 
@@ -59,7 +59,7 @@ public class DeleteEditJobTest {
 		return dir;
 	}
 
-	/** Screen.connect, keeping the controller so the tab can come back to the front; then opens issue8 on tab n. */
+	/** Screen.connect, keeping the controller so the tab can come back to the front; then opens deleteEdit on tab n. */
 	private void open(int tab) throws Exception {
 		topCtl = Screen.connect();
 		top = topCtl.get();
@@ -68,7 +68,7 @@ public class DeleteEditJobTest {
 			top.getSupportActionBar().getTabAt(tab).select();
 			settle();
 		}
-		Screen.tap(top, "issue8");
+		Screen.tap(top, "deleteEdit");
 		settle();
 	}
 
@@ -172,7 +172,7 @@ public class DeleteEditJobTest {
 		assertFalse(back(cde).contains("sub dir"));
 		top.getSupportActionBar().getTabAt(2).select();
 		settle();
-		Screen.tap(top, "issue8");
+		Screen.tap(top, "deleteEdit");
 		settle();
 		cde = delete();
 		Screen.tap(cde, "#1.txt");
@@ -250,7 +250,7 @@ public class DeleteEditJobTest {
 		assertTrue(back(edit).contains("my #dir"));
 		top.getSupportActionBar().getTabAt(2).select();
 		settle();
-		Screen.tap(top, "issue8");
+		Screen.tap(top, "deleteEdit");
 		settle();
 		edit = rename(edit("a b.txt"), "c d");
 		assertTrue(new File(phone, "c d.txt").exists());
@@ -285,7 +285,7 @@ public class DeleteEditJobTest {
 		assertFalse(back(edit).contains("a b.txt"));
 	}
 
-	/** Issue 18: the file went away (deleted from another phone) before OK: the rename fails, which is told, and the screen is usable. */
+	/** The file went away (deleted from another phone) before OK: the rename fails, which is told, and the screen is usable. */
 	@Test
 	public void failedRenameIsTold() throws Exception {
 		open(0);

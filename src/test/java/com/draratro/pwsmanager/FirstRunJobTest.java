@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: first run, finding the device, and what follows the connection, against the stand-in at the gateway. */
+/** First run, finding the device, and what follows the connection, against the stand-in at the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunJobTest {
 

@@ -22,12 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 7: browsing the phone's storage through TopActivity's phone tab. */
+/** Browsing the phone's storage through TopActivity's phone tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h800dp-normal")
 public class PhoneJobTest {
 
-	File root = Environment.getExternalStorageDirectory(), dir = new File(root, "issue7");
+	File root = Environment.getExternalStorageDirectory(), dir = new File(root, "phoneBrowsed");
 
 	@Before
 	public void setUp() throws Exception {
@@ -72,8 +72,8 @@ public class PhoneJobTest {
 	@Test
 	public void phoneListEntersFoldersAndGoesUp() throws Exception {
 		TopActivity top = phoneTab();
-		assertTrue(Screen.texts(top).contains("issue7"));
-		Screen.tapIdle(top, "issue7");
+		assertTrue(Screen.texts(top).contains("phoneBrowsed"));
+		Screen.tapIdle(top, "phoneBrowsed");
 		assertEquals(Arrays.asList("m.mp3", "My Sub", "noext", "p.jpg", "t.txt", "v.mp4", "x.zzq"), items(top));
 		assertEquals(Arrays.asList("audio", "folder", "unsupport", "photo", "txt", "video", "unsupport"), phone(top).listFileType);
 		assertEquals(dir.getPath(), ((TextView) top.findViewById(R.id.txtroot)).getText().toString());
@@ -85,14 +85,14 @@ public class PhoneJobTest {
 		back(top);
 		assertTrue(Screen.texts(top).contains("p.jpg"));
 		Screen.tapIdle(top, dir.getPath());
-		assertTrue(Screen.texts(top).contains("issue7"));
+		assertTrue(Screen.texts(top).contains("phoneBrowsed"));
 		assertEquals(View.GONE, top.findViewById(R.id.addressbar).getVisibility());
 	}
 
 	@Test
 	public void phoneSort() throws Exception {
 		TopActivity top = phoneTab();
-		Screen.tapIdle(top, "issue7");
+		Screen.tapIdle(top, "phoneBrowsed");
 		click(top.findViewById(R.id.menu_sorting));
 		Screen.tapIdle(top, top.getString(R.string.date_old_new));
 		assertEquals(Arrays.asList("My Sub", "p.jpg", "t.txt", "m.mp3", "v.mp4", "x.zzq", "noext"), items(top));
@@ -105,7 +105,7 @@ public class PhoneJobTest {
 	@Test
 	public void phoneOpensFilesEditCopyDelete() throws Exception {
 		TopActivity top = phoneTab();
-		Screen.tapIdle(top, "issue7");
+		Screen.tapIdle(top, "phoneBrowsed");
 		String[][] viewers = { { "p.jpg", ViewPhotoActivity.class.getName() }, { "m.mp3", ViewPlaybackActivity.class.getName() },
 				{ "v.mp4", ViewVideoActivity.class.getName() } };
 		for (String[] v : viewers) {
@@ -113,7 +113,7 @@ public class PhoneJobTest {
 			Intent viewer = Screen.started(top);
 			assertEquals(v[1], viewer.getComponent().getClassName());
 			assertEquals(v[0], viewer.getStringExtra("name"));
-			assertEquals("/issue7", viewer.getStringExtra("folderpath"));
+			assertEquals("/phoneBrowsed", viewer.getStringExtra("folderpath"));
 			assertEquals("Phone", viewer.getStringExtra("fragmentType"));
 			assertEquals(Arrays.asList(v[0]), viewer.getStringArrayListExtra("listfiles"));
 		}
@@ -143,7 +143,7 @@ public class PhoneJobTest {
 			Intent cde = Screen.started(top, CdeActivity.class);
 			assertEquals(value, cde.getStringExtra("value"));
 			assertEquals("Phone", cde.getStringExtra("fragmentType"));
-			assertEquals("/issue7", cde.getStringExtra("folderpath"));
+			assertEquals("/phoneBrowsed", cde.getStringExtra("folderpath"));
 			assertEquals(2, cde.getIntExtra("pathnumber", 0));
 			assertEquals(1, cde.getIntExtra("count_folder", 0));
 			assertEquals(items(top), cde.getStringArrayListExtra("listfiles"));

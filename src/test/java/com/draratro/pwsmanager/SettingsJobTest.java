@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the settings screens, from TopActivity's Settings button, against the stand-in device. */
+/** The settings screens, from TopActivity's Settings button, against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 	static final int[] LEVEL = { R.drawable.m_a_internet_connection_wavelevel1, R.drawable.m_a_internet_connection_wavelevel2,
@@ -274,7 +274,7 @@ public class SettingsJobTest {
 		open(main, R.string.help, SettingHelpActivity.class);
 	}
 
-	/** Issue 22: a row view the list hands back for another row shows that row's texts and layout. */
+	/** A row view the list hands back for another row shows that row's texts and layout. */
 	@Test
 	public void systemRowsShowTheirOwnTextsInRecycledViews() throws Exception {
 		SettingSystemActivity system = open(settings(), R.string.system, SettingSystemActivity.class);
@@ -286,7 +286,7 @@ public class SettingsJobTest {
 		assertEquals(p("custom_fw_version"), ((TextView) row.findViewById(R.id.txt_value)).getText().toString());
 	}
 
-	/** Issue 22: the connected network's details, with the device gone, show that it cannot be reached. */
+	/** The connected network's details, with the device gone, show that it cannot be reached. */
 	@Test
 	public void connectedNetworkDetailsWithoutTheDevice() throws Exception {
 		SettingBridgeActivity bridge = open(settings(), R.string.internet_connection, SettingBridgeActivity.class);

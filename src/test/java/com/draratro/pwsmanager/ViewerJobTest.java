@@ -55,10 +55,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10: the photo viewer, the video player and the music player, opened from the lists as the app opens them. */
+/** The photo viewer, the video player and the music player, opened from the lists as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerJobTest {
-	private final File dir = new File(Screen.deviceData(), "SD/issue10");
+	private final File dir = new File(Screen.deviceData(), "SD/viewed");
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,7 +67,7 @@ public class ViewerJobTest {
 		jpeg(new File(dir, "b.jpg"), 30, 30, 0);
 		for (String n : new String[] { "clip1.mp4", "clip2.mp4", "clip3.mp4", "song1.mp3", "song2.mp3" })
 			write(new File(dir, n), 20000 + n.hashCode() % 1000);
-		Utilities.deleteInternalFile(Utilities.MOSRA_CACHE + "/SD/issue10");
+		Utilities.deleteInternalFile(Utilities.MOSRA_CACHE + "/SD/viewed");
 		TopActivity.isPressing = false;
 		ViewPlaybackActivity.releaseMediaPlayer();
 		ViewVideoActivity.mediaPlayer = null;
@@ -141,10 +141,10 @@ public class ViewerJobTest {
 		return null;
 	}
 
-	/** Opens name from the card's issue10 folder and builds the viewer with the Intent the list started. */
+	/** Opens name from the card's viewed folder and builds the viewer with the Intent the list started. */
 	private <T extends Activity> T viewer(Class<T> type, String name) throws Exception {
 		TopActivity top = Screen.startConnected();
-		open(top, "issue10");
+		open(top, "viewed");
 		open(top, name);
 		return Robolectric.buildActivity(type, Screen.started(top, type)).setup().get();
 	}
@@ -159,7 +159,7 @@ public class ViewerJobTest {
 	/** The player streams name through the activity's broker, whose local URL serves the card file's bytes. */
 	private void assertStreams(MediaPlayer player, Activity v, String name) throws Exception {
 		HttpAuthBroker broker = ReflectionHelpers.getField(v, "broker");
-		assertTrue(broker.getUrl(), broker.getUrl().matches("http://127\\.0\\.0\\.1:\\d+/SD/issue10/" + name));
+		assertTrue(broker.getUrl(), broker.getUrl().matches("http://127\\.0\\.0\\.1:\\d+/SD/viewed/" + name));
 		assertEquals(DataSource.toDataSource(broker.getUrl()), shadowOf(player).getDataSource());
 		InputStream in = new URL(broker.getUrl()).openStream();
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -195,9 +195,9 @@ public class ViewerJobTest {
 	/** Copy and Edit start their screens with this file; Delete asks, deletes it on the card, says Done and closes. */
 	private void copyEditDelete(Activity v, String name, String fileType) throws Exception {
 		Bundle copy = started(v, R.id.menu_copy, CopySelectionActivity.class);
-		assertEquals("[" + name + "] /SD/issue10 Card", copy.getStringArrayList("selectedItems") + " " + copy.getString("folderpath") + " " + copy.getString("fragmentType"));
+		assertEquals("[" + name + "] /SD/viewed Card", copy.getStringArrayList("selectedItems") + " " + copy.getString("folderpath") + " " + copy.getString("fragmentType"));
 		Bundle edit = started(v, R.id.menu_edit, EditActivity.class);
-		assertEquals(name + " " + Utilities.baseURI + "/SD/issue10 Card " + fileType + " true", edit.getString("filename") + " "
+		assertEquals(name + " " + Utilities.baseURI + "/SD/viewed Card " + fileType + " true", edit.getString("filename") + " "
 				+ edit.getString("folderpath") + " " + edit.getString("fragmentType") + " " + edit.getString("fileType") + " " + edit.getBoolean("isMedia"));
 		v.findViewById(R.id.menu_delete).performClick();
 		pass(100);
@@ -228,7 +228,7 @@ public class ViewerJobTest {
 		ViewPhotoActivity v = viewer(ViewPhotoActivity.class, "a.jpg");
 		pass(1000);
 		shows(v, "1/2", "a.jpg");
-		assertArrayEquals(Files.readAllBytes(new File(dir, "a.jpg").toPath()), Files.readAllBytes(new File(Utilities.MOSRA_CACHE + "/SD/issue10/a.jpg").toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(dir, "a.jpg").toPath()), Files.readAllBytes(new File(Utilities.MOSRA_CACHE + "/SD/viewed/a.jpg").toPath()));
 		// 40 x 20 fitted to the 320 px wide screen, then turned upright by its EXIF orientation (90)
 		Bitmap shown = ((BitmapDrawable) v.myImage.getDrawable()).getBitmap();
 		assertEquals("160x320", shown.getWidth() + "x" + shown.getHeight());
@@ -253,7 +253,7 @@ public class ViewerJobTest {
 	public void photoDownloadCancelLeavesNoPartialFile() throws Exception {
 		write(new File(dir, "big.jpg"), 1000000);
 		TopActivity top = Screen.startConnected();
-		open(top, "issue10");
+		open(top, "viewed");
 		open(top, "big.jpg");
 		ViewPhotoActivity v = Robolectric.buildActivity(ViewPhotoActivity.class, Screen.started(top)).create().get();
 		// holding the progress bar's lock stops the download at its first percentage, until Cancel was tapped
@@ -263,13 +263,13 @@ public class ViewerJobTest {
 		}
 		assertTrue(v.isFinishing());
 		Thread.sleep(1500);
-		assertFalse(new File(Utilities.MOSRA_CACHE + "/SD/issue10/big.jpg").exists());
+		assertFalse(new File(Utilities.MOSRA_CACHE + "/SD/viewed/big.jpg").exists());
 	}
 
-	/** Opens name from the card's issue10 folder and builds the photo viewer up to onCreate, which starts the downloads. */
+	/** Opens name from the card's viewed folder and builds the photo viewer up to onCreate, which starts the downloads. */
 	private static ActivityController<ViewPhotoActivity> photoCreated(String name) throws Exception {
 		TopActivity top = Screen.startConnected();
-		open(top, "issue10");
+		open(top, "viewed");
 		open(top, name);
 		return Robolectric.buildActivity(ViewPhotoActivity.class, Screen.started(top)).create();
 	}
@@ -294,7 +294,7 @@ public class ViewerJobTest {
 		resize(big, 32 << 20);
 		ActivityController<ViewPhotoActivity> c = photoCreated("a.jpg");
 		ViewPhotoActivity v = c.get();
-		File cached = new File(Utilities.MOSRA_CACHE + "/SD/issue10/big.jpg");
+		File cached = new File(Utilities.MOSRA_CACHE + "/SD/viewed/big.jpg");
 		// holding the progress bar's lock stops the downloads at their first percentage: the previous
 		// image (big.jpg, wrapping around) shrinks to 16 MiB meanwhile, so its prefetch ends short
 		synchronized (v.progress_dl) {
@@ -333,13 +333,13 @@ public class ViewerJobTest {
 	public void brokerPassesOnErrorsQueriesAndBodiesOfAnyLength() throws Exception {
 		String card = "http://" + Screen.device() + ":8081/SD/";
 		// a file gone from the card: the player gets the device's 404
-		assertTrue(fetch(new HttpAuthBroker(new URL(card + "issue10/gone.mp4"), Device.Username, Device.Password)).startsWith("404 "));
+		assertTrue(fetch(new HttpAuthBroker(new URL(card + "viewed/gone.mp4"), Device.Username, Device.Password)).startsWith("404 "));
 		// a url with a query: the digest covers it, as the device checks
 		assertEquals("200 " + new String(Files.readAllBytes(new File(Screen.deviceData(), "SD/notes.txt").toPath()), "ISO-8859-1"),
 				fetch(new HttpAuthBroker(new URL(card + "notes.txt?t=1"), Device.Username, Device.Password)));
 		// a video over 2 GiB, whose length the connection can't give: streamed on past the first read
 		resize(new File(dir, "long.mp4"), 3L << 30);
-		HttpAuthBroker broker = new HttpAuthBroker(new URL(card + "issue10/long.mp4"), Device.Username, Device.Password);
+		HttpAuthBroker broker = new HttpAuthBroker(new URL(card + "viewed/long.mp4"), Device.Username, Device.Password);
 		InputStream in = new URL(broker.getUrl()).openStream();
 		assertEquals(4 << 20, in.readNBytes(4 << 20).length);
 		in.close();
@@ -388,13 +388,13 @@ public class ViewerJobTest {
 
 	@Test
 	public void videoPlayerPlaysAPhoneVideoFromItsFile() throws Exception {
-		File phoneDir = new File(Environment.getExternalStorageDirectory(), "issue10");
+		File phoneDir = new File(Environment.getExternalStorageDirectory(), "viewed");
 		phoneDir.mkdirs();
 		write(new File(phoneDir, "v1.mp4"), 1000);
 		write(new File(phoneDir, "v2.mp4"), 1000);
 		TopActivity top = Screen.startConnected();
 		top.PhoneTab.select();
-		open(top, "issue10");
+		open(top, "viewed");
 		open(top, "v2.mp4");
 		ViewVideoActivity v = Robolectric.buildActivity(ViewVideoActivity.class, Screen.started(top)).setup().get();
 		showSurface(v);
@@ -430,7 +430,7 @@ public class ViewerJobTest {
 		copyEditDelete(v, "song1.mp3", "audio");
 	}
 
-	/** Issue 21: a playback error releases the video player; play then does nothing, and previous plays the previous video. */
+	/** A playback error releases the video player; play then does nothing, and previous plays the previous video. */
 	@Test
 	public void videoPlayerAfterAPlaybackErrorTakesPlayAndPrevious() throws Exception {
 		ViewVideoActivity v = viewer(ViewVideoActivity.class, "clip1.mp4");
@@ -445,7 +445,7 @@ public class ViewerJobTest {
 		shows(v, "clip3.mp4");
 	}
 
-	/** Issue 21: a video the player cannot open says so, and OK closes the screen (no endless spinner). */
+	/** A video the player cannot open says so, and OK closes the screen (no endless spinner). */
 	@Test
 	public void videoPlayerSaysWhenItCannotOpenTheVideo() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> ReflectionHelpers.<String>getField(source, "dataSource").endsWith("clip2.mp4") ? null
@@ -457,11 +457,11 @@ public class ViewerJobTest {
 		assertTrue(v.isFinishing());
 	}
 
-	/** Issue 21: back from another screen (paused and resumed), Next moves one song on. */
+	/** Back from another screen (paused and resumed), Next moves one song on. */
 	@Test
 	public void musicPlayerNextMovesOneSongAfterAPause() throws Exception {
 		TopActivity top = Screen.startConnected();
-		open(top, "issue10");
+		open(top, "viewed");
 		open(top, "song1.mp3");
 		ActivityController<ViewPlaybackActivity> c = Robolectric.buildActivity(ViewPlaybackActivity.class, Screen.started(top, ViewPlaybackActivity.class)).setup();
 		pass(1000);
@@ -472,7 +472,7 @@ public class ViewerJobTest {
 		shows(c.get(), "song2.mp3");
 	}
 
-	/** Issue 21: Next while song1's stream still loads; song1's thread ends late and leaves song2's player alone. */
+	/** Next while song1's stream still loads; song1's thread ends late and leaves song2's player alone. */
 	@Test
 	public void musicPlayerNextWhileASongStillLoads() throws Exception {
 		// each song's stream stalls until its latch is released
