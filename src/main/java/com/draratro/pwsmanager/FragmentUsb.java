@@ -625,7 +625,7 @@ public class FragmentUsb extends SherlockFragment{
 				lastmodified = "";
 			} else {
 				lastmodified =(String) android.text.format.DateFormat.format(
-						"yyyy-MM-dd kk:mm:ss", (Date) time);
+						"yyyy-MM-dd kk:mm:ss", time);
 			}
 		}
 		return lastmodified;

@@ -94,7 +94,7 @@ public class SettingDHCPActivity extends ListActivity {
 			if (octets.length == 4) {
 				CustomAlertDialogBuilder addressDialog = new CustomAlertDialogBuilder(this);
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View view = (View) inflater.inflate(R.layout.dialog_network_address, null);
+				View view = inflater.inflate(R.layout.dialog_network_address, null);
 
 				TextView txtOctet1 = (TextView) view.findViewById(R.id.txt_octet1);
 				txtOctet1.setText(octets[0]);
@@ -212,7 +212,7 @@ public class SettingDHCPActivity extends ListActivity {
 
 			final CustomAlertDialogBuilder dnsDialog = new CustomAlertDialogBuilder(this);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = (View) inflater.inflate(R.layout.dialog_dns_server, null);
+			View view = inflater.inflate(R.layout.dialog_dns_server, null);
 			dnsDialog.setView(view);
 			dnsDialog.setTitle(R.string.dns_server_address);
 			dnsDialog.setCancelable(false);
@@ -329,7 +329,7 @@ public class SettingDHCPActivity extends ListActivity {
 			if (octets.length == 4) {
 				CustomAlertDialogBuilder addressDialog = new CustomAlertDialogBuilder(this);
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View view = (View) inflater.inflate(R.layout.dialog_network_pool, null);
+				View view = inflater.inflate(R.layout.dialog_network_pool, null);
 
 				TextView txtOctet1 = (TextView) view.findViewById(R.id.txt_octet1);
 				txtOctet1.setText(octets[0]);

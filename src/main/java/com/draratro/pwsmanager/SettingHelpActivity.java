@@ -68,7 +68,7 @@ public class SettingHelpActivity extends Activity {
 			// button also removes the partly copied files.
 			diaLoading.setCancelable(false);
 
-			((View) diaLoading.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+			diaLoading.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					diaLoading.dismiss(); 

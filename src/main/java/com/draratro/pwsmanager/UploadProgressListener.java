@@ -23,7 +23,7 @@ implements UploadRequestEntity.ProgressListener {
 		if(!stopListenerFlag){
 		this.setChanged();
 		this.notifyObservers(
-				(float) (bytesSent/(float)bytesToSend * 50));
+				bytesSent/(float)bytesToSend * 50);
 		}
 	}
 }

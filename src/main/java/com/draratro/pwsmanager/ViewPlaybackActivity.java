@@ -253,7 +253,7 @@ public class ViewPlaybackActivity extends Activity implements
 			fragmentType = extras.getString("fragmentType") != null ? extras.getString("fragmentType") : "";
 			layoutAlbumArt.setFragmentType(fragmentType);
 			currentName = extras.getString("name") != null ? extras.getString("name") : "";
-			listFiles = (ArrayList<String>) extras.getStringArrayList("listfiles");
+			listFiles = extras.getStringArrayList("listfiles");
 		} 
 		// folderName is the last path segment, URL-decoded unless the type is phone; for example,
 		// "/music/My%20Songs" gives "My Songs". The root folders SD on Card and USB on USB are
@@ -451,7 +451,7 @@ public class ViewPlaybackActivity extends Activity implements
 		folderpath = settings.getString("folderpath", folderpath);
 		fragmentType = settings.getString("fragmentType", fragmentType);
 		layoutAlbumArt.setFragmentType(fragmentType);
-		listFiles = (ArrayList<String>) Utilities.getStringArrayPref(this, "listfiles");
+		listFiles = Utilities.getStringArrayPref(this, "listfiles");
 	}
 	
 	@Override
