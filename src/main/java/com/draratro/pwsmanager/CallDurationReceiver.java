@@ -28,10 +28,10 @@ public class CallDurationReceiver extends BroadcastReceiver
 				ViewPlaybackActivity.pauseMediaPlayer();
 			} 
 		}
-		if (action.equalsIgnoreCase("android.intent.action.PHONE_STATE")) 
+		if (action.equalsIgnoreCase(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) 
 		{
 			// Assumes PHONE_STATE intents always carry "state".
-			if( intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_RINGING)) 
+			if( intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING)) 
 			{
 				if (ViewPlaybackActivity.mediaPlayer != null) {
 					if (ViewPlaybackActivity.mediaPlayer.isPlaying() ) {
@@ -41,7 +41,7 @@ public class CallDurationReceiver extends BroadcastReceiver
 				}
 			}
 			
-			if (intent.getStringExtra("state").equals(	TelephonyManager.EXTRA_STATE_IDLE)) 
+			if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(	TelephonyManager.EXTRA_STATE_IDLE)) 
 			{
 				end_time = System.currentTimeMillis();
 				// Resume playback that was paused for the call
@@ -53,7 +53,7 @@ public class CallDurationReceiver extends BroadcastReceiver
 
 				
 			} 
-			if (intent.getStringExtra("state").equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) 
+			if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) 
 			{
 				start_time = System.currentTimeMillis();
 			}

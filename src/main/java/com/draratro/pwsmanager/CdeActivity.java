@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -152,7 +153,7 @@ public class CdeActivity extends SherlockActivity{
 		mAdapter = new FileAdapter(CdeActivity.this, ListItems, listFileType, CDE_ACTIVITY, false, fragmentType, folderPath);
 		lv.setAdapter(mAdapter);
 		
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
         lv.setDivider(getResources().getDrawable(R.drawable.divider));
         lv.setDividerHeight(1);
         
@@ -163,7 +164,7 @@ public class CdeActivity extends SherlockActivity{
 				String itemclicked = ListItems.get(position);
 				String itemtype = listFileType.get(position);
 				// folders on external storage are tagged with a marker suffix on API 19+
-				if(Build.VERSION.SDK_INT >= 19 && itemtype.equalsIgnoreCase("folder") && !fragmentType.equalsIgnoreCase("phone")) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && itemtype.equalsIgnoreCase("folder") && !fragmentType.equalsIgnoreCase("phone")) {
 					// The marker must match, character for character, the string stripped when
 					// confirming, showing progress and deleting.
 					itemclicked = ListItems.get(position) + " .#!^%&$*!:.dummy_PWS_manager_folders";
@@ -237,7 +238,7 @@ public class CdeActivity extends SherlockActivity{
 								dialog.setMessage(getString(R.string.files_will_be_deleted));
 							} else {
 								dialog.setMessage( getString(R.string.will_be_deleted).replace("#s", SelectedItems.get(0)) );
-								if(Build.VERSION.SDK_INT >= 19 && SelectedItems.get(0).contains(" .#!^%&$*!:.dummy_PWS_manager_folders") ) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && SelectedItems.get(0).contains(" .#!^%&$*!:.dummy_PWS_manager_folders") ) {
 									dialog.setMessage( getString(R.string.will_be_deleted).replace("#s", SelectedItems.get(0).replace(" .#!^%&$*!:.dummy_PWS_manager_folders", "")) );
 								}
 							}
@@ -382,7 +383,7 @@ public class CdeActivity extends SherlockActivity{
 										public void run()
 										{
 											txtFileName_del.setText( new StringBuilder(getString(R.string.deleting)).append(" ").append(fileName).toString());
-											if(Build.VERSION.SDK_INT >= 19 && fileName.contains( " .#!^%&$*!:.dummy_PWS_manager_folders" )) {
+											if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && fileName.contains( " .#!^%&$*!:.dummy_PWS_manager_folders" )) {
 												txtFileName_del.setText( new StringBuilder(getString(R.string.deleting)).append(" ")
 														.append(fileName.replace( " .#!^%&$*!:.dummy_PWS_manager_folders", "" )).toString());
 											}
@@ -409,7 +410,7 @@ public class CdeActivity extends SherlockActivity{
 										Utilities.deleteInternalFile(Utilities.SDDIR + folderPath +"/"+ fileName);
 									} else {
 										/* delete files in external storage */
-										if(Build.VERSION.SDK_INT >= 19 && fileName.contains( " .#!^%&$*!:.dummy_PWS_manager_folders" )) {
+										if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && fileName.contains( " .#!^%&$*!:.dummy_PWS_manager_folders" )) {
 											// The external folder path is URL-decoded before
 											// joining, and the folder marker is removed from the
 											// name.
@@ -500,7 +501,7 @@ public class CdeActivity extends SherlockActivity{
 		selectChoice.add( getString(R.string.deselect_all) );
 		SortingAdapter adapte = new SortingAdapter(this, selectChoice);
 		selectList.setAdapter(adapte);
-		selectList.setCacheColorHint(0);
+		selectList.setCacheColorHint(Color.TRANSPARENT);
 		selectList.setDivider(getResources().getDrawable(R.drawable.divider));
 		selectList.setDividerHeight(1);
 		

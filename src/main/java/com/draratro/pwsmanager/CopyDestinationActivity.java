@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -240,7 +241,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 		
 		
 		lv=(ListView)findViewById(R.id.list_file_des);		
-		lv.setCacheColorHint(0);		
+		lv.setCacheColorHint(Color.TRANSPARENT);		
 		lv.setDivider(getResources().getDrawable(R.drawable.divider));
 		lv.setDividerHeight(1);			
 		
@@ -400,7 +401,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 										// writable can only receive a file through a Storage
 										// Access Framework create-document request. That request
 										// takes exactly one plain file.
-										if(path.size()==1 && Build.VERSION.SDK_INT>=19){
+										if(path.size()==1 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 											if(!Utilities.checkStorageIsWritableForKitKat(resourcePath)){
 												waiting.cancel();
 												boolean showAlert=false;
@@ -464,8 +465,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 																	String type=MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
 																	
 																	// Use Storage Access Framework on KitKat
-																	final String ACTION_CREATE_DOCUMENT = "android.intent.action.CREATE_DOCUMENT";
-																	Intent intent = new Intent(ACTION_CREATE_DOCUMENT);
+																	Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 																	intent.addCategory(Intent.CATEGORY_OPENABLE);
 																	if(type!=null){
 																		intent.setType(type);
@@ -485,8 +485,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 													String type=MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
 													
 													// Use Storage Access Framework on KitKat
-													final String ACTION_CREATE_DOCUMENT = "android.intent.action.CREATE_DOCUMENT";
-													Intent intent = new Intent(ACTION_CREATE_DOCUMENT);
+													Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 													intent.addCategory(Intent.CATEGORY_OPENABLE);
 													if(type!=null){
 														intent.setType(type);
@@ -1227,7 +1226,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 							
 							// On API 19 and later, the folder marker suffix is removed from the
 							// name before it is shown or transferred.
-							if(Build.VERSION.SDK_INT>=19 && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders")){
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders")){
 								txtfilename.setText(getString(R.string.copying) + " " +fileName.replace(" .#!^%&$*!:.dummy_PWS_manager_folders",""));
 							}
 							
@@ -1236,7 +1235,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 						}
 					});
 					
-					if(Build.VERSION.SDK_INT>=19 && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
 						result=Utilities.downloadWithProcessAndCheck(URLDecoder.decode(folderPath),Utilities.SDDIR+path.get(path.size()-1), fileName.replace(" .#!^%&$*!:.dummy_PWS_manager_folders", ""), txtfilename, txtPercent, progressPercent, handle);
 					else
 						result=Utilities.downloadWithProcessAndCheck(URLDecoder.decode(folderPath),Utilities.SDDIR+path.get(path.size()-1),fileName, txtfilename, txtPercent, progressPercent, handle);					
@@ -1268,14 +1267,14 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 						public void run() {
 							txtfilename.setText(getString(R.string.copying) + " " + fileName);		
 							
-							if(Build.VERSION.SDK_INT>=19 && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
 								txtfilename.setText(getString(R.string.copying) + " " + fileName.replace(" .#!^%&$*!:.dummy_PWS_manager_folders", ""));							
 							txtCount.setText(i+"/"+selectedItems.size());
 							progressCount.setProgress(i);
 						}
 					});
 					
-					if(Build.VERSION.SDK_INT>=19 && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
 						result=Utilities.copy(URLDecoder.decode(folderPath), URLDecoder.decode(Utilities.baseURI+path.get(path.size()-1)), fileName.replace(" .#!^%&$*!:.dummy_PWS_manager_folders", ""), fragmentTypeTo, Utilities.getNameItemList(items));
 					else
 						result=Utilities.copy(URLDecoder.decode(folderPath), URLDecoder.decode(Utilities.baseURI+path.get(path.size()-1)), fileName, fragmentTypeTo, Utilities.getNameItemList(items));
@@ -1328,7 +1327,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 							public void run() {								
 								txtFileName_del.setText(getString(R.string.deleting)+" "+fileName);
 								
-								if(Build.VERSION.SDK_INT>=19 && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
 									txtFileName_del.setText(getString(R.string.deleting)+" "+fileName.replace(" .#!^%&$*!:.dummy_PWS_manager_folders",""));
 								
 								progress_del.setProgress(index);
@@ -1350,7 +1349,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 						
 							Utilities.deleteInternalFile(Utilities.SDDIR+folderPath+"/"+fileName);
 						}else{
-							if(Build.VERSION.SDK_INT>=19 && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
 								Utilities.delete(URLDecoder.decode(folderPath)+"/"+fileName.replace(" .#!^%&$*!:.dummy_PWS_manager_folders", ""));							
 							else
 								Utilities.delete(URLDecoder.decode(folderPath)+"/"+fileName);

@@ -16,6 +16,7 @@ import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -215,7 +216,7 @@ public class Device {
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("getStatus response=" + ResponseContent);
 
-           if (HttpResponseStatus == 200) {
+           if (HttpResponseStatus == HttpStatus.SC_OK) {
         	   result = ResponseContent.substring(ResponseContent.indexOf(":") + 1).trim();
         	   
         	   System.out.println("getStatus=" + result);
@@ -258,7 +259,7 @@ public class Device {
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("getFreeSpace response=" + ResponseContent);
 
-           if (HttpResponseStatus == 200) {
+           if (HttpResponseStatus == HttpStatus.SC_OK) {
         	   result = ResponseContent.substring(ResponseContent.indexOf(":") + 1).trim();
         	   
         	   System.out.println("getFreeSpace=" + result);
@@ -297,7 +298,7 @@ public class Device {
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("getFreeSpace response=" + ResponseContent);
 
-           if (HttpResponseStatus == 200) {
+           if (HttpResponseStatus == HttpStatus.SC_OK) {
         	   result = ResponseContent.substring(ResponseContent.indexOf(":") + 1).trim();
         	   
         	   System.out.println("getFreeSpace=" + result);
@@ -338,7 +339,7 @@ public class Device {
 			int HttpResponseStatus = httpResponse.getStatusLine().getStatusCode();
 			System.out.println("getFreeSpace response=" + ResponseContent);
 
-           if (HttpResponseStatus == 200) {
+           if (HttpResponseStatus == HttpStatus.SC_OK) {
         	   resultUSB = ResponseContent.substring(ResponseContent.indexOf("USB:") + 4, ResponseContent.indexOf("CARD:")).trim();
         	   resultCard = ResponseContent.substring(ResponseContent.indexOf("CARD:") + 5).trim();
         	   

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -136,7 +137,7 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 		txtSize = (TextView) findViewById(R.id.txtsize);
 		txtLbSize = (TextView) findViewById(R.id.lblsize);
 		edit = (EditText) findViewById(R.id.filename);
-		edit.setInputType(524288);
+		edit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		edit.setText(nameNoExt);
 		// The keyboard stays hidden until the user taps the name field.
 		this.getWindow().setSoftInputMode(
@@ -151,7 +152,7 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 		if (fragmentType.equalsIgnoreCase("phone")) {
 			// On API 19 and later, phone storage that is not writable disables renaming. Deletion
 			// is hidden in onCreateOptionsMenu through isStorageWriteable.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (!Utilities.checkStorageIsWritableForKitKat(folderPath)) {
 					findViewById(R.id.edit_ok).setVisibility(View.GONE);
 					edit.setEnabled(false);

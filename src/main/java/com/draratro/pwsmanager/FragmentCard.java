@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,7 +193,7 @@ public class FragmentCard extends SherlockFragment {
 		View view = inflater.inflate(R.layout.fragmentcard, container, false);
 		lv = (ListView) view.findViewById(R.id.list_file);
 		lv.setClickable(true);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setDivider(getResources().getDrawable(R.drawable.divider));
 		lv.setDividerHeight(1);
 		lv.setOnScrollListener(new AbsListView.OnScrollListener(){

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -95,7 +96,7 @@ public class FragmentPhone extends SherlockFragment {
 		View view = inflater.inflate(R.layout.fragmentphone, container, false);
 		lv = (ListView) view.findViewById(R.id.list_file_phone);
 		lv.setClickable(true);
-		lv.setCacheColorHint(0x00000000);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setDivider(getResources().getDrawable(R.drawable.divider));
 		lv.setDividerHeight(1);
 
@@ -443,7 +444,7 @@ public class FragmentPhone extends SherlockFragment {
 					TopActivity.isPressing = false;
 					break;
 				} 
-				else if ((android.os.Build.VERSION.SDK_INT >= 19) && !Utilities.checkStorageIsWritableForKitKat(path.get(path.size() - 1))) {
+				else if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) && !Utilities.checkStorageIsWritableForKitKat(path.get(path.size() - 1))) {
 					final SharedPreferences sharedPreferences = activity.getSharedPreferences("mosra_preferences",Context.MODE_PRIVATE);
 					boolean result = sharedPreferences.getBoolean("Note_Storage_Access_Framework", true);
 					if (result) {

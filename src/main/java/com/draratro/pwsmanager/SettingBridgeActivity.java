@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -59,7 +60,7 @@ public class SettingBridgeActivity extends Activity implements View.OnClickListe
 		base64 = new Base64();
 		lv = (ListView)findViewById(R.id.list_wifi);
 		// A transparent cache colour hint keeps the list background visible while scrolling.
-		lv.setCacheColorHint(0x00000000);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setClickable(true);
 		lv.setDivider(this.getResources().getDrawable(R.drawable.divider));
 		lv.setDividerHeight(1);

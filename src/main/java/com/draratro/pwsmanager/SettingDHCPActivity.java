@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
@@ -67,7 +68,7 @@ public class SettingDHCPActivity extends ListActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setDivider(getResources().getDrawable(R.drawable.divider));
 		getListView().setDividerHeight(1);
 
@@ -235,7 +236,7 @@ public class SettingDHCPActivity extends ListActivity {
 			ListView modeList = (ListView) dropdownlist.findViewById(R.id.list_mode);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.dns_mode_choice, modeChoices);
 			modeList.setAdapter(adapter);
-			modeList.setCacheColorHint(0);
+			modeList.setCacheColorHint(Color.TRANSPARENT);
 			modeList.setDivider(getResources().getDrawable(R.drawable.divider));
 			modeList.setDividerHeight(1);
 			modeList.setOnItemClickListener(new OnItemClickListener() {

@@ -3,6 +3,7 @@ package com.draratro.pwsmanager;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -35,7 +36,7 @@ public class SettingMainActivity extends ListActivity {
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         	
         // A transparent cache hint lets the list background show through while scrolling.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setDivider(getResources().getDrawable(R.drawable.divider));
         getListView().setDividerHeight(1);
         

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class SettingPowerActivity extends Activity implements View.OnClickListen
         
         TimeAdapter adapter = new TimeAdapter(this, itemsPower);
         timeList.setAdapter(adapter);
-        timeList.setCacheColorHint(0);
+        timeList.setCacheColorHint(Color.TRANSPARENT);
         timeList.setDivider(getResources().getDrawable(R.drawable.divider));
         timeList.setDividerHeight(1);
         timeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -13,6 +13,7 @@ import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -733,7 +734,7 @@ View.OnClickListener
 		sortingchoices.add(getString(R.string.file_type));
 		SortingAdapter adapte = new SortingAdapter(this, sortingchoices);
 		sortList.setAdapter(adapte);
-		sortList.setCacheColorHint(0);
+		sortList.setCacheColorHint(Color.TRANSPARENT);
 		sortList.setDivider(getResources().getDrawable(R.drawable.divider));
 		sortList.setDividerHeight(1);
 		sortList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

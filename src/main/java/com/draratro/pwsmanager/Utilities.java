@@ -1023,7 +1023,7 @@ public class Utilities
 	 */
 	public static boolean checkStorageIsWritableForKitKat(String path)
 	{
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return true;
 		File folder;
 		if (!SDDIR.equals("") && path.startsWith(SDDIR))

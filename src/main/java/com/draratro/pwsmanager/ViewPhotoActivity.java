@@ -114,7 +114,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 		WindowManager w = getWindowManager();
 
 		// Get screen size with non-deprecated function
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			w.getDefaultDisplay().getSize(size);
 			screenWidth = size.x;
 			screenHeight = size.y;
@@ -240,7 +240,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 		listfiles = bundle.getStringArrayList("listfiles");
 		listLenght = listfiles.size();
 		// On API 19 and later, delete is hidden when the phone folder cannot be written.
-		if(fragmentType.equalsIgnoreCase("phone") && android.os.Build.VERSION.SDK_INT >= 19) {
+		if(fragmentType.equalsIgnoreCase("phone") && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			if(!Utilities.checkStorageIsWritableForKitKat(folderPath)) {
 				this.findViewById(R.id.menu_delete).setVisibility(View.GONE);
 			}
@@ -1090,7 +1090,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 		WindowManager w = getWindowManager();
 
 		// Get screen size with non-deprecated function
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			w.getDefaultDisplay().getSize(size);
 			screenWidth = size.x;
 			screenHeight = size.y;

@@ -376,7 +376,7 @@ public class ViewPlaybackActivity extends Activity implements
 		findViewById(R.id.menu_edit).setOnClickListener(this);
 		// On API 19+ delete is hidden when phone storage at folderpath is not writable.
 		if (fragmentType.equalsIgnoreCase("phone")
-				&& Build.VERSION.SDK_INT >= 19
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& !Utilities.checkStorageIsWritableForKitKat(folderpath)){
 			findViewById(R.id.menu_delete).setVisibility(View.GONE);
 		}
@@ -447,7 +447,7 @@ public class ViewPlaybackActivity extends Activity implements
 	 * Restores what onPause saved, keeping the current value when a key is missing.
 	 */
 	private void getPrefs() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		folderpath = settings.getString("folderpath", folderpath);
 		fragmentType = settings.getString("fragmentType", fragmentType);
 		layoutAlbumArt.setFragmentType(fragmentType);
@@ -653,7 +653,7 @@ public class ViewPlaybackActivity extends Activity implements
 				new Thread(dowload).start();
 				
 				// Below API 14 the art is loaded by setDataSource after the download finishes.
-				if (Build.VERSION.SDK_INT >= 14){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					getAlbumArt(leftImage, url, currentName,true);
 					int tempPos = currentpos;
 					if (currentpos == listlenght - 1) {
@@ -910,7 +910,7 @@ public class ViewPlaybackActivity extends Activity implements
 				public void run() {
 					try {
 						if (URLUtil.isNetworkUrl(url)) {
-							if (Build.VERSION.SDK_INT >= 14) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								String tempFilePath = tempFileCache.get(url);
 								if(tempFilePath != null){
 									File mediaFile = new File(tempFilePath);
@@ -1082,7 +1082,7 @@ public class ViewPlaybackActivity extends Activity implements
 				System.out.println("getSongInfo Thread="+url);
 				try {
 					if (URLUtil.isNetworkUrl(url)) {
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							String tempFilePath = tempFileCache.get(url);
 							if(tempFilePath != null){
 								File mediaFile = new File(tempFilePath);
@@ -1383,7 +1383,7 @@ public class ViewPlaybackActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		System.out.println("back audio viewer");
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("folderpath", folderpath);
 		editor.putString("fragmentType", fragmentType);
@@ -1401,8 +1401,7 @@ public class ViewPlaybackActivity extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		System.out.println("onkeydown");
-        int sdk= Build.VERSION.SDK_INT;
-        if (sdk >= 18) { 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) { 
         	return false;
         } else {
                if (keyCode == KeyEvent.KEYCODE_HOME) {
@@ -1420,8 +1419,7 @@ public class ViewPlaybackActivity extends Activity implements
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		super.onKeyUp(keyCode, event);
-		int sdk = Build.VERSION.SDK_INT;
-		if (sdk >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (keyCode == KeyEvent.KEYCODE_HOME) {
                     System.out.println("pressed home button");
                     pauseMediaPlayer();
@@ -1455,7 +1453,7 @@ public class ViewPlaybackActivity extends Activity implements
        @Override
        public void run() {
             try {
-            	if(Build.VERSION.SDK_INT >= 21){
+            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             		if(url.startsWith("http://")){
             			HttpAuthBroker source;
             			synchronized (ViewPlaybackActivity.class) {
@@ -1473,7 +1471,7 @@ public class ViewPlaybackActivity extends Activity implements
             			player.prepare();
 					}
 				}else{
-            		if(Build.VERSION.SDK_INT >= 14){
+            		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 							player.setDataSource(url);
 	            			player.prepare();
 	            		

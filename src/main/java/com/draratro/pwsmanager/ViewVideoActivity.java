@@ -323,7 +323,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 		btnEdit.setOnClickListener(this);
 
 		// On API 19+, delete is hidden when the phone folder is not writable.
-		if (fragmentType.equalsIgnoreCase("phone") && Build.VERSION.SDK_INT >= 19 && !Utilities.checkStorageIsWritableForKitKat(folderpath))
+		if (fragmentType.equalsIgnoreCase("phone") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !Utilities.checkStorageIsWritableForKitKat(folderpath))
 		{
 			findViewById(R.id.menu_delete).setVisibility(View.GONE);
 		}
@@ -354,7 +354,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	 * Restores the position, duration and origin flag saved by onPause.
 	 */
 	private void getVideoPref() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mediaPosition = settings.getInt("currentposition", 0);
 		mediaMax = settings.getInt("duration", 0);
 		isFromTopView = settings.getBoolean("isfromtopview", true);
@@ -518,7 +518,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 			listfiles.set(currentpos, currentName);
 			txtVideoName.setText(currentName);
 			System.out.println(host + "/" + listfiles.get(currentpos));
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				url = host + "/" + listfiles.get(currentpos);
 				onCreate(extras);
 			}
@@ -650,7 +650,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 						// dialog from the catch below. Other URLs, and API 14 to 20, go through
 						// prepareVideoWithEx, which shows the error dialog. Below 14,
 						// setDataSource handles network files through the local cache.
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							if (url.startsWith("http://"))
 							{
 								if (broker != null) broker.close();
@@ -663,7 +663,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 								mediaPlayer.setDataSource(url);
 								prepareVideoWithEx();
 							}
-						} else if (Build.VERSION.SDK_INT >= 14) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							mediaPlayer.setDataSource(url);
 							prepareVideoWithEx();
 						} else
@@ -722,7 +722,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	}
 	
 	private HttpAuthBroker broker;
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private boolean prepareVideoWithEx()
 	{
 		boolean status = false;
@@ -1082,7 +1082,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 		// Saves the position and duration before pausing. Setting isfromtopview to false makes
 		// onRestart and onPrepared restore this position.
 		if (mediaPlayer!=null) {
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("currentposition", mediaPlayer.getCurrentPosition());
 			editor.putInt("duration", mediaMax);
@@ -1227,7 +1227,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 		super.onKeyDown(keyCode, event);
 		// Back is handled on key down below API 18 and on key up from API 18. Each handler returns
 		// false for the other range, so back is handled only once.
-		if (Build.VERSION.SDK_INT >= 18) return false;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) return false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
 				if (mediaPlayer != null)
@@ -1245,7 +1245,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		super.onKeyUp(keyCode, event);
-		if (Build.VERSION.SDK_INT < 18) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
 				if (mediaPlayer != null)

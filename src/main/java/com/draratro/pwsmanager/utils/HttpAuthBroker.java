@@ -239,7 +239,7 @@ public class HttpAuthBroker {
                     // A connection cannot be resent once its response has been read. The
                     // authenticated request goes out on a fresh connection with the same headers
                     // plus Authorization.
-                    if (responseCode == 401) {
+                    if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         String authenticate = conn
                                 .getHeaderField("WWW-Authenticate");
                         final String prefix = "Digest ";
