@@ -977,9 +977,8 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 	 * With no dot, the whole name is returned.
 	 */
 	public String GetFileExt(String FileName) {
-        String ext = FileName.substring(
-               (FileName.lastIndexOf(".") + 1), FileName.length());
-        return ext;
+        return FileName.substring(
+               FileName.lastIndexOf(".") + 1, FileName.length());
 	}
 	
 	/**

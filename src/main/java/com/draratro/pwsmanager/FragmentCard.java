@@ -460,19 +460,16 @@ public class FragmentCard extends SherlockFragment {
 					is = (InputStream) hm.get("inputStream"); 
 					out = new FileOutputStream(internalFile);						
 					long  fileLength = 0;
-					if((Long)hm.get("fileLength")!=null){
+					if(hm.get("fileLength")!=null){
 						fileLength = (Long)hm.get("fileLength");
-					}else{
-						fileLength = 0;
 					}					
 					long current  = 0;
 					int count = 0;
-					long len =  fileLength;
 					byte buffer[] = new byte[1024];
 					while((count = is.read(buffer)) != -1 && downloadFlag) {
 						current += count;
 						// unknown length gives no progress
-						final int progressAmt = len > 0 ? (int)(current*100/len) : 0;
+						final int progressAmt = fileLength > 0 ? (int)(current*100/fileLength) : 0;
 						System.out.println("progressAmt="+progressAmt);
 						if(progressAmt!=progress_dl.getProgress()){    
 							handle.post(new Runnable() {
@@ -579,8 +576,7 @@ public class FragmentCard extends SherlockFragment {
 								alertDialog.show();
 							}else if(Device.getFreeSpace("card")== -1L && Device.getStatus("card") == 1){
 								//for not support drive
-								String message = "";
-								message = getString(R.string.this_memory_card_is_not_supported);
+								String message = getString(R.string.this_memory_card_is_not_supported);
 								alertDialog = new CustomAlertDialogBuilder(getActivity());
 								alertDialog.setMessage(message);
 								alertDialog.setNegativeButton("OK", new  DialogInterface.OnClickListener() {	  
@@ -880,8 +876,7 @@ public class FragmentCard extends SherlockFragment {
 	}
 	public String GetFileExt(String FileName)
 	{
-		String ext = FileName.substring(FileName.lastIndexOf(".")+1,FileName.length());
-		return ext;
+		return FileName.substring(FileName.lastIndexOf(".")+1,FileName.length());
 	}
 
 	private void sortFileLists(){

@@ -1089,9 +1089,8 @@ public class FragmentPhone extends SherlockFragment {
 	}
 
 	public String GetFileExt(String FileName) {
-		String ext = FileName.substring(FileName.lastIndexOf(".") + 1,
+		return FileName.substring(FileName.lastIndexOf(".") + 1,
 				FileName.length());
-		return ext;
 	}
 
 	// sort play list base on name

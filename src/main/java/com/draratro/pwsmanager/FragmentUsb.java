@@ -397,7 +397,7 @@ public class FragmentUsb extends SherlockFragment{
 					is = (InputStream) hm.get("inputStream");
 					out = new FileOutputStream(internalFile);
 					long len;
-					if ((Long) hm.get("fileLength") != null)
+					if (hm.get("fileLength") != null)
 						len = (Long) hm.get("fileLength");
 					else
 						len = 0;
@@ -930,9 +930,8 @@ public class FragmentUsb extends SherlockFragment{
 		}
 	}
 	public String GetFileExt(String FileName) {
-		String ext = FileName.substring((FileName.lastIndexOf(".") + 1),
+		return FileName.substring(FileName.lastIndexOf(".") + 1,
 				FileName.length());
-		return ext;
 	}
 	protected BroadcastReceiver broadcastPressingReceiver = new BroadcastReceiver() {
         @Override

@@ -518,12 +518,10 @@ public class SettingDHCPActivity extends ListActivity {
 	 * (for example, 10800 gives "3 hours"). Any other value yields "".
 	 */
 	public String convertTime(int second) {
-		String time = "";
-		time = second == 3600 ? "1 " + getString(R.string.hour) : second == 10800 ? "3 " + getString(R.string.hours)
+		return second == 3600 ? "1 " + getString(R.string.hour) : second == 10800 ? "3 " + getString(R.string.hours)
 				: second == 21600 ? "6 " + getString(R.string.hours) : second == 43200 ? "12 " + getString(R.string.hours)
 						: second == 86400 ? "1 " + getString(R.string.day)
 								: second == 259200 ? "3 " + getString(R.string.days)
 										: second == 604800 ? "7 " + getString(R.string.days) : "";
-		return time;
 	}
 }

@@ -44,9 +44,8 @@ public class HttpAuthBroker {
     public String getUrl() {
         // Only the target's path is carried over. Handlers ignore the path a client asks for and
         // always fetch the configured url.
-        String url = String.format("http://127.0.0.1:%d%s",
-                socket.getLocalPort(), this.url.getPath());
-        return url;
+        return String.format("http://127.0.0.1:%d%s",
+                socket.getLocalPort(), url.getPath());
     }
 
     private void log(String format, Object... args) {
