@@ -70,7 +70,7 @@ public class Device {
 	private static String WanPath = "";
 
 
-	public static void setStrictMode()
+	public static void prepareRequests()
 	{
 		DriveWebURL = "http://" + DriveIP + ":" + DriveWebPort;
 		if(!SurveyPath.contains(DriveWebURL) && !DriveIP.equals(""))
@@ -100,7 +100,7 @@ public class Device {
 	}
 
 	public static boolean isAlive(){
-		setStrictMode();
+		prepareRequests();
 		
 		boolean isPWSExist = false;
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
@@ -130,7 +130,7 @@ public class Device {
 	
 	public static boolean isPWSDevice()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		boolean isPWSExist = false;
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
@@ -167,7 +167,7 @@ public class Device {
 
 	public static boolean isCharging()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		int result = 0;
 		try{	
@@ -196,7 +196,7 @@ public class Device {
 	 */
 	public static int getStatus(String cardOrUsb)
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		System.out.println("getStatus=" + cardOrUsb);
 		// default not connected
@@ -236,7 +236,7 @@ public class Device {
 
 	public static boolean isReadOnly(String cardOrUsb)
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		// ReadOnly: "RO"; NA: "NA"
 		// 	enUSB = 0x2000, // USB Flash
@@ -274,7 +274,7 @@ public class Device {
 
 	public static long getFreeSpace(String cardOrUsb)
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		
 		// ReadOnly: "RO"; NA: "NA"
@@ -318,7 +318,7 @@ public class Device {
 
 	public static HashMap <String, String> getFreeSpace()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		// 	enUSB = 0x2000, // USB Flash
 		// 	enCard = 0x1000, // memory card, struct DiskSprit
@@ -376,7 +376,7 @@ public class Device {
 	
 	public static Date getDate()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		String result = "";
 		try{	
@@ -419,7 +419,7 @@ public class Device {
 		boolean result = false;
 		System.out.println("setDate");
 		
-		setStrictMode();
+		prepareRequests();
 		
 		HttpPost httpRequest = null;
 		httpRequest = new HttpPost(DatePath);
@@ -457,7 +457,7 @@ public class Device {
 	 */ 
     public static boolean upgradeFirmware(File firmwareFile)
     {
-    	setStrictMode();
+    	prepareRequests();
     	
     	boolean isUpgradeSuccess = false;
 		HttpClient httpclient = new DefaultHttpClient();
@@ -509,7 +509,7 @@ public class Device {
     }
 
 	public static HashMap <String, Object> getTargetWireless() {
-		setStrictMode();
+		prepareRequests();
 		
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 		System.out.println("GetVlueURLPath=" + GetVlueURLPath);
@@ -543,7 +543,7 @@ public class Device {
 	}
 	
 	public static String getModel() {
-		setStrictMode();
+		prepareRequests();
 		
 		String deviceModelName = "";
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
@@ -567,7 +567,7 @@ public class Device {
 	}
 
 	public static String getFirmwareVersion() {
-		setStrictMode();
+		prepareRequests();
 		
 		String deviceFWVersion = "";
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
@@ -623,7 +623,7 @@ public class Device {
 
 	public static int getBaterryStatus()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		int percent = 0;
 		try{	
@@ -648,7 +648,7 @@ public class Device {
 
 	public static int getWLANOffTime()
 	{   
-		setStrictMode();
+		prepareRequests();
 		
 		int result = 0;
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
@@ -679,12 +679,12 @@ public class Device {
 		if(enable)
 		{
 			try {
-				Document document2 = Jsoup
+				Document document = Jsoup
 						.connect(GetVlueURLPath)
 						.header("Cookie", "auth="+AuthString)
 						.get();
 				Element element;
-				element = document2.select("input[name=w_countdown]").first();
+				element = document.select("input[name=w_countdown]").first();
 				if(element == null)
 				{
 					return result;
@@ -703,7 +703,7 @@ public class Device {
 
 	public static int getPowerOffTime()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		int result = 0;
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
@@ -735,9 +735,9 @@ public class Device {
 		if(enable)
 		{
 			try {
-				Document document2 = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth="+AuthString).get();
+				Document document = Jsoup.connect(GetVlueURLPath).header("Cookie", "auth="+AuthString).get();
 				Element element;
-				element = document2.select("input[name=p_countdown]").first();
+				element = document.select("input[name=p_countdown]").first();
 				if(element == null)
 				{
 					return result;
@@ -760,7 +760,7 @@ public class Device {
 	 */
 	public static boolean setPowerSetting(int WLANTime, int powerTime)
 	{
-		setStrictMode();
+		prepareRequests();
 		System.out.println("WLANTime=" + WLANTime + ";powerTime=" + powerTime);
 
 		HttpPost httpRequest = new HttpPost(ApplyPath);
@@ -817,7 +817,7 @@ public class Device {
 	///////////////////////////////////Update and Get webpage information //////////////////////////////////
 	public static HashMap <String, Object> getWLANInfo()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 
 		String GetVlueURLPath = DriveWebURL + "/wl_basic.asp";
@@ -860,7 +860,7 @@ public class Device {
 
 	public static boolean setWLAN(String ssidName, String secMode, String key)
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		httpRequest.addHeader("Cookie", "auth="+AuthString);
@@ -970,7 +970,7 @@ public class Device {
 	 */
 	public static HashMap <String, HashMap <String, String>> getSavedWisp()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		HashMap <String, HashMap <String, String> > items = new HashMap <String, HashMap <String, String> > ();
 		try {
@@ -1031,7 +1031,7 @@ public class Device {
 
 	public static HashMap <String, Object> getWISPInfo()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 
 		String GetVlueURLPath = DriveWebURL + "/wl_apcli.asp";
@@ -1082,7 +1082,7 @@ public class Device {
 	
 	public static ArrayList <HashMap <String, Object>> getAllWISP()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		ArrayList <HashMap <String, Object> > WispList = new ArrayList <HashMap <String, Object> > ();
 
@@ -1234,7 +1234,7 @@ public class Device {
 		System.out.println("key=***");
 		System.out.println("encryptMethod=" + encryptMethod);
 		
-		setStrictMode();
+		prepareRequests();
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
@@ -1307,7 +1307,7 @@ public class Device {
 		System.out.println("ssid=" + ssid);
 		System.out.println("bssid=" + bssid);
 		
-		setStrictMode();
+		prepareRequests();
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
@@ -1350,7 +1350,7 @@ public class Device {
 		System.out.println("Channel=" + Channel);
 		System.out.println("Extch=" + Extch);
 		
-		setStrictMode();
+		prepareRequests();
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
@@ -1408,7 +1408,7 @@ public class Device {
 		System.out.println("Channel=" + Channel);
 		System.out.println("Extch=" + Extch);
 		
-		setStrictMode();
+		prepareRequests();
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
@@ -1474,7 +1474,7 @@ public class Device {
 		System.out.println("Channel=" + Channel);
 		System.out.println("Extch=" + Extch);
 		
-		setStrictMode();
+		prepareRequests();
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
@@ -1525,7 +1525,7 @@ public class Device {
 	
 	public static HashMap <String, Object> getDHCPInfo()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 		System.out.println("GetVlueURLPath=" + GetVlueURLPath);
@@ -1644,7 +1644,7 @@ public class Device {
 		System.out.println("dns1=" + dns1);
 		System.out.println("dns2=" + dns2);
 		
-		setStrictMode();
+		prepareRequests();
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
@@ -1700,7 +1700,7 @@ public class Device {
 	
 	public static HashMap <String, Object> getLANInfo()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 		System.out.println("GetVlueURLPath=" + GetVlueURLPath);
@@ -1754,7 +1754,7 @@ public class Device {
 	public static boolean setLAN(String address)
 	{
 		System.out.println("setLAN");
-		setStrictMode();
+		prepareRequests();
 		
 		HttpPost httpRequest = new HttpPost(ApplyPath);
 		System.out.println("ApplyPath=" + ApplyPath);
@@ -1793,7 +1793,7 @@ public class Device {
 	
 	public static HashMap <String, Object> getWANInfo()
 	{
-		setStrictMode();
+		prepareRequests();
 		
 		String GetVlueURLPath = DriveWebURL + "/togo_value.asp";
 

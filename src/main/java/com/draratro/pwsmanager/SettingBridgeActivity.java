@@ -95,7 +95,7 @@ public class SettingBridgeActivity extends Activity implements View.OnClickListe
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> roomList, View item, final int pos,
+			public void onItemClick(AdapterView<?> parent, View item, final int pos,
 					long id) {
 				selectedItem = wispList.get(pos);
 				securityMode  = selectedItem.get("wisp_security_mode").toString();
@@ -117,18 +117,18 @@ public class SettingBridgeActivity extends Activity implements View.OnClickListe
 						edtKey = new EditText(SettingBridgeActivity.this);
 						edtKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						edtKey.setTransformationMethod(new PasswordTransformationMethod());
-						edtKey.setFilters(new InputFilter[] { Utilities.alphabetFilter });
+						edtKey.setFilters(new InputFilter[] { Utilities.printableAsciiFilter });
 						passwordDialog.setView(edtKey);
 						passwordDialog.setTitle(getResources().getString(R.string.enter_password));
 						passwordDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 							    String result;
-							    String key1 = edtKey.getText().toString();
+							    String typedKey = edtKey.getText().toString();
 							    if(securityMode.equalsIgnoreCase("wep")){	    	
-							    	result = Utilities.valid_wl_sec_wep_key(key1);
+							    	result = Utilities.valid_wl_sec_wep_key(typedKey);
 							    }else {
-							    	result = Utilities.valid_wl_sec_wpa_psk_key(key1);
+							    	result = Utilities.valid_wl_sec_wpa_psk_key(typedKey);
 							    }
 							    // key is replaced on every OK press as Base64 of the typed bytes,
 							    // e.g. "abc" becomes "YWJj". The confirmation opens only when the
@@ -209,14 +209,14 @@ public class SettingBridgeActivity extends Activity implements View.OnClickListe
 		String ssid = selectedItem.get("wisp_ssid").toString();
 		String bssid = selectedItem.get("wisp_bssid").toString();
 		String lanAddress = null, lanMask = null, wanAddress = null, wanDns = null;
-		HashMap<String, Object> device = null;
+		HashMap<String, Object> lanInfo = null;
 		HashMap<String, Object> wanInfo = null;
 		
 		// The dialog is built only from complete LAN and WAN info; a device that does not answer
 		// gets the same message as in forgetNetwork.
-		device = Device.getLANInfo();
+		lanInfo = Device.getLANInfo();
 		wanInfo = Device.getWANInfo();
-		if (device.get("lan_address") == null || wanInfo == null) {
+		if (lanInfo.get("lan_address") == null || wanInfo == null) {
 			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
 			alert.setMessage(R.string.cannot_communicate);
 			alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -229,9 +229,9 @@ public class SettingBridgeActivity extends Activity implements View.OnClickListe
 			alert.show();
 			return;
 		}
-		lanAddress = device.get("lan_address").toString();
+		lanAddress = lanInfo.get("lan_address").toString();
 		// lan_netmask is parsed as an int; a non-numeric value throws NumberFormatException.
-		lanMask = Utilities.convertNetmask(Integer.valueOf(device.get("lan_netmask").toString()));
+		lanMask = Utilities.convertNetmask(Integer.valueOf(lanInfo.get("lan_netmask").toString()));
 		
 		wanAddress = wanInfo.get("wan_address").toString();
 		wanDns = wanInfo.get("wan_dns").toString();
@@ -433,7 +433,7 @@ public class SettingBridgeActivity extends Activity implements View.OnClickListe
 	 * Returns true once the setting thread has started, false when the device is unreachable.
 	 */
 	private boolean submitWispSetting() {
-		boolean isConnected = false;
+		boolean started = false;
 		if (!Device.isAlive()) {
     		CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
     		alert.setMessage(R.string.cannot_communicate);
@@ -538,9 +538,9 @@ public class SettingBridgeActivity extends Activity implements View.OnClickListe
     				});
     			}
     		}).start();
-    		isConnected = true;
+    		started = true;
     	}
-		return isConnected;
+		return started;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

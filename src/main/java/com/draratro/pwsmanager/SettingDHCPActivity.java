@@ -190,7 +190,7 @@ public class SettingDHCPActivity extends ListActivity {
 									// to move there.
 									Utilities.HostName = Device.DriveIP = newAddress;
 									Utilities.setBaseURI();
-									Device.setStrictMode();
+									Device.prepareRequests();
 								}
 							}).start();
 							// The wait is a fixed 10 seconds and is not tied to the worker thread

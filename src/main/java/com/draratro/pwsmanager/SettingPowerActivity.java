@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class SettingPowerActivity extends Activity implements View.OnClickListener  {
     int indexPower=0;  
-    int currentPower=0;
+    int currentPowerOffTime=0;
     int currentPercent = 0;
 
     ProgressBar pbPower;
@@ -125,13 +125,13 @@ public class SettingPowerActivity extends Activity implements View.OnClickListen
                 // A negative reading is clamped to 0, so the text shows 0 and the bar is empty.
                 if (currentPercent <0) currentPercent=0;
                 
-                currentPower = Device.getPowerOffTime();
+                currentPowerOffTime = Device.getPowerOffTime();
                 
                 // If no item matches the device value, selectedTime keeps its previous value. It
                 // starts as null, leaving the label unchanged.
                 for(int i=0; i <itemsPower.size(); i++) {
                     TimeItem item=itemsPower.get(i);
-                    if(item.getId()==currentPower) {
+                    if(item.getId()==currentPowerOffTime) {
                         selectedTime=itemsPower.get(i);
                         break;
                     }

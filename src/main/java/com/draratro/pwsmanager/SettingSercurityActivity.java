@@ -239,7 +239,7 @@ public class SettingSercurityActivity extends Activity implements View.OnClickLi
 								alert.setMessage(R.string.retype_password_not_same);
 								alert.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 									
-									public void onClick(DialogInterface dialog, int arg1) 
+									public void onClick(DialogInterface dialog, int which) 
 									{
 										dialog.cancel();
 									}

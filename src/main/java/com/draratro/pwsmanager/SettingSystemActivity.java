@@ -122,7 +122,7 @@ public class SettingSystemActivity extends ListActivity{
 				Device.DriveWebPort="8080";
 				Utilities.HostPort="8081";
 				Utilities.setBaseURI();
-				Device.setStrictMode();
+				Device.prepareRequests();
 			if(!Device.isPWSDevice()) {
 				alertDialog.show();
 				return;
@@ -152,10 +152,10 @@ public class SettingSystemActivity extends ListActivity{
 				}else {// can update lai ban can update
 	            	confirm_dialog = new CustomAlertDialogBuilder(SettingSystemActivity.this);
 					LayoutInflater li = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-								        View textEntryView = li.inflate(R.layout.dialog_fir_new, null);
-					TextView txtFirmware=(TextView)textEntryView.findViewById(R.id.txt_firmware_version);
+								        View dialogView = li.inflate(R.layout.dialog_fir_new, null);
+					TextView txtFirmware=(TextView)dialogView.findViewById(R.id.txt_firmware_version);
 					txtFirmware.setText(currentFirmware);
-					confirm_dialog.setView(textEntryView);
+					confirm_dialog.setView(dialogView);
 								        confirm_dialog.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 								                    public void onClick(DialogInterface dialog,int whichButton) {
 								                   	 dialog.cancel(); 
@@ -188,11 +188,11 @@ public class SettingSystemActivity extends ListActivity{
 			
 			CustomAlertDialogBuilder alert=new CustomAlertDialogBuilder(SettingSystemActivity.this);
 			LayoutInflater li = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		             View textEntryView = li.inflate(R.layout.dialog_baterry_level, null);
-		             TextView txtLevel=(TextView)textEntryView.findViewById(R.id.txt_baterry_level);
+		             View dialogView = li.inflate(R.layout.dialog_baterry_level, null);
+		             TextView txtLevel=(TextView)dialogView.findViewById(R.id.txt_baterry_level);
 		             // "#" in the text is replaced by the level, for example 45.
 		             txtLevel.setText(getString(R.string.battery_level).replace("#",""+baterryLevel));
-		             alert.setView(textEntryView);
+		             alert.setView(dialogView);
 		             alert.setNegativeButton("OK",new DialogInterface.OnClickListener() {
 		                         public void onClick(DialogInterface dialog,int whichButton) {
 		                        	 dialog.cancel();

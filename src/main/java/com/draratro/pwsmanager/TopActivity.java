@@ -228,12 +228,12 @@ View.OnClickListener
 	    
 	    ImageView imgView = (ImageView)searching.findViewById(R.id.img_loading);
 	    imgView.setBackgroundResource(R.drawable.progressbar_anim);
-		final AnimationDrawable mailAnimation = (AnimationDrawable) imgView.getBackground();
+		final AnimationDrawable loadingAnimation = (AnimationDrawable) imgView.getBackground();
 		 
 		imgView.post(new Runnable() {
 	             public void run() {
-	                    if(mailAnimation != null)
-	                    	mailAnimation.start();
+	                    if(loadingAnimation != null)
+	                    	loadingAnimation.start();
 	             }
 	        });
 		
@@ -345,7 +345,7 @@ View.OnClickListener
 				Device.DriveWebPort = "8080";
 				Utilities.HostPort = "8081";
 				Utilities.setBaseURI();
-				Device.setStrictMode();	
+				Device.prepareRequests();	
 				
 				if(Device.isPWSDevice())
 				{
@@ -367,7 +367,7 @@ View.OnClickListener
 		searching.show();
 		TopActivity.isSearching = true;
 		driveList.clear();
-		Drive_Listerner=new SampleListener();
+		Drive_Listerner=new DriveServiceListener();
 		searchDrive();
 	}
 
@@ -388,7 +388,7 @@ View.OnClickListener
 			searching.show();
 			System.out.println("Start search");
 			driveList.clear();
-			Drive_Listerner=new SampleListener();
+			Drive_Listerner=new DriveServiceListener();
 			searchDrive();
 
 		}
@@ -447,7 +447,7 @@ View.OnClickListener
 		Device.DriveIP = settings.getString("HostName", Utilities.HostName);
 		Device.DriveWebPort = settings.getString("DriveWebPort", Device.DriveWebPort);
 		Utilities.setBaseURI();
-		Device.setStrictMode();		
+		Device.prepareRequests();		
 	}
 	
 	private void saveNewIP()
@@ -487,7 +487,7 @@ View.OnClickListener
 				searching.show();
 				System.out.println("Start search");
 				driveList.clear();
-				Drive_Listerner = new SampleListener();
+				Drive_Listerner = new DriveServiceListener();
 				searchDrive();
 				
 			}
@@ -631,7 +631,7 @@ View.OnClickListener
 								Device.DriveWebPort = "8080";
 								Utilities.HostPort = "8081";
 								Utilities.setBaseURI();
-								Device.setStrictMode();	
+								Device.prepareRequests();	
 								if(Device.isPWSDevice())
 								{
 									Utilities.notFoundAirDriveFlag = false; 
@@ -740,8 +740,8 @@ View.OnClickListener
 		sortList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int position,
+					long id) {
 				dropdownlist.setVisibility(View.GONE);
 				sortingclicked = false;
 
@@ -1101,11 +1101,11 @@ View.OnClickListener
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
 			View searchView = inflater.inflate(R.layout.actionbar_item_progress, null);
 			searchView.setBackgroundResource(R.drawable.progressbar_anim);
-			final AnimationDrawable mailAnimation = (AnimationDrawable) searchView.getBackground();
+			final AnimationDrawable loadingAnimation = (AnimationDrawable) searchView.getBackground();
 			searchView.post(new Runnable() {
 		            public void run() {
-		                   if(mailAnimation != null)
-		                	   mailAnimation.start();
+		                   if(loadingAnimation != null)
+		                	   loadingAnimation.start();
 		            }
 		       });
 			item.setActionView(searchView);
@@ -1234,7 +1234,7 @@ View.OnClickListener
 				alert.setNegativeButton("OK",new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						isPressing = false; // the fragment that ran out of memory left it set
 						returnParentDirectory();
@@ -1372,17 +1372,17 @@ View.OnClickListener
 	        new Thread() {
 	            public void run() 
 	            {
-	                boolean Flag = false;
+	                boolean done = false;
 	                int CheckCouter=0;
-	                while (!Flag) 
+	                while (!done) 
 	                {
 	                    if (TOGODriveFlag) {
-	                        Flag = true;
+	                        done = true;
 	                    }
 	                    else if(CheckCouter>10) 
 	                    {
 	                    	System.out.println("Time out!!");
-	                        Flag = true;
+	                        done = true;
 	                        // use the last resolved address, if any
 	                        if(!ip.equals(""))
 	                        {
@@ -1718,7 +1718,7 @@ View.OnClickListener
 	    	void onLowMemory();
 	    }
 	    
-	    class SampleListener implements ServiceListener {
+	    class DriveServiceListener implements ServiceListener {
 	        public void serviceAdded(ServiceEvent ev) {
 	        }
 

@@ -1364,7 +1364,7 @@ public class Utilities
 	public static final InputFilter filter2_254 = new RangeFilter(2, 254);
 
 	/** Keeps only printable ASCII (what a Wi-Fi key may hold). */
-	public static final InputFilter alphabetFilter = new InputFilter()
+	public static final InputFilter printableAsciiFilter = new InputFilter()
 	{
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 		{

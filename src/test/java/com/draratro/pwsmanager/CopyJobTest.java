@@ -52,7 +52,7 @@ public class CopyJobTest {
 		usb.mkdirs();
 		// the first call of a run (loading jsoup) may outlast the app's 1 s timeout, and the app would search elsewhere
 		Device.DriveIP = Screen.device();
-		Device.setStrictMode();
+		Device.prepareRequests();
 		Device.isPWSDevice();
 	}
 

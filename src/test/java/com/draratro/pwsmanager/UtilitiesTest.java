@@ -41,7 +41,7 @@ public class UtilitiesTest {
 		Utilities.HostName = Device.DriveIP = Screen.device();
 		Utilities.HostPort = "8081";
 		Utilities.setBaseURI();
-		Device.setStrictMode();
+		Device.prepareRequests();
 		card.mkdirs();
 	}
 
