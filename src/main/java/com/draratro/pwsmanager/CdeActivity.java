@@ -49,7 +49,7 @@ public class CdeActivity extends SherlockActivity{
 	FileAdapter mAdapter;
 	String value, fragmentType, folderPath;
 	Thread thread;
-	boolean stopThreadFlag = true,setEnableSelectAll=true,isBack=true;
+	boolean stopThreadFlag = true,selectAllListenerEnabled=true,isBack=true;
 	Dialog deleting_dialog;
 	ProgressBar progress_del;
 	TextView txtCountFile_del, txtFileName_del;
@@ -119,7 +119,7 @@ public class CdeActivity extends SherlockActivity{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The item click handler turns this off while it sets the checkbox itself. That
 				// keeps the adapter from being rebuilt and the selection from being replaced.
-				if(setEnableSelectAll) {
+				if(selectAllListenerEnabled) {
 					// Removing a list from itself empties it. Every select or deselect starts from
 					// no selection.
 					SelectedItems.removeAll(SelectedItems);
@@ -181,7 +181,7 @@ public class CdeActivity extends SherlockActivity{
 					chk.setChecked(false);
 				}
 				
-				setEnableSelectAll = false;
+				selectAllListenerEnabled = false;
 				// The select-all box follows the majority. With 4 items, 3 selected (3 > 2) shows
 				// "deselect all", while 2 selected shows "select all".
 				if(SelectedItems.size() > ListItems.size()/2) {
@@ -191,7 +191,7 @@ public class CdeActivity extends SherlockActivity{
 					txtSelectAll.setText(getString(R.string.select_all));
 					chkSelectAll.setChecked(false);
 				}
-				setEnableSelectAll = true;
+				selectAllListenerEnabled = true;
 				
 				txtTitle.setText(  ( (SelectedItems.size() > 1)?getResources().getString(R.string.items_selected):getResources().getString(R.string.item_selected) ).replace("#i", ""+ SelectedItems.size()) );
 			}

@@ -77,7 +77,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 	/**
 	 * count_folders is the number of folder rows, including the "..." row.
 	 */
-	int i,count_folders=0,progress;
+	int copyIndex,count_folders=0,progress;
 	
 	String resourcePath="";
 	MultiStatusResponse currResponse;
@@ -114,7 +114,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 	//! Add header title by tab and button back
 	TextView txtTitle;
 	
-	private void customizeActionModeCloseButton(String newTitle)
+	private void setTitleText(String newTitle)
 	{
 		txtTitle.setText(newTitle);
 	}
@@ -140,7 +140,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 			
 			@Override
 			public void run() {
-				customizeActionModeCloseButton(tempRoot);
+				setTitleText(tempRoot);
 			}
 		});		
 	}
@@ -688,13 +688,13 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 					Utilities.stopThreadFlag=false;
 					progressCount.setMax(selectedItems.size());
 					if(checkConnection(fragmentTypeFrom,fragmentTypeTo)){
-						// Only one file is copied on this route: the selection at index i.
-						final String fileName = selectedItems.get(i);
+						// Only one file is copied on this route: the selection at index copyIndex.
+						final String fileName = selectedItems.get(copyIndex);
 						handle.post(new Runnable(){
 							public void run(){
 								txtfilename.setText(getString(R.string.copying) + " " + fileName);
-								txtCount.setText(i+"/"+selectedItems.size());
-								progressCount.setProgress(i);
+								txtCount.setText(copyIndex+"/"+selectedItems.size());
+								progressCount.setProgress(copyIndex);
 							}
 						});
 						String tmpStr;
@@ -705,15 +705,15 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 						int result = Utilities.downloadWithProcessAndCheck(CopyDestinationActivity.this, URLDecoder.decode(folderPath), data.getData(), fileName, txtfilename, txtPercent, progressPercent, handle,file.getFreeSpace());
 						
 						//! Scan copied file/folder
-						String str=data.getData().getPath();
-						str=str.substring(data.getData().getPath().indexOf(":")+1,str.length());
+						String relativePath=data.getData().getPath();
+						relativePath=relativePath.substring(data.getData().getPath().indexOf(":")+1,relativePath.length());
 						ArrayList<String> arrPath = new ArrayList<String>();
 						arrPath.add(data.getDataString());
 						if("com.android.externalstorage.documents".equals(data.getData().getAuthority())){
 							arrPath.removeAll(arrPath);
 							for(String path:StorageOptions.paths){
-								if(new File(path+"/"+str).exists())
-									arrPath.add(path+"/"+str);
+								if(new File(path+"/"+relativePath).exists())
+									arrPath.add(path+"/"+relativePath);
 							}
 						}
 						for(String path:arrPath){
@@ -927,10 +927,10 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 	 * A name with no dot makes substring throw. The exception is caught and fileExt stays "",
 	 * which gives "unsupport".
 	 */
-	private void setFileType(String selectedItem){			
+	private void setFileType(String fileName){			
 		String fileExt = "";
 	    try {
-	        fileExt = selectedItem.substring(selectedItem.lastIndexOf("."));
+	        fileExt = fileName.substring(fileName.lastIndexOf("."));
 	        fileExt = fileExt.toLowerCase();
 	        System.out.println("card: "+fileExt);
 	    } catch (Exception ex) {
@@ -1087,7 +1087,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 	 * When neither side is the phone, the usb entry is checked before the card entry.
 	 */
 	private boolean checkConnection(String fragmentTypeFrom, String fragmentTypeTo){
-		long temp_long = -1;
+		long freeSpace = -1;
 		HashMap<String, String> status = null;
 		int cardRemovedMessage = R.string.the_memory_card_has_been_removed;
 		
@@ -1126,8 +1126,8 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 			}
 		} else {
 			if (!fragmentTypeTo.equalsIgnoreCase("phone")) {
-				temp_long = Device.getFreeSpace(fragmentTypeTo.toLowerCase());
-				if (temp_long == -1) {
+				freeSpace = Device.getFreeSpace(fragmentTypeTo.toLowerCase());
+				if (freeSpace == -1) {
 					alert.setMessage(fragmentTypeTo.equalsIgnoreCase("card") ? cardRemovedMessage
 							: R.string.the_connection_to_the_usb_device_has_ended);
 					stopThreadFlag = true;
@@ -1143,8 +1143,8 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 			}
 
 			if (!fragmentTypeFrom.equalsIgnoreCase("phone")) {
-				temp_long = Device.getFreeSpace(fragmentTypeFrom.toLowerCase());
-				if (temp_long == -1) {
+				freeSpace = Device.getFreeSpace(fragmentTypeFrom.toLowerCase());
+				if (freeSpace == -1) {
 					alert.setMessage(fragmentTypeFrom.equalsIgnoreCase("card") ? cardRemovedMessage
 							: R.string.the_connection_to_the_usb_device_has_ended);
 					stopThreadFlag = true;
@@ -1180,24 +1180,24 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 		
 		int result = 0;		
 		stopThreadFlag = false;
-		// i is a field. The progress runnables read it when they run, and startCopyThread uses it
-		// after a failure to count uncopied files: with 5 selected and a failure at i=2, the
+		// copyIndex is a field. The progress runnables read it when they run, and startCopyThread uses it
+		// after a failure to count uncopied files: with 5 selected and a failure at copyIndex=2, the
 		// message says 3.
-		i = 0;
+		copyIndex = 0;
 		progressCount.setMax(selectedItems.size());
 		if(fragmentTypeFrom.equals("Phone")){					
 			System.out.println("Upload");
-			while(i<selectedItems.size()&&!stopThreadFlag){
+			while(copyIndex<selectedItems.size()&&!stopThreadFlag){
 				if(checkConnection(fragmentTypeFrom, fragmentTypeTo)){
-					final String fileName=selectedItems.get(i);
+					final String fileName=selectedItems.get(copyIndex);
 					
 					//! Show filename on txtfilename
 					handle.post(new Runnable() {
 						@Override
 						public void run() {							
 							txtfilename.setText(getString(R.string.copying) + " " +fileName);
-							txtCount.setText(i+"/"+selectedItems.size());
-							progressCount.setProgress(i);
+							txtCount.setText(copyIndex+"/"+selectedItems.size());
+							progressCount.setProgress(copyIndex);
 						}
 					});
 									
@@ -1210,12 +1210,12 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 				}else{
 					return 0;
 				}
-				i++;
+				copyIndex++;
 			}
 		}else if(fragmentTypeTo.equalsIgnoreCase("phone")){
-			while(i<selectedItems.size()&&!stopThreadFlag){
+			while(copyIndex<selectedItems.size()&&!stopThreadFlag){
 				if(checkConnection(fragmentTypeFrom, fragmentTypeTo)){
-					final String fileName=selectedItems.get(i);
+					final String fileName=selectedItems.get(copyIndex);
 					
 					//! Show filename on txtfilename
 					handle.post(new Runnable() {
@@ -1229,8 +1229,8 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 								txtfilename.setText(getString(R.string.copying) + " " +fileName.replace(" .#!^%&$*!:.dummy_PWS_manager_folders",""));
 							}
 							
-							txtCount.setText(i+"/"+selectedItems.size());																					
-							progressCount.setProgress(i);
+							txtCount.setText(copyIndex+"/"+selectedItems.size());																					
+							progressCount.setProgress(copyIndex);
 						}
 					});
 					
@@ -1245,7 +1245,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 				if(result!=1){
 					return result;
 				}
-				i++;
+				copyIndex++;
 			}
 		}else{
 			System.out.println("Copy");			
@@ -1254,10 +1254,10 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 			checkConnectionTask=new CheckConnectionTask();
 			// First run at once, then every 60*1000 ms, which is one minute.
 			checkConnectionTimer.schedule(checkConnectionTask, 0, 60*1000);
-			while(i<selectedItems.size()&&!stopThreadFlag){
-				System.out.println("startCopy "+i);
+			while(copyIndex<selectedItems.size()&&!stopThreadFlag){
+				System.out.println("startCopy "+copyIndex);
 				if(checkConnection(fragmentTypeFrom, fragmentTypeTo)){
-					final String fileName=selectedItems.get(i);
+					final String fileName=selectedItems.get(copyIndex);
 					System.out.println("copyFile="+fileName);					
 					
 					//! Show filename on txtfilename		
@@ -1268,8 +1268,8 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 							
 							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && fileName.contains(" .#!^%&$*!:.dummy_PWS_manager_folders"))
 								txtfilename.setText(getString(R.string.copying) + " " + fileName.replace(" .#!^%&$*!:.dummy_PWS_manager_folders", ""));							
-							txtCount.setText(i+"/"+selectedItems.size());
-							progressCount.setProgress(i);
+							txtCount.setText(copyIndex+"/"+selectedItems.size());
+							progressCount.setProgress(copyIndex);
 						}
 					});
 					
@@ -1288,7 +1288,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 					return 0;
 				}
 				
-				i++;
+				copyIndex++;
 			}
 			checkConnectionTimer.cancel();
 		}				
@@ -1414,7 +1414,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 						public void run() {
 							// "#" in the message is replaced by the number of files not copied,
 							// counted from the index where copying stopped.
-							dlFailCopy.setMessage(getString(R.string.files_could_not_be_copied).replace("#", String.valueOf(selectedItems.size() - i)));
+							dlFailCopy.setMessage(getString(R.string.files_could_not_be_copied).replace("#", String.valueOf(selectedItems.size() - copyIndex)));
 							dlFailCopy.show();
 						}
 					});
@@ -1526,7 +1526,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 							alert.setMessage(R.string.please_input_folder_name);
 
 							alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-						        public void onClick(DialogInterface dialog, int arg1) {
+						        public void onClick(DialogInterface dialog, int which) {
 						        	dialog.cancel();
 						        }
 						    });
@@ -1537,7 +1537,7 @@ public class CopyDestinationActivity extends SherlockActivity implements View.On
 								alert.setMessage(R.string.illigal_name);
 								
 								alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-							        public void onClick(DialogInterface dialog, int arg1) {
+							        public void onClick(DialogInterface dialog, int which) {
 							        	dialog.cancel();
 							        }
 							    });

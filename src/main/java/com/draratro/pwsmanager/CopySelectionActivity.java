@@ -55,7 +55,7 @@ public class CopySelectionActivity extends Activity implements View.OnClickListe
     /**
      * Text for selected items.
      */
-    TextView txtSelectedIndexes; 
+    TextView txtSelectedCount; 
     /**
      * Radio for Left Item.
      */
@@ -140,10 +140,10 @@ public class CopySelectionActivity extends Activity implements View.OnClickListe
         desEffectRight = (ImageView) findViewById(R.id.img_selected_destination_right);
         desEffectLeft = (ImageView) findViewById(R.id.img_selected_destination_left);
 
-        txtSelectedIndexes = (TextView) findViewById(R.id.txtcountselecttion);
+        txtSelectedCount = (TextView) findViewById(R.id.txtcountselecttion);
         // Uses the singular or plural string and replaces "#n" with the count. For example, 3
         // selections turn "#n" into "3" in the plural text.
-        txtSelectedIndexes.setText((selectedItems.size() == 1 ? getString(R.string.item) : getString(R.string.items)).replace("#n", ""
+        txtSelectedCount.setText((selectedItems.size() == 1 ? getString(R.string.item) : getString(R.string.items)).replace("#n", ""
                 + selectedItems.size()));
 
         rdbLeft = (RadioButton) findViewById(R.id.rdbleft);

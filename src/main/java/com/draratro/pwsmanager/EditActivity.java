@@ -420,7 +420,7 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 				alert.setMessage(R.string.device_is_read_only);
 				alert.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 							}
 						});
@@ -554,7 +554,7 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 				}
 				alert.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 							}
 						});
@@ -581,7 +581,7 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 					alert.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int arg1) {
+										int which) {
 									dialog.cancel();
 								}
 							});
@@ -597,7 +597,7 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 					alert.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
-										int arg1) {
+										int which) {
 									dialog.cancel();
 								}
 							});
@@ -769,7 +769,7 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 
 			createDate = (String) prop.getValue();
 
-			String test;
+			String formattedDate;
 			createDate = createDate.replace(",", "");
 			System.out.println("createDate=" + createDate);
 			SimpleDateFormat formatter = new SimpleDateFormat(
@@ -792,10 +792,10 @@ public class EditActivity extends SherlockActivity implements View.OnClickListen
 			} else {
 				SimpleDateFormat format = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss", Locale.US);
-				test = format.format(date);
-				System.out.println("createDate=" + test);
+				formattedDate = format.format(date);
+				System.out.println("createDate=" + formattedDate);
 
-				createDate = test;
+				createDate = formattedDate;
 			}
 
 		}
