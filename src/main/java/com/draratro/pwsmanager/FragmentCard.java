@@ -118,15 +118,15 @@ public class FragmentCard extends SherlockFragment {
 			case R.id.menu_refresh:
 				refreshAction();break;
 			case R.id.menu_copy:	
-				final Intent inte = new Intent(getActivity(), CdeActivity.class);
-				inte.putExtra("value", "copy");
-				inte.putExtra("pathnumber", path.size());
-				inte.putExtra("fragmentType", "Card");
-				inte.putExtra("folderpath", host+path.get(path.size()-1));
-				inte.putExtra("count_folder", count_folders);
-				inte.putStringArrayListExtra("listfiles", items);
-				inte.putStringArrayListExtra("listfiletype", listFileType);				
-				startActivity(inte);
+				final Intent copyIntent = new Intent(getActivity(), CdeActivity.class);
+				copyIntent.putExtra("value", "copy");
+				copyIntent.putExtra("pathnumber", path.size());
+				copyIntent.putExtra("fragmentType", "Card");
+				copyIntent.putExtra("folderpath", host+path.get(path.size()-1));
+				copyIntent.putExtra("count_folder", count_folders);
+				copyIntent.putStringArrayListExtra("listfiles", items);
+				copyIntent.putStringArrayListExtra("listfiletype", listFileType);				
+				startActivity(copyIntent);
 				handle.postDelayed(new Runnable() {
 					public void run() {
 						TopActivity.isPressing = false;
@@ -134,15 +134,15 @@ public class FragmentCard extends SherlockFragment {
 				},1000);
 				break;
 			case R.id.menu_delete:
-				final Intent inte2 = new Intent(getActivity(), CdeActivity.class);
-				inte2.putExtra("value", "delete");
-				inte2.putExtra("count_folder", count_folders);
-				inte2.putExtra("fragmentType", "Card");
-				inte2.putExtra("folderpath", host+path.get(path.size()-1));
-				inte2.putExtra("pathnumber", path.size());
-				inte2.putStringArrayListExtra("listfiles", items);
-				inte2.putStringArrayListExtra("listfiletype", listFileType);				
-				startActivity(inte2);
+				final Intent deleteIntent = new Intent(getActivity(), CdeActivity.class);
+				deleteIntent.putExtra("value", "delete");
+				deleteIntent.putExtra("count_folder", count_folders);
+				deleteIntent.putExtra("fragmentType", "Card");
+				deleteIntent.putExtra("folderpath", host+path.get(path.size()-1));
+				deleteIntent.putExtra("pathnumber", path.size());
+				deleteIntent.putStringArrayListExtra("listfiles", items);
+				deleteIntent.putStringArrayListExtra("listfiletype", listFileType);				
+				startActivity(deleteIntent);
 				handle.postDelayed(new Runnable() {
 					public void run() {
 						TopActivity.isPressing = false;
@@ -979,13 +979,13 @@ public class FragmentCard extends SherlockFragment {
 		}
 	}
 	//start openAppFunction()
-	private void openAppFunction(String path) {
-		final File file = new File(path);
+	private void openAppFunction(String filePath) {
+		final File file = new File(filePath);
 		final Uri selectedUri = Uri.fromFile(file); 
 		String fileExtension
 		= MimeTypeMap.getFileExtensionFromUrl(selectedUri.toString());					
 		if(fileExtension.equals("")){
-			fileExtension = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
+			fileExtension = filePath.substring(filePath.lastIndexOf(".") + 1).toLowerCase();
 		}
 		final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
 		System.out.println("fileExtension="+fileExtension);

@@ -220,11 +220,11 @@ public class FragmentPhone extends SherlockFragment {
 												+ "/"
 												+ path.get(path.size() - 1));
 								System.out.println(file.getAbsolutePath());
-								ArrayList<Item> files = Utilities.getItemList(file.listFiles());
+								ArrayList<Item> entries = Utilities.getItemList(file.listFiles());
 								removeItems();
 								
-								if (files != null && files.size() != 0) {
-									for (int i = 0; i < files.size(); i++) {
+								if (entries != null && entries.size() != 0) {
+									for (int i = 0; i < entries.size(); i++) {
 										if (!Utilities.checkFreeMemory()) {
 											onLowMemoryAlert();
 											return;
@@ -232,12 +232,12 @@ public class FragmentPhone extends SherlockFragment {
 										
 										// only add folder that have write and read
 										// permission 
-										if (files.get(i).getFile().canRead()
-												&& files.get(i).getFile()
+										if (entries.get(i).getFile().canRead()
+												&& entries.get(i).getFile()
 														.canWrite()) {
-											Boolean isDirectory = files.get(i)
+											Boolean isDirectory = entries.get(i)
 													.getFile().isDirectory();
-											long lastmodified_long = files
+											long lastmodified_long = entries
 													.get(i).getFile()
 													.lastModified();
 											Calendar calendar = Calendar
@@ -246,11 +246,9 @@ public class FragmentPhone extends SherlockFragment {
 											String lastmodified = (String) DateFormat
 													.format("yyyy-MM-dd kk:mm:ss",
 															calendar);
-											String result = files.get(i)
-													.getFile().getName();
 											// add item to the lists with its
 											// last modified date
-											addToLists(files.get(i),isDirectory,lastmodified);
+											addToLists(entries.get(i),isDirectory,lastmodified);
 										}
 									}
 								}
@@ -297,7 +295,7 @@ public class FragmentPhone extends SherlockFragment {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {			
 
-				boolean looklike = true;
+				boolean handled = true;
 				// get the audio name and position
 				ViewPlaybackActivity.pauseMediaPlayer();
 
@@ -310,7 +308,7 @@ public class FragmentPhone extends SherlockFragment {
 
 				// if selected item is the folder
 				if (f.isDirectory()) {
-					looklike = false;
+					handled = false;
 				} else if (listaudio.contains(selectedItem)
 						|| listphoto.contains(selectedItem)
 						|| listvideo.contains(selectedItem)) {
@@ -332,11 +330,11 @@ public class FragmentPhone extends SherlockFragment {
 								}
 							});
 					dialog.show();
-					looklike = true;
+					handled = true;
 				} else {
-					looklike = false;
+					handled = false;
 				}
-				return looklike;
+				return handled;
 			}
 		});
 
@@ -351,23 +349,23 @@ public class FragmentPhone extends SherlockFragment {
 				
 				Log.i("FragmentPhone", path.toString());
 				
-				String tempPath2 = "";
+				String joinedPath = "";
 				int tempIndex = 0;
 
 				for (int i = 1; i < path.size(); i++) {
-					tempPath2 += "/" + path.get(i);
+					joinedPath += "/" + path.get(i);
 				}
 
-				if (path.contains(tempPath2)) {
+				if (path.contains(joinedPath)) {
 					for (int i = 0; i < path.size(); i++) {
-						if (path.get(i).equalsIgnoreCase(tempPath2)) {
+						if (path.get(i).equalsIgnoreCase(joinedPath)) {
 							tempIndex = i;
 							break;
 						}
 					}
 				}
 
-				System.out.println("tempPath: " + tempPath2 + ", tempIndex: "
+				System.out.println("tempPath: " + joinedPath + ", tempIndex: "
 						+ tempIndex + " paths: " + path.toString());
 				System.out.println("addressList "
 						+ addressList.get(addressList.size() - 1) + " at path"
@@ -563,7 +561,7 @@ public class FragmentPhone extends SherlockFragment {
 			public void run() {
 				TopActivity.isPressing = true;
 
-				ArrayList<Item> files = new ArrayList<Item>();
+				ArrayList<Item> entries = new ArrayList<Item>();
 				// if having more than one storage devices and user is the
 				// phone screen, show all available storage devices
 				if (StorageOptions.count > 1 && path.size() == 1) {
@@ -571,35 +569,34 @@ public class FragmentPhone extends SherlockFragment {
 						String label = getString(R.string.memory) + " "
 								+ (i + 1);
 						Item item = new Item(label, StorageOptions.paths[i]);
-						files.add(item);
+						entries.add(item);
 					}
 				} else {
 					File file = new File(Utilities.SDDIR + "/"
 							+ path.get(path.size() - 1));
 					System.out.println("file=" + file.getAbsolutePath());
-					files = Utilities.getItemList(file.listFiles());
+					entries = Utilities.getItemList(file.listFiles());
 				}
 
-				if (files != null && files.size() != 0) {					
-					for (int i = 0; i < files.size(); i++) {
+				if (entries != null && entries.size() != 0) {					
+					for (int i = 0; i < entries.size(); i++) {
 						if (!Utilities.checkFreeMemory()) {
 							onLowMemoryAlert();
 							return;
 						}
 						// only add folder that have write and read permission
-						if (files.get(i).getFile().canRead()
-								&& files.get(i).getFile().canWrite()) {
-							Boolean isDirectory = files.get(i).getFile()
+						if (entries.get(i).getFile().canRead()
+								&& entries.get(i).getFile().canWrite()) {
+							Boolean isDirectory = entries.get(i).getFile()
 									.isDirectory();
-							long lastmodified_long = files.get(i).getFile()
+							long lastmodified_long = entries.get(i).getFile()
 									.lastModified();
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTimeInMillis(lastmodified_long);
 							String lastmodified = (String) DateFormat.format(
 									"yyyy-MM-dd kk:mm:ss", calendar);
-							String result = files.get(i).getFile().getName();
 							// add item to the lists with its last modified date
-							addToLists(files.get(i),isDirectory,lastmodified);
+							addToLists(entries.get(i),isDirectory,lastmodified);
 						}
 					}
 				}
@@ -635,21 +632,21 @@ public class FragmentPhone extends SherlockFragment {
 			final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == ACTIVITY_RESULT_FOR_DELETE_FILE && data != null) {
-			final ArrayList<String> selectedItem = new ArrayList<String>();
+			final ArrayList<String> selectedUris = new ArrayList<String>();
 			if (data.getClipData() != null) {
 				for (int i = 0; i < data.getClipData().getItemCount(); i++) {
-					selectedItem.add(data.getClipData().getItemAt(i).getUri()
+					selectedUris.add(data.getClipData().getItemAt(i).getUri()
 							.toString());
 				}
 			}else{
-				selectedItem.add(data.getDataString());
+				selectedUris.add(data.getDataString());
 			}
 			CustomAlertDialogBuilder dialog = new CustomAlertDialogBuilder(activity);
-			if (selectedItem.size() > 1) {
+			if (selectedUris.size() > 1) {
 				dialog.setMessage(getString(R.string.files_will_be_deleted));
 			} else {
 				dialog.setMessage(getString(R.string.will_be_deleted).replace(
-						"#s", getFileName(selectedItem.get(0))));
+						"#s", getFileName(selectedUris.get(0))));
 			}
 			dialog.setCancelable(false);
 			dialog.setNegativeButton(R.string.ok,
@@ -664,10 +661,10 @@ public class FragmentPhone extends SherlockFragment {
 									.setContentView(R.layout.dialog_deleting);
 							final ProgressBar progress_del = (ProgressBar) deleting_dialog
 									.findViewById(R.id.progressbar_copy);
-							progress_del.setMax(selectedItem.size());
+							progress_del.setMax(selectedUris.size());
 							final TextView txtCountFile_del = (TextView) deleting_dialog
 									.findViewById(R.id.txtcountfile);
-							txtCountFile_del.setText("0/" + selectedItem.size());
+							txtCountFile_del.setText("0/" + selectedUris.size());
 
 							final TextView txtFileName_del = (TextView) deleting_dialog
 									.findViewById(R.id.txtdeletetitle);
@@ -697,7 +694,7 @@ public class FragmentPhone extends SherlockFragment {
 															try {
 																int i = 0;
 																boolean stopFlag = false;
-																while (i < selectedItem
+																while (i < selectedUris
 																		.size()
 																		&& !stopFlag && !cancelDeleteFlag) {
 																	final int index = i + 1;
@@ -706,13 +703,13 @@ public class FragmentPhone extends SherlockFragment {
 																			txtFileName_del
 																					.setText(getString(R.string.deleting)
 																							+ " "
-																							+ getFileName(selectedItem
+																							+ getFileName(selectedUris
 																									.get(index - 1)));
 																			progress_del
 																					.setProgress(index);
 																			txtCountFile_del.setText(index
 																					+ "/"
-																					+ selectedItem
+																					+ selectedUris
 																							.size());
 																		}
 																	});
@@ -724,21 +721,21 @@ public class FragmentPhone extends SherlockFragment {
 																	}
 
 																	Uri uri = Uri
-																			.parse(selectedItem
+																			.parse(selectedUris
 																					.get(i));
-																	String str = uri.getPath();
-																	str = str.substring(uri.getPath().indexOf(":") + 1,str.length());
+																	String relativePath = uri.getPath();
+																	relativePath = relativePath.substring(uri.getPath().indexOf(":") + 1,relativePath.length());
 																	ArrayList<String> list = new ArrayList<String>();
-																	list.add(selectedItem.get(i));
+																	list.add(selectedUris.get(i));
 																	if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
 																		list.removeAll(list);
 																		for (String path : StorageOptions.paths) {
-																			if (new File(path + "/"+ str).exists()) {
-																				list.add(path + "/"+ str);
+																			if (new File(path + "/"+ relativePath).exists()) {
+																				list.add(path + "/"+ relativePath);
 																			}
 																		}
 																	}
-																	if (DocumentsContract.deleteDocument(activity.getContentResolver(),Uri.parse(selectedItem.get(i)))) {
+																	if (DocumentsContract.deleteDocument(activity.getContentResolver(),Uri.parse(selectedUris.get(i)))) {
 																		i++;
 																	} else {
 																		stopFlag = true;
@@ -759,7 +756,7 @@ public class FragmentPhone extends SherlockFragment {
 																final CustomAlertDialogBuilder alertDialogBuilder = new CustomAlertDialogBuilder(activity);
 																alertDialogBuilder.setCancelable(false);
 																alertDialogBuilder.setPositiveButton(R.string.ok, null);
-																if (i == selectedItem.size() && !cancelDeleteFlag) {
+																if (i == selectedUris.size() && !cancelDeleteFlag) {
 															       alertDialogBuilder.setMessage(R.string.done);
 														        } 
 															    handle.post(new Runnable() {

@@ -185,7 +185,7 @@ public class FragmentUsb extends SherlockFragment{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> av, View view,
-					final int position, long arg3) {
+					final int position, long id) {
                 adapte.thumbnailsLoader.stopQueue();
 				if (!TopActivity.isPressing) {
 					if (!Utilities.isUsbAvailable()) {
@@ -315,7 +315,7 @@ public class FragmentUsb extends SherlockFragment{
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> av, View view, final int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> av, View view, final int position, long id) {
 				ViewPlaybackActivity.pauseMediaPlayer();
 				String selectedItem = items.get(position);
 				if (!folders.contains(selectedItem) && (listaudio.contains(selectedItem)
@@ -325,14 +325,14 @@ public class FragmentUsb extends SherlockFragment{
 					dialog.setContentView(R.layout.dialog_confirm_open_app);
 					dialog.findViewById(R.id.btn_open).setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							dialog.cancel();
 							downloadAndOpenAppFunction(position);
 						}
 					});
 					dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							dialog.cancel();
 						}
 					});
@@ -774,13 +774,13 @@ public class FragmentUsb extends SherlockFragment{
 			downloadAndOpenAppFunction(position);
 		}
 	}
-	private void openAppFunction(String path) {
-		File file = new File(path);
+	private void openAppFunction(String filePath) {
+		File file = new File(filePath);
 		final Uri selectedUri = Uri.fromFile(file);
 		String fileExtension = MimeTypeMap.getFileExtensionFromUrl(selectedUri
 				.toString());
 		if (fileExtension.equals("")) {
-			fileExtension = path.substring(path.lastIndexOf(".") + 1)
+			fileExtension = filePath.substring(filePath.lastIndexOf(".") + 1)
 					.toLowerCase();
 		}
 		final String mimeType = MimeTypeMap.getSingleton()
@@ -947,16 +947,16 @@ public class FragmentUsb extends SherlockFragment{
 			case R.id.menu_copy:
 				String folderpath = host
 						+ path.get(path.size() - 1);
-				Intent inte = new Intent(getActivity(), CdeActivity.class);
-				inte.putExtra("value", "copy");
-			    inte.putExtra("pathnumber", path.size());
-			    inte.putExtra("fragmentType", "Usb");
-			    inte.putExtra("folderpath", folderpath);
-			    inte.putExtra("count_folder", count_folders);
-			    inte.putStringArrayListExtra("listfiles", items);
-			    inte.putStringArrayListExtra("listfiletype", listFileType);
+				Intent copyIntent = new Intent(getActivity(), CdeActivity.class);
+				copyIntent.putExtra("value", "copy");
+			    copyIntent.putExtra("pathnumber", path.size());
+			    copyIntent.putExtra("fragmentType", "Usb");
+			    copyIntent.putExtra("folderpath", folderpath);
+			    copyIntent.putExtra("count_folder", count_folders);
+			    copyIntent.putStringArrayListExtra("listfiles", items);
+			    copyIntent.putStringArrayListExtra("listfiletype", listFileType);
                 adapte.thumbnailsLoader.stopQueue();
-    	        startActivity(inte);
+    	        startActivity(copyIntent);
 				handle.postDelayed(new Runnable(){
         			public void run(){
         				TopActivity.isPressing = false;
@@ -964,16 +964,16 @@ public class FragmentUsb extends SherlockFragment{
         		}, 1000);
 				break;
 			case R.id.menu_delete:		                
-				Intent inte2 = new Intent(getActivity(), CdeActivity.class);
-			    inte2.putExtra("value", "delete");
-				inte2.putExtra("count_folder", count_folders);
-			    inte2.putExtra("fragmentType", "Usb");
-			    inte2.putExtra("folderpath", host + path.get(path.size() - 1));
-				inte2.putExtra("pathnumber", path.size());				
-			    inte2.putStringArrayListExtra("listfiles", items);
-			    inte2.putStringArrayListExtra("listfiletype", listFileType);
+				Intent deleteIntent = new Intent(getActivity(), CdeActivity.class);
+			    deleteIntent.putExtra("value", "delete");
+				deleteIntent.putExtra("count_folder", count_folders);
+			    deleteIntent.putExtra("fragmentType", "Usb");
+			    deleteIntent.putExtra("folderpath", host + path.get(path.size() - 1));
+				deleteIntent.putExtra("pathnumber", path.size());				
+			    deleteIntent.putStringArrayListExtra("listfiles", items);
+			    deleteIntent.putStringArrayListExtra("listfiletype", listFileType);
                 adapte.thumbnailsLoader.stopQueue();
-    	        startActivity(inte2);
+    	        startActivity(deleteIntent);
     	        handle.postDelayed(new Runnable(){
         			public void run(){
         				TopActivity.isPressing = false;
