@@ -14,7 +14,7 @@ public class CallDurationReceiver extends BroadcastReceiver
 	 */
 	static long start_time, end_time;
 	static boolean flag = false;
-	static int flagAudio = 0;
+	static int resumeAfterCall = 0;
 
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -24,7 +24,7 @@ public class CallDurationReceiver extends BroadcastReceiver
 		// resume.
 		if (ViewPlaybackActivity.mediaPlayer != null) {
 			if (ViewPlaybackActivity.mediaPlayer.isPlaying() ) {
-				flagAudio = 1;
+				resumeAfterCall = 1;
 				ViewPlaybackActivity.pauseMediaPlayer();
 			} 
 		}
@@ -35,7 +35,7 @@ public class CallDurationReceiver extends BroadcastReceiver
 			{
 				if (ViewPlaybackActivity.mediaPlayer != null) {
 					if (ViewPlaybackActivity.mediaPlayer.isPlaying() ) {
-						flagAudio = 1;
+						resumeAfterCall = 1;
 						ViewPlaybackActivity.pauseMediaPlayer();
 					}
 				}
@@ -45,11 +45,11 @@ public class CallDurationReceiver extends BroadcastReceiver
 			{
 				end_time = System.currentTimeMillis();
 				// Resume playback that was paused for the call
-				if (flagAudio == 1) {
+				if (resumeAfterCall == 1) {
 					ViewPlaybackActivity.playMediaPlayer();
 				}
 				// Reset so a later idle state does not resume playback again.
-				flagAudio = 0;
+				resumeAfterCall = 0;
 
 				
 			} 

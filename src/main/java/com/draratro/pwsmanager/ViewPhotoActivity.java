@@ -262,7 +262,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 			}
 		}
 
-		encodedName = handleCurrentname(currentName);
+		encodedName = encodeName(currentName);
 
 		// Load current image
 		url = host + "/" + encodedName;
@@ -316,23 +316,23 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 	 * Only Usb and Card names are URL-encoded. Example: "my photo.jpg" becomes "my+photo.jpg" and
 	 * then "my%20photo.jpg". If encoding throws, an empty name is returned.
 	 */
-	private String handleCurrentname(String curName)
+	private String encodeName(String name)
 	{
-		String mEncodedName = "";
+		String encoded = "";
 		if (fragmentType.equals("Usb") || fragmentType.equals("Card")) {
 			try {
-				mEncodedName = URLEncoder.encode(curName,"UTF-8");
+				encoded = URLEncoder.encode(name,"UTF-8");
 				// URLEncoder turns spaces into '+', encode them as %20 instead
-				mEncodedName = mEncodedName.replace("+", "%20"); 
+				encoded = encoded.replace("+", "%20"); 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
 		else {
-			mEncodedName = curName;
+			encoded = name;
 		}
 		
-		return mEncodedName;
+		return encoded;
 	}
 	
 	/**
@@ -757,7 +757,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 				alert.setMessage(R.string.device_is_read_only);
 				alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		            @Override
-		            public void onClick(DialogInterface dialog, int arg1) {
+		            public void onClick(DialogInterface dialog, int which) {
 		            	dialog.cancel();
 		            }
 		         });
@@ -941,7 +941,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 				currentpos++;
 			currentName = listfiles.get(currentpos);
 			
-			encodedName = handleCurrentname(currentName);
+			encodedName = encodeName(currentName);
 			url = host + "/" + encodedName;
 			imgFile = new File(url);
 			if (imgFile.exists()) {
@@ -970,7 +970,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 		}
 			
 		preName = listfiles.get(leftPos);
-		encodedName = handleCurrentname(preName);
+		encodedName = encodeName(preName);
 		preUrl = host + "/" + encodedName;
 		System.out.println("preUrl:" + preUrl);
 		System.out.println("preName=" + preName);
@@ -990,7 +990,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 			rightPos = currentpos + 1;
 		
 		nextName = listfiles.get(rightPos);
-		encodedName = handleCurrentname(nextName);
+		encodedName = encodeName(nextName);
 		nextUrl = host + "/" + encodedName;
 		System.out.println("nextUrl:" + nextUrl);
 		System.out.println("nextName=" + nextName);
@@ -1051,7 +1051,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 			else
 				currentpos--;
 			currentName = listfiles.get(currentpos);
-			encodedName = handleCurrentname(currentName);
+			encodedName = encodeName(currentName);
 			url = host + "/" + encodedName;
 			imgFile = new File(url);
 

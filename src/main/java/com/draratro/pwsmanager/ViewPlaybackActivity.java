@@ -163,7 +163,7 @@ public class ViewPlaybackActivity extends Activity implements
 	 * Release or cancel stops both repeating seeks. Returning the view's own handling keeps the
 	 * click and long-click listeners working.
 	 */
-	private View.OnTouchListener speakTouchListener = new View.OnTouchListener() {
+	private View.OnTouchListener seekButtonTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View pView, MotionEvent pEvent) {
 			if (pEvent.getAction() == MotionEvent.ACTION_CANCEL
@@ -366,10 +366,10 @@ public class ViewPlaybackActivity extends Activity implements
 		findViewById(R.id.btn_playpause).setOnClickListener(this);
 		findViewById(R.id.btn_previous).setOnClickListener(this);
 		findViewById(R.id.btn_previous).setOnLongClickListener(previous_longclick);
-		findViewById(R.id.btn_previous).setOnTouchListener(speakTouchListener);
+		findViewById(R.id.btn_previous).setOnTouchListener(seekButtonTouchListener);
 		findViewById(R.id.btn_next).setOnClickListener(this);
 		findViewById(R.id.btn_next).setOnLongClickListener(next_longclick);
-		findViewById(R.id.btn_next).setOnTouchListener(speakTouchListener);
+		findViewById(R.id.btn_next).setOnTouchListener(seekButtonTouchListener);
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		findViewById(R.id.menu_copy).setOnClickListener(this);
 		findViewById(R.id.menu_delete).setOnClickListener(this);
@@ -476,7 +476,7 @@ public class ViewPlaybackActivity extends Activity implements
 				alert.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 							}
 						});
@@ -1053,17 +1053,17 @@ public class ViewPlaybackActivity extends Activity implements
 		try{
 			if(infoCache.containsKey(url)){
 				HashMap<String ,String> info = infoCache.get(url);
-				final String mFileName = info.get("FileName");
+				final String songTitle = info.get("FileName");
 				final String mArtist = info.get("Artist");
 				final String albumName = info.get("AlbumName");
-				System.out.println("mFileName="+mFileName);
+				System.out.println("songTitle="+songTitle);
 				System.out.println("mArtist="+mArtist);
 				System.out.println("albumName="+albumName);
 				handler.post(new Runnable(){
 					@Override
 					public void run() {
-						if(mFileName != null)
-							txtSongTitle.setText(mFileName);
+						if(songTitle != null)
+							txtSongTitle.setText(songTitle);
 						if(mArtist != null)
 							txtArtist.setText(mArtist);
 						txtAlbumName.setText(albumName != null ? albumName : folderName);
@@ -1129,15 +1129,15 @@ public class ViewPlaybackActivity extends Activity implements
 				// for a track already swiped past does not overwrite the title. The retriever is
 				// released on every path.
 				if (ViewPlaybackActivity.this.url.equals(url)) {
-					final String mFileName = info.get("FileName");
+					final String songTitle = info.get("FileName");
 					final String mArtist = info.get("Artist");
 					final String albumName = info.get("AlbumName");
 					songInfoHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							try{
-								if(mFileName != null)
-								txtSongTitle.setText(mFileName);
+								if(songTitle != null)
+								txtSongTitle.setText(songTitle);
 								
 								if(mArtist != null)
 								txtArtist.setText(mArtist);
@@ -1205,7 +1205,7 @@ public class ViewPlaybackActivity extends Activity implements
 	};
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int bufferingPercent) {
+	public void onBufferingUpdate(MediaPlayer mp, int bufferingPercent) {
 		// The secondary bar is set to the playback position in ms, matching the seek bar's ms
 		// scale, rather than to bufferingPercent.
 		seekBar.setSecondaryProgress(mediaPlayer.getCurrentPosition());       
@@ -1228,11 +1228,11 @@ public class ViewPlaybackActivity extends Activity implements
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar sb) {
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar sb) {
 	}
 
 	/**
@@ -1240,14 +1240,14 @@ public class ViewPlaybackActivity extends Activity implements
 	 * schedule playback of the new track.
 	 */
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		System.out.println("onCompletion");
 		layoutAlbumArt.rightToLeftAnimation();
 		isOrigionalNext=true;
 	}
 
 	@Override
-	public void onSeekComplete(MediaPlayer arg0) {
+	public void onSeekComplete(MediaPlayer mp) {
 
 	}
 

@@ -312,11 +312,11 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 		findViewById(R.id.btn_previous).setOnClickListener(this);
 		// long click event on previous button
 		findViewById(R.id.btn_previous).setOnLongClickListener(previous_longclick);
-		findViewById(R.id.btn_previous).setOnTouchListener(speakTouchListener);
+		findViewById(R.id.btn_previous).setOnTouchListener(seekButtonTouchListener);
 		findViewById(R.id.btn_next).setOnClickListener(this);
 		// long click event on next button
 		findViewById(R.id.btn_next).setOnLongClickListener(next_longclick);
-		findViewById(R.id.btn_next).setOnTouchListener(speakTouchListener);
+		findViewById(R.id.btn_next).setOnTouchListener(seekButtonTouchListener);
 		findViewById(R.id.menu_back).setOnClickListener(this);
 		btnCopy.setOnClickListener(this);
 		btnDelete.setOnClickListener(this);
@@ -725,7 +725,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private boolean prepareVideoWithEx()
 	{
-		boolean status = false;
+		boolean prepareFailed = false;
 		try {
 			mediaPlayer.prepare();
 		} catch (Exception e) {
@@ -742,9 +742,9 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 			});
 			alertDialog.show();
 			// A true return means prepare failed and the closing dialog is shown.
-			status = true;
+			prepareFailed = true;
 		}
-		return status;
+		return prepareFailed;
 	}
 
 	private void setDataSource(String path) throws IOException {
@@ -960,7 +960,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 	}
 
 	@Override
@@ -1169,7 +1169,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	private OnLongClickListener next_longclick = new OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			// A long press starts a repeating seek every 500 ms. Returning true consumes the long
-			// click so the plain click does not also fire. speakTouchListener stops the repetition
+			// click so the plain click does not also fire. seekButtonTouchListener stops the repetition
 			// on release.
 			longclickhandler.postDelayed(NextLongPressed, 500);
 			return true;
@@ -1205,7 +1205,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	};
 
 	// event TouchListener for next and previous button
-	private OnTouchListener speakTouchListener = new OnTouchListener() {
+	private OnTouchListener seekButtonTouchListener = new OnTouchListener() {
 		public boolean onTouch(View pView, MotionEvent pEvent) {
 			// check if the event was either releasing a click or cancelling a
 			// click
@@ -1259,7 +1259,7 @@ public class ViewVideoActivity extends Activity implements OnClickListener, OnSe
 	}
 
 	// connection check is disabled
-	private boolean checkConnection(String page)
+	private boolean checkConnection(String type)
 	{
 		// Always reports a connection, so startVideo always proceeds.
 		return true;

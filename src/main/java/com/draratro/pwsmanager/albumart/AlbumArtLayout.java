@@ -96,9 +96,9 @@ public class AlbumArtLayout extends RelativeLayout {
 	 * The flag is inverted: passing true clears the lock so flings are accepted, and passing false
 	 * blocks them as if an animation were running.
 	 */
-	public void setEnableSwipe(boolean isOnAnimation) {
+	public void setEnableSwipe(boolean enable) {
 
-		this.isOnAnimation = !isOnAnimation;
+		isOnAnimation = !enable;
 
 	}
 
@@ -117,13 +117,13 @@ public class AlbumArtLayout extends RelativeLayout {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// Remove the previously posted message
-			removeCallbacks(onEvery2Seconds);
+			removeCallbacks(requestPlayback);
 
 			break;
 
 		case MotionEvent.ACTION_UP:
 			// Request playback two seconds after the finger is lifted
-			postDelayed(onEvery2Seconds, 2000);
+			postDelayed(requestPlayback, 2000);
 			break;
 
 		default:
@@ -263,11 +263,11 @@ public class AlbumArtLayout extends RelativeLayout {
 			// Shifts the right image so its left edge lands on the left image's left edge.
 			float xDistance = -(rightImage.getLeft() - leftImage.getLeft());
 
-			TranslateAnimation moveLeftToRight = new TranslateAnimation(0,
+			TranslateAnimation moveRightToLeft = new TranslateAnimation(0,
 					xDistance, 0, -yDistance);
 
-			moveLeftToRight.setDuration(280);
-			moveLeftToRight.setFillAfter(true);
+			moveRightToLeft.setDuration(280);
+			moveRightToLeft.setFillAfter(true);
 
 			// One width ratio is applied to both axes, so the height follows the width ratio.
 			scaleX = ((float) leftImage.getWidth()) / rightImage.getWidth();
@@ -278,7 +278,7 @@ public class AlbumArtLayout extends RelativeLayout {
 
 			animationSet.addAnimation(scaleAnimation);
 
-			animationSet.addAnimation(moveLeftToRight);
+			animationSet.addAnimation(moveRightToLeft);
 
 			animationSet.setAnimationListener(aniListener);
 			rightImage.startAnimation(animationSet);
@@ -316,7 +316,7 @@ public class AlbumArtLayout extends RelativeLayout {
 	 * Runs 2000 ms after the last ACTION_UP, because each ACTION_DOWN cancels the pending run. The
 	 * shared intent still carries "isnextaudio" from the latest swipe.
 	 */
-	Runnable onEvery2Seconds = new Runnable() {
+	Runnable requestPlayback = new Runnable() {
 
 		@Override
 		public void run() {

@@ -10,11 +10,11 @@ public interface Easing {
 	 *
 	 * @param time the time
 	 * @param start the start
-	 * @param end the end
+	 * @param change the total change
 	 * @param duration the duration
 	 * @return the double
 	 */
-	public abstract double easeOut(double time, double start, double end,
+	public abstract double easeOut(double time, double start, double change,
 			double duration);
 
 	/**
@@ -22,11 +22,11 @@ public interface Easing {
 	 *
 	 * @param time the time
 	 * @param start the start
-	 * @param end the end
+	 * @param change the total change
 	 * @param duration the duration
 	 * @return the double
 	 */
-	public abstract double easeIn(double time, double start, double end,
+	public abstract double easeIn(double time, double start, double change,
 			double duration);
 
 	/**
@@ -34,11 +34,11 @@ public interface Easing {
 	 *
 	 * @param time the time
 	 * @param start the start
-	 * @param end the end
+	 * @param change the total change
 	 * @param duration the duration
 	 * @return the double
 	 */
-	public abstract double easeInOut(double time, double start, double end,
+	public abstract double easeInOut(double time, double start, double change,
 			double duration);
 
 }

@@ -255,10 +255,10 @@ public class ThumbnailsLoader {
 				factor *= 2;
 			}
 			System.out.println("width_tmp=" + width_tmp + " height_tmp=" + height_tmp + " scale=" + factor);
-			BitmapFactory.Options options2 = new BitmapFactory.Options();
-			options2.inSampleSize = factor;
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			decodeOptions.inSampleSize = factor;
 			in = new FileInputStream(f);
-			b = Utilities.rotateImage(f.getAbsolutePath(), BitmapFactory.decodeStream(in, null, options2));
+			b = Utilities.rotateImage(f.getAbsolutePath(), BitmapFactory.decodeStream(in, null, decodeOptions));
 			in.close();
 
 			return b;

@@ -70,9 +70,9 @@ public class HttpAuthBroker {
      * stripped only when the value both starts and ends with one. A repeated key keeps its last
      * value.
      */
-    private Map<String, String> parseParams(String params, String comma) {
+    private Map<String, String> parseParams(String params, String separator) {
         Map<String, String> map = new TreeMap<String, String>();
-        StringTokenizer st = new StringTokenizer(params, comma);
+        StringTokenizer st = new StringTokenizer(params, separator);
         while (st.hasMoreTokens()) {
             String token = st.nextToken();
             int i = token.indexOf("=");
