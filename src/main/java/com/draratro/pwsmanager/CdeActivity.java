@@ -382,14 +382,13 @@ public class CdeActivity extends SherlockActivity{
 									{
 										public void run()
 										{
-											txtFileName_del.setText( new StringBuilder(getString(R.string.deleting)).append(" ").append(fileName).toString());
+											txtFileName_del.setText(getString(R.string.deleting) + " " + fileName);
 											if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && fileName.contains( " .#!^%&$*!:.dummy_PWS_manager_folders" )) {
-												txtFileName_del.setText( new StringBuilder(getString(R.string.deleting)).append(" ")
-														.append(fileName.replace( " .#!^%&$*!:.dummy_PWS_manager_folders", "" )).toString());
+												txtFileName_del.setText(getString(R.string.deleting) + " "
+														+ fileName.replace( " .#!^%&$*!:.dummy_PWS_manager_folders", "" ));
 											}
 											progress_del.setProgress(index);
-											txtCountFile_del.setText(new StringBuilder(String.valueOf(index))
-											.append("/").append(SelectedItems.size()).toString());
+											txtCountFile_del.setText(index + "/" + SelectedItems.size());
 										}
 									});
 									try
@@ -475,11 +474,9 @@ public class CdeActivity extends SherlockActivity{
 		RelativeLayout.LayoutParams paramUp = (RelativeLayout.LayoutParams) dropdownlist.getLayoutParams();
 		// The dropdown opens under the title. On tablets it is shifted 100 px further right.
 		paramUp.addRule(RelativeLayout.BELOW, txtTitle.getId() );
-		int leftMargin;
 		if(Utilities.isTablet(this)) {
-			leftMargin = paramUp.leftMargin;
-			paramUp.setMargins(leftMargin + 100, paramUp.topMargin , paramUp.rightMargin, paramUp.bottomMargin);
-		};
+			paramUp.setMargins(paramUp.leftMargin + 100, paramUp.topMargin , paramUp.rightMargin, paramUp.bottomMargin);
+		}
 		dropdownlist.setLayoutParams(paramUp);
 		txtTitle.setOnClickListener(new View.OnClickListener() {
 
@@ -520,7 +517,7 @@ public class CdeActivity extends SherlockActivity{
 				}
 				
 	        	txtTitle.setText(  ( (SelectedItems.size() > 1)?getResources().getString(R.string.items_selected):getResources().getString(R.string.item_selected) ).replace("#i", ""+ SelectedItems.size()) );
-	        	mAdapter = new FileAdapter(CdeActivity.this, ListItems, listFileType, CDE_ACTIVITY, (position==0)?true:false, fragmentType, folderPath);
+	        	mAdapter = new FileAdapter(CdeActivity.this, ListItems, listFileType, CDE_ACTIVITY, position==0, fragmentType, folderPath);
 				lv.setAdapter(mAdapter);
 			}
 		});

@@ -1065,7 +1065,6 @@ public class Device {
 				System.out.println("!secMode.equals(disabled)");
 				System.out.println("key inputs=" + document.select("input[name=wl0_apcli0_key]").size());
 				// the key is not read back, it stays ""
-				document.select("input[name=wl0_apcli0_key]").first();
 			}
 			System.out.println("key=" + key);
 			item.put("wisp_ssid", ssid);

@@ -204,7 +204,7 @@ public class FileAdapter extends BaseAdapter {
                     if (CdeActivity.SelectedItems.contains(listFiles.get(position)))
                         checkbox.setChecked(true);
                     // otherwise make sure that unselected checkbox is unchecked
-                    else if (!CdeActivity.SelectedItems.contains(listFiles.get(position)))
+                    else
                         checkbox.setChecked(false);
                 } else {
                     checkbox.setChecked(false);

@@ -65,7 +65,7 @@ public class FragmentCard extends SherlockFragment {
 	ListView lv;
 	Dialog waiting;
 	String host,separated_str,resourcePath="",firstitem="";
-	boolean isInserted=true,downloadFlag;;
+	boolean isInserted=true,downloadFlag;
 	CustomAlertDialogBuilder alertDialog,unsupported_dialog;
 	int count_folders = 0;
 
@@ -343,7 +343,7 @@ public class FragmentCard extends SherlockFragment {
 									} catch (IOException e) {
 										Log.d("Mylog", "DavException="+e);
 									}
-								};
+								}
 							}).start();									
 						}//Folder
 

@@ -976,8 +976,7 @@ public class FragmentPhone extends SherlockFragment {
 								path.size(),
 								"Phone",
 								listFileType,
-								(StorageOptions.count > 1 && path.size() == 1) ? false
-										: true);
+								!(StorageOptions.count > 1 && path.size() == 1));
 						lv.setAdapter(adapte);
 						lv.requestLayout();
 						adapte.notifyDataSetChanged();
@@ -1023,8 +1022,7 @@ public class FragmentPhone extends SherlockFragment {
 							path.size(),
 							"Phone",
 							listFileType,
-							(StorageOptions.count > 1 && path.size() == 1) ? false
-									: true);
+							!(StorageOptions.count > 1 && path.size() == 1));
 					lv.setAdapter(adapte);
 					lv.requestLayout();
 					adapte.notifyDataSetChanged();
@@ -1074,8 +1072,7 @@ public class FragmentPhone extends SherlockFragment {
 							path.size(),
 							"Phone",
 							listFileType,
-							(StorageOptions.count > 1 && path.size() == 1) ? false
-									: true);
+							!(StorageOptions.count > 1 && path.size() == 1));
 					lv.setAdapter(adapte);
 					lv.requestLayout();
 					adapte.notifyDataSetChanged();

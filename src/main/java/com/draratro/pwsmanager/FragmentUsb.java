@@ -918,7 +918,6 @@ public class FragmentUsb extends SherlockFragment{
 		if (checkNumberOfItems(items)) {
 			System.out.println("sort by lasmodified");
 			setListFileType();
-			setListFileType();
 			handle.post(new Runnable() {
 				public void run() {
 					if (TopActivity.fragmentType.equalsIgnoreCase("usb")) {

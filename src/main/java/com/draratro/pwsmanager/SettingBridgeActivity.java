@@ -340,7 +340,6 @@ public class SettingBridgeActivity extends Activity implements View.OnClickListe
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							dialog.cancel();
 							// A saved network is rejoined with an empty key instead of prompting
 							// for one.
 							key="";

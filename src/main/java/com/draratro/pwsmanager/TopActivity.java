@@ -331,7 +331,7 @@ View.OnClickListener
 		WifiManager manager = (WifiManager) getSystemService(WIFI_SERVICE);
 		int intaddr = manager.getConnectionInfo().getIpAddress();
 		
-		if( (manager.getWifiState()==manager.WIFI_STATE_DISABLED) || (intaddr==0))
+		if( (manager.getWifiState()==WifiManager.WIFI_STATE_DISABLED) || (intaddr==0))
 		{
 			
 		}
@@ -617,7 +617,7 @@ View.OnClickListener
 						WifiManager manager = (WifiManager) getSystemService(WIFI_SERVICE);
 						int intaddr = manager.getConnectionInfo().getIpAddress();
 						
-						if( (manager.getWifiState()==manager.WIFI_STATE_DISABLED) || (intaddr==0) )
+						if( (manager.getWifiState()==WifiManager.WIFI_STATE_DISABLED) || (intaddr==0) )
 						{
 							
 						}
@@ -1499,7 +1499,7 @@ View.OnClickListener
 	    	WifiManager manager = (WifiManager) getSystemService(WIFI_SERVICE);
 			int intaddr = manager.getConnectionInfo().getIpAddress();
 			
-	    	if(manager.getWifiState()==manager.WIFI_STATE_DISABLED){
+	    	if(manager.getWifiState()==WifiManager.WIFI_STATE_DISABLED){
 	    		//wifi is disable;
 	    		System.out.println("Wifi is disable");
 	    	}else{
@@ -1512,12 +1512,6 @@ View.OnClickListener
 	    	}
 	    	
 	    	
-	    	DriveListHandler.post(new Runnable() {
-                 
-                 public void run() {
-               
-                 }
-                 });
 	    	
 		}
 	    

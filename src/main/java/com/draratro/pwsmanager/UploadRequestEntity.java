@@ -11,7 +11,7 @@ import org.apache.commons.httpclient.methods.RequestEntity;
  * repeatability come from the wrapped entity.
  */
 public class UploadRequestEntity implements
-		org.apache.commons.httpclient.methods.RequestEntity {
+		RequestEntity {
 
 	public static class CountingOutputStream extends FilterOutputStream {
 

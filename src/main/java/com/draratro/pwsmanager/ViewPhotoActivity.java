@@ -412,7 +412,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 							countFile.setText(String.valueOf(currentpos + 1) + "/"
 									+ String.valueOf(listLenght));
 							myImage.setImageResource(R.drawable.m_a_object_list_photo_icon);
-							myImage.setVisibility(myImage.VISIBLE);
+							myImage.setVisibility(View.VISIBLE);
 						}
 					}
 				};
@@ -623,7 +623,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 							countFile.setText(String.valueOf(currentpos + 1) + "/"
 									+ String.valueOf(listLenght));
 							myImage.setImageResource(R.drawable.m_a_object_list_photo_icon);
-							myImage.setVisibility(myImage.VISIBLE);
+							myImage.setVisibility(View.VISIBLE);
 						}
 						else {
 							tempBitmap.recycle();
@@ -668,11 +668,11 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 								// file that was decoded.
 								myBitmap = rotateImage(tempFile.getAbsolutePath(), myBitmap);
 								myImage.setImageBitmap(myBitmap);
-								myImage.setVisibility(myImage.VISIBLE);
+								myImage.setVisibility(View.VISIBLE);
 							}
 							else {
 								myImage.setImageResource(R.drawable.m_a_object_list_photo_icon);
-								myImage.setVisibility(myImage.VISIBLE);
+								myImage.setVisibility(View.VISIBLE);
 							}
 						}
 				}
@@ -864,12 +864,12 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener{
 		case 4:
 			System.out.println("Single tap photo viewer");
 			if (isDisplayed) {
-				bottom.setVisibility(bottom.GONE);
-				top.setVisibility(top.GONE);
+				bottom.setVisibility(View.GONE);
+				top.setVisibility(View.GONE);
 				isDisplayed = false;
 			} else {
-				bottom.setVisibility(bottom.VISIBLE);
-				top.setVisibility(top.VISIBLE);
+				bottom.setVisibility(View.VISIBLE);
+				top.setVisibility(View.VISIBLE);
 				isDisplayed = true;
 			}
 			// Reset the touch mode so the next 100 ms poll does not handle the same tap again.

@@ -513,9 +513,7 @@ public class ViewPlaybackActivity extends Activity implements
 		   }
 			break;
 		case R.id.btn_playpause:
-			// The reference comparison works because play_pause holds the string literals assigned
-			// in this class, which are interned.
-			if (play_pause == "play") {
+			if ("play".equals(play_pause)) {
 				pauseMediaPlayer();
 			} else
 				playMediaPlayer();
@@ -1639,7 +1637,7 @@ public class ViewPlaybackActivity extends Activity implements
 				// Moving next reuses the right image's bitmap as the new left image, which assumes
 				// the right image holds a BitmapDrawable, then loads the art for the following
 				// track.
-				if (isNextAudio == true) {
+				if (isNextAudio) {
 					Log.i("Playback", "next audio");
 					leftImage.setImageBitmap(null);
 					if (currentpos == listlenght - 1) {
