@@ -1511,8 +1511,6 @@ View.OnClickListener
 	    		}
 	    	}
 	    	
-	    	
-	    	
 		}
 	    
 	    private void showDialog(final String message)
